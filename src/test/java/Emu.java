@@ -1,0 +1,150 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the real MIDlet once per JVM in MicroEmulator's headless device, through its own class loader and with the
+ * JAD, and reaches the running game's statics by reflection. Surefire forks a JVM per test class.
+ */
+public class Emu
+{
+    static ClassLoader loader;
+
+    static synchronized void start() throws Exception
+    {
+        if (loader != null)
+        {
+            return;
+        }
+        Thread t = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                org.microemu.app.Headless.main(new String[] {"--propertiesjad", "GloftPUBM.jad", "GloftPUBM"});
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null || get("GloftPUBM", "canvas") == null)
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static Class<?> cls(String name) throws Exception
+    {
+        if (loader == null && MIDletBridge.getCurrentMIDlet() != null)
+        {
+            loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        }
+        return Class.forName(name, true, loader);
+    }
+
+    static Field field(String className, String name) throws Exception
+    {
+        Field f = cls(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String className, String name) throws Exception
+    {
+        if (MIDletBridge.getCurrentMIDlet() == null)
+        {
+            return null;
+        }
+        return field(className, name).get(null);
+    }
+
+    static Object get(String name) throws Exception
+    {
+        return get("GameCanvas", name);
+    }
+
+    static int getInt(String name) throws Exception
+    {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception
+    {
+        field("GameCanvas", name).set(null, value);
+    }
+
+    /** Presses and releases a key on the game canvas, a few frames apart, as a hand would. */
+    static void press(int keyCode) throws Exception
+    {
+        Object canvas = get("GloftPUBM", "canvas");
+        cls("GameCanvas").getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        frames(2);
+        cls("GameCanvas").getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        frames(2);
+    }
+
+    /** Waits while the frame loop runs n frames of 40 ms. */
+    static void frames(int n) throws Exception
+    {
+        Thread.sleep(45L * n);
+    }
+
+    static void waitState(int state, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (getInt("state") != state)
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("state " + getInt("state") + " did not become " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Calls a static method of the game on its display thread, between two frames, and returns its result. */
+    static Object call(final String className, final String name, final Object... args) throws Exception
+    {
+        final Object[] result = new Object[2];
+        Runnable r = new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    for (Method m : cls(className).getDeclaredMethods())
+                    {
+                        if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                        {
+                            m.setAccessible(true);
+                            result[0] = m.invoke(null, args);
+                        }
+                    }
+                }
+                catch (Throwable e)
+                {
+                    result[1] = e;
+                }
+                synchronized (result)
+                {
+                    result.notify();
+                }
+            }
+        };
+        synchronized (result)
+        {
+            Object display = get("GloftPUBM", "display");
+            display.getClass().getMethod("callSerially", Runnable.class).invoke(display, r);
+            result.wait(5000);
+        }
+        if (result[1] != null)
+        {
+            throw new AssertionError(result[1]);
+        }
+        return result[0];
+    }
+}
