@@ -17,6 +17,9 @@ import javax.microedition.lcdui.Image;
  *                    (duration in ticks of Sprite2.volume = 327/4096 s)
  *
  * Frame bounds are relative to the frame origin (the union of its modules at their offsets).
+ * Draw flags (1 mirror, 2 flip) reflect a frame in place, within its bounds (GameCanvas's bubble
+ * strips draw the mirrored right edge at the edge's own left x); an anim frame's dx/dy offset is
+ * mirrored/flipped with them (x - dx, y - dy).
  * An image is a sprite with one palette, one module, and frame 0 = that module at (0,0), so its
  * origin is the top-left corner. A font is a sprite whose glyph k is frame k and anim 0 frame k.
  * Its glyph map (frameMap, text byte -> glyph) and metrics are attached by GameCanvas from misc
@@ -249,31 +252,23 @@ public class Sprite {
         }
     }
 
+    /** Draws frame f with its origin at (x,y); flags 1/2 mirror/flip it in place, within its bounds. */
     public void drawFrame(Graphics g, int f, int x, int y, int fl) {
+        int lr = frameBox[f * 4] + frameBox[f * 4 + 2], tb = frameBox[f * 4 + 1] + frameBox[f * 4 + 3];
         for (int i = frameStart[f]; i < frameStart[f + 1]; i++) {
             int m = partModule[i];
-            int px = (fl & 1) != 0 ? x - partX[i] - moduleW[m] : x + partX[i];
-            int py = (fl & 2) != 0 ? y - partY[i] - moduleH[m] : y + partY[i];
+            int px = (fl & 1) != 0 ? x + lr - partX[i] - moduleW[m] : x + partX[i];
+            int py = (fl & 2) != 0 ? y + tb - partY[i] - moduleH[m] : y + partY[i];
             drawModule(g, m, px, py, partFlags[i] ^ fl);
         }
     }
 
+    /** Box {l,t,r,b} of frame f drawn at (x,y); mirroring in place leaves it as it is. */
     public void getBounds(int[] o, int f, int x, int y, int fl) {
-        int l = frameBox[f * 4], t = frameBox[f * 4 + 1], r = frameBox[f * 4 + 2], b = frameBox[f * 4 + 3];
-        if ((fl & 1) != 0) {
-            int s = l;
-            l = -r;
-            r = -s;
-        }
-        if ((fl & 2) != 0) {
-            int s = t;
-            t = -b;
-            b = -s;
-        }
-        o[0] = x + l;
-        o[1] = y + t;
-        o[2] = x + r;
-        o[3] = y + b;
+        o[0] = x + frameBox[f * 4];
+        o[1] = y + frameBox[f * 4 + 1];
+        o[2] = x + frameBox[f * 4 + 2];
+        o[3] = y + frameBox[f * 4 + 3];
     }
 
     public int frameWidth(int f) {
@@ -305,6 +300,7 @@ public class Sprite {
         return animTicks[animStart[a] + f] & 0xff;
     }
 
+    /** Draws frame f of anim a at (x,y) plus its offset (the offset is mirrored/flipped with the flags). */
     public void drawAnim(Graphics g, int a, int f, int x, int y, int fl) {
         int i = animStart[a] + f;
         drawFrame(g, animFrame[i], (fl & 1) != 0 ? x - animX[i] : x + animX[i],

@@ -35,16 +35,23 @@ public class SpriteTest
         b.write(2);
         le(b, RED, 4);
         le(b, 0xff00ff00, 4);
-        le(b, 1, 2); // modules
+        le(b, 2, 2); // modules 5x7, 2x3
         le(b, 5, 2);
         le(b, 7, 2);
-        le(b, 2, 2); // frames: 0 empty, 1 = module 0 at (0,0)
+        le(b, 2, 2);
+        le(b, 3, 2);
+        le(b, 3, 2); // frames: 0 empty, 1 = module 0 at (0,0), 2 = module 0 at (0,0) + module 1 at (5,0)
         b.write(0);
         b.write(1);
         le(b, 0, 2);
         le(b, 0, 2);
         le(b, 0, 2);
         b.write(0);
+        b.write(2);
+        le(b, 0, 7);
+        le(b, 1, 2);
+        le(b, 5, 2);
+        le(b, 0, 3);
         le(b, 2, 2); // anims
         le(b, 2, 2); // anim 0: the glyphs
         le(b, 0, 2);
@@ -213,9 +220,12 @@ public class SpriteTest
         call(font, "finishCache");
         call(font, "releaseData");
         Object img = image();
-        call(font, "drawFrame", graphics(img), 1, 2, 3, 1);
-        assertEquals("mirrored frame: module left of x", RED, pixel(img, 0, 3));
-        assertEquals(WHITE, pixel(img, 2, 3));
+        // Frame 2 (7 px wide) mirrored in place: the 2x3 module moves to its left end.
+        call(font, "drawFrame", graphics(img), 2, 2, 3, 1);
+        assertEquals(WHITE, pixel(img, 2, 8));
+        assertEquals(RED, pixel(img, 2, 3));
+        assertEquals(RED, pixel(img, 8, 8));
+        assertEquals(WHITE, pixel(img, 9, 3));
         Emu.cls("Sprite").getField("palette").setInt(font, 1);
         img = image();
         call(font, "drawFrame", graphics(img), 1, 2, 3, 0);
@@ -241,14 +251,13 @@ public class SpriteTest
         assertTrue(c.getField("finished").getBoolean(p));
         assertEquals("stops on the last frame", 1, c.getField("frame").getInt(p));
 
-        // Drawn relative to the parent, mirrored: the 5 px frame ends at the screen x.
+        // Placed relative to the parent.
         Object parent = c.newInstance();
         c.getField("x").setInt(parent, 10);
         c.getField("y").setInt(parent, 20);
         c.getField("parent").set(p, parent);
         c.getField("x").setInt(p, 1);
         c.getField("y").setInt(p, 2);
-        c.getField("flip").setInt(p, 1);
-        assertArrayEquals(new int[] {6, 22, 11, 29}, (int[]) call(p, "getBounds"));
+        assertArrayEquals(new int[] {11, 22, 16, 29}, (int[]) call(p, "getBounds"));
     }
 }
