@@ -63,7 +63,7 @@ public class SpriteTest
         le(b, 1, 3);
         le(b, 1, 2);
         le(b, 2, 3);
-        Object font = Emu.cls("Sprite").newInstance();
+        Object font = Emu.cls("Sprite").getConstructor().newInstance();
         call(font, "load", b.toByteArray(), 0, 0, -1);
         byte[] map = new byte[256];
         map['A'] = 1;
@@ -84,10 +84,17 @@ public class SpriteTest
         }
     }
 
+    // Text range set just before the next call, and the Sprite statics just after it, both on the display thread so
+    // that the game's own frames (which draw texts too) cannot come in between.
+    static int[] range;
+    static java.util.HashMap<String, Object> after = new java.util.HashMap<String, Object>();
+
     /** Calls a method by name on target (a Class for statics) on the display thread, between game frames. */
     static Object call(final Object target, final String name, final Object... args) throws Exception
     {
         final Object[] r = new Object[2];
+        final int[] preset = range;
+        range = null;
         final Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
         Runnable run = new Runnable()
         {
@@ -95,6 +102,12 @@ public class SpriteTest
             {
                 try
                 {
+                    Class<?> s = Emu.cls("Sprite");
+                    if (preset != null)
+                    {
+                        s.getField("textStart").setInt(null, preset[0]);
+                        s.getField("textEnd").setInt(null, preset[1]);
+                    }
                     for (Method m : c.getMethods())
                     {
                         if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
@@ -102,6 +115,15 @@ public class SpriteTest
                             r[0] = m.invoke(target instanceof Class ? null : target, args);
                         }
                     }
+                    for (String f : new String[] {"textStart", "textEnd", "textWidth", "textHeight", "glyphCount"})
+                    {
+                        after.put(f, s.getField(f).get(null));
+                    }
+                    for (String f : new String[] {"glyphX", "glyphY"})
+                    {
+                        after.put(f, ((int[]) s.getField(f).get(null)).clone());
+                    }
+                    after.put("textBuffer", ((byte[]) s.getField("textBuffer").get(null)).clone());
                 }
                 catch (Throwable e)
                 {
@@ -130,14 +152,9 @@ public class SpriteTest
         return r[0];
     }
 
-    static int stat(String name) throws Exception
+    static int stat(String name)
     {
-        return Emu.cls("Sprite").getField(name).getInt(null);
-    }
-
-    static void setStat(String name, int v) throws Exception
-    {
-        Emu.cls("Sprite").getField(name).setInt(null, v);
+        return ((Integer) after.get(name)).intValue();
     }
 
     static Object image() throws Exception
@@ -151,12 +168,18 @@ public class SpriteTest
         return image.getClass().getMethod("getGraphics").invoke(image);
     }
 
-    static int pixel(Object image, int x, int y) throws Exception
+    /** The 40x30 image's pixels (read once: reflection in the MIDlet's loader breaks after ~15 calls of a method). */
+    static int[] pixels(Object image) throws Exception
     {
-        int[] p = new int[1];
+        int[] p = new int[40 * 30];
         image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class,
-            int.class).invoke(image, p, 0, 1, x, y, 1, 1);
-        return p[0] | 0xff000000;
+            int.class).invoke(image, p, 0, 40, 0, 0, 40, 30);
+        return p;
+    }
+
+    static int pixel(int[] p, int x, int y)
+    {
+        return p[y * 40 + x] | 0xff000000;
     }
 
     @Test
@@ -166,8 +189,8 @@ public class SpriteTest
         assertEquals(3, stat("glyphCount"));
         assertEquals("two glyphs of 5 px and 1 px spacing", 11, stat("textWidth"));
         assertEquals("two lines of 8 px and a 2 px gap", 18, stat("textHeight"));
-        int[] gx = (int[]) Emu.cls("Sprite").getField("glyphX").get(null);
-        int[] gy = (int[]) Emu.cls("Sprite").getField("glyphY").get(null);
+        int[] gx = (int[]) after.get("glyphX");
+        int[] gy = (int[]) after.get("glyphY");
         assertArrayEquals(new int[] {0, 6, 0}, new int[] {gx[0], gx[1], gx[2]});
         assertEquals(10, gy[2]);
 
@@ -179,11 +202,12 @@ public class SpriteTest
         // Anchor 40 = RIGHT | BOTTOM: "AA" (11 x 8) ends just left of and above (30, 20).
         Object img = image();
         call(font, "drawText", graphics(img), "AA".getBytes(), 30, 20, 40);
-        assertEquals(RED, pixel(img, 19, 12));
-        assertEquals(RED, pixel(img, 29, 18));
-        assertEquals(WHITE, pixel(img, 30, 18));
-        assertEquals(WHITE, pixel(img, 18, 12));
-        assertEquals("the 1 px spacing stays empty", WHITE, pixel(img, 24, 15));
+        int[] px = pixels(img);
+        assertEquals(RED, pixel(px, 19, 12));
+        assertEquals(RED, pixel(px, 29, 18));
+        assertEquals(WHITE, pixel(px, 30, 18));
+        assertEquals(WHITE, pixel(px, 18, 12));
+        assertEquals("the 1 px spacing stays empty", WHITE, pixel(px, 24, 15));
     }
 
     @Test
@@ -193,17 +217,16 @@ public class SpriteTest
         call(s, "formatNumber", 407);
         int start = stat("textStart");
         int end = stat("textEnd");
-        byte[] buf = (byte[]) s.getField("textBuffer").get(null);
+        byte[] buf = (byte[]) after.get("textBuffer");
         assertTrue("two free bytes before the digits", start >= 2);
         assertEquals("407", new String(buf, start, end - start));
         buf[--start] = 'A';
-        setStat("textStart", start);
+        range = new int[] {start, end};
         call(font, "drawText", graphics(image()), buf, 0, 0, 20);
         assertEquals("the prefix and 3 digits are drawn", 4, stat("glyphCount"));
         assertEquals(23, stat("textWidth"));
 
-        setStat("textStart", 1);
-        setStat("textEnd", 2);
+        range = new int[] {1, 2};
         call(font, "drawText", graphics(image()), "AAA".getBytes(), 0, 0, 20);
         assertEquals("only byte 1 is drawn", 5, stat("textWidth"));
 
@@ -222,14 +245,16 @@ public class SpriteTest
         Object img = image();
         // Frame 2 (7 px wide) mirrored in place: the 2x3 module moves to its left end.
         call(font, "drawFrame", graphics(img), 2, 2, 3, 1);
-        assertEquals(WHITE, pixel(img, 2, 8));
-        assertEquals(RED, pixel(img, 2, 3));
-        assertEquals(RED, pixel(img, 8, 8));
-        assertEquals(WHITE, pixel(img, 9, 3));
+        int[] px = pixels(img);
+        assertEquals(WHITE, pixel(px, 2, 8));
+        assertEquals(RED, pixel(px, 2, 3));
+        assertEquals(RED, pixel(px, 8, 8));
+        assertEquals(WHITE, pixel(px, 9, 3));
         Emu.cls("Sprite").getField("palette").setInt(font, 1);
         img = image();
         call(font, "drawFrame", graphics(img), 1, 2, 3, 0);
-        assertEquals("palette 1 was not cached", WHITE, pixel(img, 3, 4));
+        px = pixels(img);
+        assertEquals("palette 1 was not cached", WHITE, pixel(px, 3, 4));
     }
 
     @Test
@@ -237,7 +262,7 @@ public class SpriteTest
     {
         Class<?> c = Emu.cls("Sprite2");
         c.getField("volume").setInt(null, 327);
-        Object p = c.newInstance();
+        Object p = c.getConstructor().newInstance();
         c.getField("anim").set(p, font);
         call(p, "setAnim", 1, -1);
         call(p, "update", 327);
@@ -252,7 +277,7 @@ public class SpriteTest
         assertEquals("stops on the last frame", 1, c.getField("frame").getInt(p));
 
         // Placed relative to the parent.
-        Object parent = c.newInstance();
+        Object parent = c.getConstructor().newInstance();
         c.getField("x").setInt(parent, 10);
         c.getField("y").setInt(parent, 20);
         c.getField("parent").set(p, parent);
