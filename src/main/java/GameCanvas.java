@@ -888,8 +888,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (state != 0)
         {
-            // prevFrameTime here holds the start of the frame before the last one.
-            while (System.currentTimeMillis() - prevFrameTime < 40L)
+            // Waits until 40 ms have passed since the last frame started.
+            while (System.currentTimeMillis() - frameStartTime < 40L)
             {
                 Thread.yield();
             }
@@ -928,12 +928,17 @@ public final class GameCanvas extends Canvas implements Runnable
         GloftPUBM.midlet.destroyApp(true);
     }
 
+    static long paintedTime = -1L;
+
     public final void paint(Graphics g)
     {
-        if (paused)
+        // MicroEmulator paints a frame twice (serviceRepaints on its event thread paints at once, then the queued
+        // repaint again), so a frame already painted is not handled again.
+        if (paused || paintedTime == gameTime)
         {
             return;
         }
+        paintedTime = gameTime;
         // graphics is set only during paint, so messages 0 and 1 sent from run see it null.
         graphics = g;
         // An exception in a state handler ends this frame's drawing but not the loop.

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** One level of stage 0 played with keys from the MIDlet's start: a customer group from its arrival to its leaving. */
+public class LevelTest
+{
+    /** The action key 5 would take now (after any popup is closed). */
+    static int action() throws Throwable
+    {
+        Play.closePopups();
+        Emu.frames(2);
+        return Play.actorStatic("highlightIndex");
+    }
+
+    @Test
+    public void aGroupArrivesIsSeatedServedPaysAndLeaves() throws Throwable
+    {
+        Play.toLevel(false);
+        // The first arrival waits 3.0 s; shortened.
+        Emu.set("budget", 0);
+        Play.waitFor("a group in the line", 3000, () -> Play.field(Play.unit(0), "state") == 1);
+        final Object group = Play.unit(0);
+        int[] g = Play.data(group);
+
+        // To the line, take the group: it follows.
+        Play.walkTo(40, 170);
+        assertEquals("at the line", 10, action());
+        Play.act();
+        assertEquals("the group follows", 2, Play.field(group, "state"));
+
+        // To the table, seat the group: it reads the menu.
+        Play.walkTo(120, 90);
+        assertEquals("seat action at the table", 0, action());
+        Play.act();
+        assertEquals("seated", 3, Play.field(group, "state"));
+        int table = g[4];
+        assertTrue(table >= 0);
+        g[6] = 1;
+        Play.waitFor("the group to order", 2000, () -> Play.field(group, "state") == 4);
+
+        // Take the order: the player carries a slip.
+        assertEquals("take-order action", 1, action());
+        Play.act();
+        assertEquals(5, Play.field(group, "state"));
+        int[] player = Play.data(Play.actor("bgLayerA"));
+        assertEquals("carrying an order slip", 3, player[8]);
+
+        // Hand it to the preparation point; the dishes come out on its counter.
+        Play.walkTo(212, 104);
+        assertEquals("hand-in action", 5, action());
+        Play.act();
+        assertEquals(0, player[8]);
+        final int[] prep = Play.data(((Object[]) Emu.get("pickups"))[0]);
+        final int[] counter = Play.data(((Object[]) Emu.get("towers"))[0]);
+        prep[22] = 1;
+        Play.waitFor("dishes on the counter", 2000, () -> counter[10] >= 0);
+
+        Play.walkTo(212, 40);
+        assertEquals("pick-up action", 6, action());
+        Play.act();
+        assertEquals("carrying dishes", 1, player[8]);
+
+        // Deliver: the group eats, then wants to pay.
+        Play.walkTo(120, 90);
+        assertEquals("deliver action", 2, action());
+        Play.act();
+        assertEquals("eating", 6, Play.field(group, "state"));
+        assertEquals(0, player[8]);
+        g[6] = 1;
+        Play.waitFor("the bill", 2000, () -> Play.field(group, "state") == 7);
+
+        // It pays and leaves its dishes on the seats.
+        int points = Emu.getInt("cameraX");
+        assertEquals("pay action", 3, action());
+        Play.act();
+        assertEquals("gone", 0, Play.field(group, "state"));
+        assertTrue("paid", Emu.getInt("cameraX") > points);
+        int[][] objects = (int[][]) Emu.get("objectData");
+        assertEquals("dishes left on its seat", 1, objects[table][21]);
+        assertEquals("clear action", 4, action());
+        Play.act();
+        assertEquals(0, objects[table][21]);
+        Play.walkTo(212, 172);
+        assertEquals("drop action", 7, action());
+        Play.act();
+        assertEquals("hands free", 0, player[8]);
+    }
+}

@@ -1,0 +1,196 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+
+/**
+ * Playing hands for the level tests: keys through method handles (Emu.press goes through Method.invoke, which
+ * MicroEmulator's class loader refuses after 15 calls of one method), menus walked with keys to a level, the player
+ * walked by holding direction keys, actors read by reflection.
+ */
+class Play
+{
+    static MethodHandle down, up;
+
+    static void key(int code, boolean pressed) throws Throwable
+    {
+        if (down == null)
+        {
+            Class<?> c = Emu.cls("GameCanvas");
+            MethodType t = MethodType.methodType(void.class, int.class);
+            down = MethodHandles.publicLookup().findVirtual(c, "keyPressed", t);
+            up = MethodHandles.publicLookup().findVirtual(c, "keyReleased", t);
+        }
+        Object canvas = Emu.get("GloftPUBM", "canvas");
+        if (pressed)
+        {
+            down.invoke(canvas, code);
+        }
+        else
+        {
+            up.invoke(canvas, code);
+        }
+    }
+
+    static void press(int code) throws Throwable
+    {
+        key(code, true);
+        Emu.frames(2);
+        key(code, false);
+        Emu.frames(3);
+    }
+
+    static int state() throws Exception
+    {
+        return Emu.getInt("state");
+    }
+
+    /** Presses code every 0.6 s until the game is in the state (fails after max presses). */
+    static void pressUntil(int state, int code, int max) throws Throwable
+    {
+        for (int i = 0; i < max; i++)
+        {
+            for (int w = 0; w < 12; w++)
+            {
+                if (state() == state)
+                {
+                    return;
+                }
+                Emu.frames(1);
+            }
+            press(code);
+        }
+        Emu.waitState(state, 2000);
+    }
+
+    /** From the MIDlet's start through the menus to level play (state 50): the tutorial, or stage 0 level 1. */
+    static void toLevel(boolean tutorial) throws Throwable
+    {
+        Emu.start();
+        pressUntil(28, '5', 40);
+        if (!tutorial)
+        {
+            // The second answer to the tutorial question: level 1, back on the level screen.
+            Emu.frames(5);
+            press('8');
+            press('5');
+            Emu.waitState(13, 3000);
+        }
+        for (int i = 0; i < 80 && state() != 50; i++)
+        {
+            int s = state();
+            press(s == 56 ? -6 : '5');
+            Emu.frames(8);
+        }
+        Emu.waitState(50, 3000);
+    }
+
+    static Object actor(String field) throws Exception
+    {
+        return Emu.get(field);
+    }
+
+    static Object unit(int i) throws Exception
+    {
+        return ((Object[]) Emu.get("units"))[i];
+    }
+
+    static int field(Object actor, String name) throws Exception
+    {
+        return Emu.cls("Actor").getField(name).getInt(actor);
+    }
+
+    static int[] data(Object actor) throws Exception
+    {
+        return (int[]) Emu.cls("Actor").getField("data").get(actor);
+    }
+
+    static int actorStatic(String name) throws Exception
+    {
+        return ((Number) Emu.get("Actor", name)).intValue();
+    }
+
+    /** Player position in map pixels (y without the HUD). */
+    static int px(String axis) throws Exception
+    {
+        return field(actor("bgLayerA"), axis) >> 9;
+    }
+
+    /** Closes the tutorial or hint popups (state 58) with key 5 until play (state 50) goes on. */
+    static void closePopups() throws Throwable
+    {
+        for (int i = 0; i < 20 && state() == 58; i++)
+        {
+            press('5');
+            Emu.frames(5);
+        }
+        Emu.waitState(50, 3000);
+    }
+
+    /** Walks the player to map pixel (x, y): first along y, then along x, holding the direction keys. */
+    static void walkTo(int x, int y) throws Throwable
+    {
+        walkAxis("y", y, '2', '8');
+        walkAxis("x", x, '4', '6');
+        closePopups();
+    }
+
+    static void walkAxis(String axis, int target, int less, int more) throws Throwable
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (Math.abs(px(axis) - target) > 2)
+        {
+            closePopups();
+            int code = target < px(axis) ? less : more;
+            key(code, true);
+            try
+            {
+                while ((code == less ? px(axis) > target : px(axis) < target) && state() == 50)
+                {
+                    if (System.currentTimeMillis() > end)
+                    {
+                        throw new AssertionError("the player did not reach " + axis + " " + target + " (at " + px(axis) + ")");
+                    }
+                    Thread.sleep(5);
+                }
+            }
+            finally
+            {
+                key(code, false);
+            }
+            Emu.frames(3);
+            if (state() == 50)
+            {
+                break;
+            }
+        }
+    }
+
+    /** Presses key 5 in play, closing a popup that opened first. */
+    static void act() throws Throwable
+    {
+        closePopups();
+        press('5');
+    }
+
+    static void waitFor(String what, long ms, Check check) throws Throwable
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok())
+        {
+            if (state() == 58)
+            {
+                closePopups();
+            }
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    interface Check
+    {
+        boolean ok() throws Throwable;
+    }
+}
