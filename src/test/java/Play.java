@@ -3,9 +3,8 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
 /**
- * Playing hands for the level tests: keys through method handles (Emu.press goes through Method.invoke, which
- * MicroEmulator's class loader refuses after 15 calls of one method), menus walked with keys to a level, the player
- * walked by holding direction keys, actors read by reflection.
+ * Playing hands for the level tests: keys pressed and released separately (a walk holds a direction key), menus
+ * walked with keys to a level, the player walked to a map point, popups closed, actors read by reflection.
  */
 class Play
 {

@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The pause menu of a level, from the MIDlet's start: resume, the two toggles, the controls page, restart and quit with their confirmation. */
+public class PauseMenuTest
+{
+    static void pause() throws Throwable
+    {
+        Play.press(-6);
+        Emu.waitState(53, 2000);
+    }
+
+    /** Moves the pause menu's cursor down to entry i (it opens on entry 0). */
+    static void down(int i) throws Throwable
+    {
+        while (Emu.getInt("cursor") != i)
+        {
+            Play.press('8');
+        }
+    }
+
+    @Test
+    public void resumeTogglesControlsRestartAndQuit() throws Throwable
+    {
+        Play.toLevel(false);
+        Play.walkTo(100, 150);
+
+        // Resume: play goes on where it was.
+        pause();
+        Play.press('5');
+        Emu.waitState(50, 2000);
+        assertEquals(100, Play.px("x"), 3);
+
+        // The two toggles (entries 3 and 4) flip their settings and stay in the menu.
+        pause();
+        boolean[] flags = (boolean[]) Emu.get("flagsB");
+        boolean first = flags[1];
+        boolean second = flags[0];
+        down(3);
+        Play.press('5');
+        assertNotEquals(first, flags[1]);
+        down(4);
+        Play.press('5');
+        assertNotEquals(second, flags[0]);
+        assertEquals(53, Play.state());
+
+        // The controls page (entry 5) and back.
+        down(5);
+        Play.press('5');
+        Emu.waitState(61, 2000);
+        Play.press(-7);
+        Emu.waitState(53, 2000);
+
+        // Restart (entry 2): "no" keeps the level, "yes" starts it again from the briefing, player at the spawn.
+        down(2);
+        Play.press('5');
+        Emu.waitState(59, 2000);
+        Play.press('5');
+        Emu.waitState(53, 2000);
+        assertEquals(100, Play.px("x"), 3);
+        down(2);
+        Play.press('5');
+        Emu.waitState(59, 2000);
+        Play.press('8');
+        Play.press('5');
+        Emu.waitState(51, 2000);
+        assertEquals(120, Play.px("x"));
+        assertEquals(170, Play.px("y"));
+
+        // Back in play, quit (entry 1) with its confirmation: to the main menu.
+        for (int i = 0; i < 40 && Play.state() != 50; i++)
+        {
+            Play.press(Play.state() == 56 ? -6 : '5');
+        }
+        Emu.waitState(50, 3000);
+        pause();
+        down(1);
+        Play.press('5');
+        Emu.waitState(59, 2000);
+        Play.press('8');
+        Play.press('5');
+        Emu.waitState(11, 5000);
+        assertTrue(Emu.getInt("state") == 11);
+    }
+}
