@@ -87,6 +87,44 @@ public class Emu
         frames(2);
     }
 
+    /** Presses the key every half second until the game is in the state; fails after max presses. */
+    static void pressUntil(int state, int keyCode, int max) throws Exception
+    {
+        for (int i = 0; i < max && getInt("state") != state; i++)
+        {
+            frames(8);
+            if (getInt("state") != state)
+            {
+                press(keyCode);
+            }
+        }
+        waitState(state, 2000);
+    }
+
+    /** From the MIDlet's start to the main menu: sound prompt answered with its first entry, splash, menu. */
+    static void toMenu() throws Exception
+    {
+        start();
+        waitState(27, 20000);
+        press('5');
+        waitState(26, 20000);
+        press('5');
+        waitState(11, 3000);
+    }
+
+    /** Waits until the game's MIDlet has ended: the emulator then shows its own launcher. */
+    static void waitEnded() throws Exception
+    {
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftPUBM"); i++)
+        {
+            frames(1);
+        }
+        if (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftPUBM"))
+        {
+            throw new AssertionError("the MIDlet did not end");
+        }
+    }
+
     /** Waits while the frame loop runs n frames of 40 ms. */
     static void frames(int n) throws Exception
     {
