@@ -112,6 +112,44 @@ public class Emu
         waitState(11, 3000);
     }
 
+    /** From the MIDlet's start through new game, character choice and story to the tutorial question. */
+    static void toNewGame() throws Exception
+    {
+        toMenu();
+        press('5');
+        waitState(20, 3000);
+        press('5');
+        waitState(22, 3000);
+        pressUntil(28, '5', 12);
+    }
+
+    /**
+     * From the world map's start entry: plays into the level, wins it with the in-level key combo that sets the time
+     * to the target, and confirms the results until the map shows again.
+     */
+    static void winLevel() throws Exception
+    {
+        int[] combo = {'#', '5', '1', '7', '9'};
+        press('5');
+        for (int i = 0, tries = 0; i < 300 && getInt("state") != 13; i++)
+        {
+            int s = getInt("state");
+            if (s == 50 && tries++ < 10)
+            {
+                for (int k = 0; k < combo.length; k++)
+                {
+                    press(combo[k]);
+                }
+            }
+            else if (s == 51 || s == 56 || s == 58 || s == 52 || s == 62)
+            {
+                press('5');
+            }
+            frames(5);
+        }
+        waitState(13, 1000);
+    }
+
     /** Waits until the game's MIDlet has ended: the emulator then shows its own launcher. */
     static void waitEnded() throws Exception
     {
