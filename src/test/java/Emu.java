@@ -39,7 +39,8 @@ public class Emu
 
     static Class<?> cls(String name) throws Exception
     {
-        if (loader == null && MIDletBridge.getCurrentMIDlet() != null)
+        if (loader == null && MIDletBridge.getCurrentMIDlet() != null
+            && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftPUBM"))
         {
             loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
@@ -148,6 +149,24 @@ public class Emu
             frames(5);
         }
         waitState(13, 1000);
+    }
+
+    /** After the MIDlet has ended, starts it again as the emulator's launcher does: a new class loader, new statics. */
+    static void restart() throws Exception
+    {
+        Object common = MIDletBridge.getMicroEmulator();
+        common.getClass().getMethod("initMIDlet", boolean.class).invoke(common, true);
+        loader = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftPUBM") || get("GloftPUBM", "canvas") == null)
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("the MIDlet did not start again");
+            }
+            loader = null;
+            Thread.sleep(50);
+        }
     }
 
     /** Waits until the game's MIDlet has ended: the emulator then shows its own launcher. */
