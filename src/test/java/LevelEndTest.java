@@ -28,16 +28,16 @@ public class LevelEndTest
             }
             return groupIn(1) >= 0;
         });
-        Play.walkTo(40, 170);
+        Play.walkToObject(4);
         Play.act();
         final Object group = Play.unit(groupIn(2));
         final int[] g = Play.data(group);
-        Play.walkTo(120, 90);
+        Play.walkToObject(0);
         Play.act();
         g[6] = 1;
         Play.waitFor("the order", 3000, () -> Play.field(group, "state") == 4);
         Play.act();
-        Play.walkTo(212, 104);
+        Play.walkToObject(2);
         Play.act();
         final int[] prep = Play.data(((Object[]) Emu.get("pickups"))[0]);
         final int[] counter = Play.data(((Object[]) Emu.get("towers"))[0]);
@@ -49,9 +49,9 @@ public class LevelEndTest
             }
         }
         Play.waitFor("the dishes", 3000, () -> counter[10] >= 0);
-        Play.walkTo(212, 40);
+        Play.walkToObject(1);
         Play.act();
-        Play.walkTo(120, 90);
+        Play.walkToObject(0);
         Play.act();
         g[6] = 1;
         Play.waitFor("the bill", 3000, () -> Play.field(group, "state") == 7);

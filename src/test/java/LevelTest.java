@@ -25,13 +25,13 @@ public class LevelTest
         int[] g = Play.data(group);
 
         // To the line, take the group: it follows.
-        Play.walkTo(40, 170);
+        Play.walkToObject(4);
         assertEquals("at the line", 10, action());
         Play.act();
         assertEquals("the group follows", 2, Play.field(group, "state"));
 
         // To the table, seat the group: it reads the menu.
-        Play.walkTo(120, 90);
+        Play.walkToObject(0);
         assertEquals("seat action at the table", 0, action());
         Play.act();
         assertEquals("seated", 3, Play.field(group, "state"));
@@ -48,7 +48,7 @@ public class LevelTest
         assertEquals("carrying an order slip", 3, player[8]);
 
         // Hand it to the preparation point; the dishes come out on its counter.
-        Play.walkTo(212, 104);
+        Play.walkToObject(2);
         assertEquals("hand-in action", 5, action());
         Play.act();
         assertEquals(0, player[8]);
@@ -57,13 +57,13 @@ public class LevelTest
         prep[22] = 1;
         Play.waitFor("dishes on the counter", 2000, () -> counter[10] >= 0);
 
-        Play.walkTo(212, 40);
+        Play.walkToObject(1);
         assertEquals("pick-up action", 6, action());
         Play.act();
         assertEquals("carrying dishes", 1, player[8]);
 
         // Deliver: the group eats, then wants to pay.
-        Play.walkTo(120, 90);
+        Play.walkToObject(0);
         assertEquals("deliver action", 2, action());
         Play.act();
         assertEquals("eating", 6, Play.field(group, "state"));
@@ -82,7 +82,7 @@ public class LevelTest
         assertEquals("clear action", 4, action());
         Play.act();
         assertEquals(0, objects[table][21]);
-        Play.walkTo(212, 172);
+        Play.walkToObject(3);
         assertEquals("drop action", 7, action());
         Play.act();
         assertEquals("hands free", 0, player[8]);

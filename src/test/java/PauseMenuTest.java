@@ -26,13 +26,15 @@ public class PauseMenuTest
     public void resumeTogglesControlsRestartAndQuit() throws Throwable
     {
         Play.toLevel(false);
-        Play.walkTo(100, 150);
+        int spawnX = Play.px("x");
+        int spawnY = Play.px("y");
+        Play.walkTo(spawnX - 20, spawnY - 20);
 
         // Resume: play goes on where it was.
         pause();
         Play.press('5');
         Emu.waitState(50, 2000);
-        assertEquals(100, Play.px("x"), 3);
+        assertEquals(spawnX - 20, Play.px("x"), 3);
 
         // The two toggles (entries 3 and 4) flip their settings and stay in the menu.
         pause();
@@ -60,15 +62,15 @@ public class PauseMenuTest
         Emu.waitState(59, 2000);
         Play.press('5');
         Emu.waitState(53, 2000);
-        assertEquals(100, Play.px("x"), 3);
+        assertEquals(spawnX - 20, Play.px("x"), 3);
         down(2);
         Play.press('5');
         Emu.waitState(59, 2000);
         Play.press('8');
         Play.press('5');
         Emu.waitState(51, 2000);
-        assertEquals(120, Play.px("x"));
-        assertEquals(170, Play.px("y"));
+        assertEquals(spawnX, Play.px("x"));
+        assertEquals(spawnY, Play.px("y"));
 
         // Back in play, quit (entry 1) with its confirmation: to the main menu.
         for (int i = 0; i < 40 && Play.state() != 50; i++)

@@ -125,6 +125,23 @@ class Play
         Emu.waitState(50, 3000);
     }
 
+    /** Walks the player into the reach zone of the first object of a type (its centre, in map pixels). */
+    static void walkToObject(int type) throws Throwable
+    {
+        byte[] types = (byte[]) Emu.get("objectTypes");
+        int[][] zones = (int[][]) Emu.get("objectBounds");
+        for (int k = 0; k < types.length; k++)
+        {
+            if (types[k] == type)
+            {
+                int[] b = zones[k];
+                walkTo(b[0] + (b[2] >> 1) >> 9, b[1] + (b[3] >> 1) >> 9);
+                return;
+            }
+        }
+        throw new AssertionError("no object of type " + type);
+    }
+
     /** Walks the player to map pixel (x, y): first along y, then along x, holding the direction keys. */
     static void walkTo(int x, int y) throws Throwable
     {
