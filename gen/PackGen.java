@@ -239,13 +239,19 @@ public class PackGen
                 s[id] = uniform(id == 30 ? 0xffa07040 : 0xff806030, id == 30 ? 16 : 32, id == 30 ? 16 : 20, true, 72,
                         32, 12);
             }
+            else if (id == 27)
+            {
+                // goal icons; cells 0, 1, 2 are the results' empty, blinking and full star: three sizes
+                int[][] m = {{6, 6}, {10, 10}, {14, 14}, {14, 14}, {14, 14}, {14, 14}, {14, 14}, {14, 14}};
+                s[id] = sheet(shades(0xffffd040), m, frames(72, 8), false, anims(32, 12, 72));
+            }
             else if (id == 70)
             {
                 s[id] = uniform(0xffffe040, 4, 4, false, 8, 8, 4);
             }
             else
             {
-                s[id] = uniform(id == 27 ? 0xffffd040 : 0xff70a0c0, id == 62 ? 8 : 16, id == 62 ? 8 : 16, false, 72,
+                s[id] = uniform(0xff70a0c0, id == 62 ? 8 : 16, id == 62 ? 8 : 16, false, 72,
                         32, 12);
             }
         }
@@ -368,7 +374,7 @@ public class PackGen
             s[stage] = stage(stage);
         }
         s[LAYOUT] = layout();
-        s[HEADER] = header(3, false);
+        s[HEADER] = header(2, false);
         s[TUTORIAL] = header(1, true);
         s[EPILOGUE] = s[HEADER];
         s[UNITS] = unitDefs();
@@ -399,12 +405,12 @@ public class PackGen
     }
 
     /**
-     * Level header: unit defs, queue size, arrival delay 3..6 s, target points, rate, wave of unit
-     * types, script. The tutorial's script has two speech packets; the second one queues its customer
+     * Level header: unit defs, queue size 3, arrival delay 3..6 s, target 20 points (a group pays 10-15),
+     * rate, wave of unit types, script. The tutorial's script has two speech packets; the second one queues its customer
      */
     static byte[] header(int wave, boolean tutorial)
     {
-        Out o = new Out().u8(UNITS).u8(3).u8(3).u8(6).u16(40).u16(1000).u8(wave);
+        Out o = new Out().u8(UNITS).u8(3).u8(3).u8(6).u16(20).u16(1000).u8(wave);
         for (int i = 0; i < wave; i++)
         {
             o.u8(0);
