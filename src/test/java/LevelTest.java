@@ -24,6 +24,13 @@ public class LevelTest
         final Object group = Play.unit(0);
         int[] g = Play.data(group);
 
+        // Walls hold the player back at its radius (5.25 px) from them: the room's left wall is at x 8.
+        Play.walkToObject(4);
+        Play.key('4', true);
+        Emu.frames(30);
+        Play.key('4', false);
+        assertEquals("stopped at the wall", 13, Play.px("x"));
+
         // To the line, take the group: it follows.
         Play.walkToObject(4);
         assertEquals("at the line", 10, action());
