@@ -113,12 +113,16 @@ public class Emu
         waitState(11, 3000);
     }
 
-    /** From the MIDlet's start through new game, character choice and story to the tutorial question. */
-    static void toNewGame() throws Exception
+    /** From the MIDlet's start through new game, character choice (0 or 1) and story to the tutorial question. */
+    static void toNewGame(int character) throws Exception
     {
         toMenu();
         press('5');
         waitState(20, 3000);
+        if (character == 1)
+        {
+            press('6');
+        }
         press('5');
         waitState(22, 3000);
         pressUntil(28, '5', 12);
@@ -167,6 +171,16 @@ public class Emu
             loader = null;
             Thread.sleep(50);
         }
+    }
+
+    /** From the main menu: the last entry, exit, confirmed with the left soft key; waits until the MIDlet ends. */
+    static void exitFromMenu() throws Exception
+    {
+        press('2');
+        press('5');
+        waitState(15, 3000);
+        press(-6);
+        waitEnded();
     }
 
     /** Waits until the game's MIDlet has ended: the emulator then shows its own launcher. */

@@ -11,10 +11,6 @@ public class ExitTest
         Emu.waitState(15, 3000);
         Emu.press(-7);
         Emu.waitState(11, 3000);
-        Emu.press('2');
-        Emu.press('5');
-        Emu.waitState(15, 3000);
-        Emu.press(-6);
-        Emu.waitEnded();
+        Emu.exitFromMenu();
     }
 }

@@ -7,22 +7,13 @@ public class SaveTest
     @Test
     public void progressAndTheChosenCharacterAreReadBackOnTheNextStart() throws Exception
     {
-        Emu.toMenu();
-        Emu.press('5');
-        Emu.waitState(20, 3000);
-        Emu.press('6');
-        Emu.press('5');
-        Emu.pressUntil(28, '5', 12);
+        Emu.toNewGame(1);
         Emu.press('8');
         Emu.press('5');
         Emu.waitState(13, 5000);
         Emu.press(-7);
         Emu.waitState(11, 3000);
-        Emu.press('2');
-        Emu.press('5');
-        Emu.waitState(15, 3000);
-        Emu.press(-6);
-        Emu.waitEnded();
+        Emu.exitFromMenu();
         Emu.restart();
         Emu.waitState(27, 20000);
         Emu.press('5');

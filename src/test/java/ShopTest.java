@@ -10,7 +10,7 @@ public class ShopTest
     @Test
     public void theShopSellsForPointsClearsTheNewMarkerAndSavesOnLeaving() throws Exception
     {
-        Emu.toNewGame();
+        Emu.toNewGame(0);
         Emu.press('8');
         Emu.press('5');
         Emu.waitState(13, 5000);

@@ -7,7 +7,7 @@ public class WorldMapTest
     @Test
     public void continueOpensTheWorldMapOnTheReachedStageAndLevel() throws Exception
     {
-        Emu.toNewGame();
+        Emu.toNewGame(0);
         // The second answer skips the tutorial: level 1 is reached, shown on the map.
         Emu.press('8');
         Emu.press('5');
