@@ -477,7 +477,7 @@ public class PackGen
         byte[][] s = new byte[17][];
         for (int id = 0; id < 17; id++)
         {
-            s[id] = id >= 1 && id <= 3 || id == 16 ? image(PANEL, 100, 60) : image(0xff70a0c0, 24, 24);
+            s[id] = id >= 1 && id <= 3 || id == 16 ? image(PANEL, 100, 60) : image(0xff70a0c0, 16, 16);
         }
         return s;
     }
