@@ -251,8 +251,10 @@ public class PackGen
             }
             else
             {
-                s[id] = uniform(0xff70a0c0, id == 62 ? 8 : 16, id == 62 ? 8 : 16, false, 72,
-                        32, 12);
+                // every other sheet (loading bar, logo walker, icon and arrow sheets, ids no code loads):
+                // 72 frames, 32 anims of 12 frames
+                int size = id == 62 ? 8 : 16;
+                s[id] = uniform(0xff70a0c0, size, size, false, 72, 32, 12);
             }
         }
         return s;
