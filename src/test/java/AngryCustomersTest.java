@@ -75,10 +75,10 @@ public class AngryCustomersTest
         });
         Object body = ((Object[]) Emu.cls("Actor").getField("sprites").get(Play.actor("bgLayerA")))[0];
         assertEquals("lose anim", 27, Emu.cls("Sprite2").getField("currentAnim").getInt(body));
-        Play.pressUntil(52, '5', 10);
+        Emu.pressUntil(52, '5', 10);
         for (int i = 0; i < 12 && Play.state() == 52; i++)
         {
-            Play.press('5');
+            Emu.press('5');
         }
         Emu.waitState(51, 3000);
         assertEquals("lives back", 3, Play.actorStatic("lives"));

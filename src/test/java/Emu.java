@@ -78,13 +78,19 @@ public class Emu
         field("GameCanvas", name).set(null, value);
     }
 
+    /** Presses or releases a key on the game canvas (a walk holds a direction key down). */
+    static void key(int keyCode, boolean pressed) throws Exception
+    {
+        Object canvas = get("GloftPUBM", "canvas");
+        cls("GameCanvas").getMethod(pressed ? "keyPressed" : "keyReleased", int.class).invoke(canvas, keyCode);
+    }
+
     /** Presses and releases a key on the game canvas, a few frames apart, as a hand would. */
     static void press(int keyCode) throws Exception
     {
-        Object canvas = get("GloftPUBM", "canvas");
-        cls("GameCanvas").getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        key(keyCode, true);
         frames(2);
-        cls("GameCanvas").getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        key(keyCode, false);
         frames(2);
     }
 

@@ -81,12 +81,12 @@ public class LevelEndTest
         });
         Object body = ((Object[]) Emu.cls("Actor").getField("sprites").get(Play.actor("bgLayerA")))[0];
         assertEquals("win anim", 26, Emu.cls("Sprite2").getField("currentAnim").getInt(body));
-        Play.pressUntil(52, '5', 10);
+        Emu.pressUntil(52, '5', 10);
 
         // Results: each key 5 reveals the next row; the rating is kept as the level's best.
         for (int i = 0; i < 12 && Play.state() == 52; i++)
         {
-            Play.press('5');
+            Emu.press('5');
         }
         Emu.waitState(13, 5000);
         byte[][] best = (byte[][]) Emu.get("bestTimes");

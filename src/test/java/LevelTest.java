@@ -26,9 +26,9 @@ public class LevelTest
 
         // Walls hold the player back at its radius (5.25 px) from them: the room's left wall is at x 8.
         Play.walkToObject(4);
-        Play.key('4', true);
+        Emu.key('4', true);
         Emu.frames(30);
-        Play.key('4', false);
+        Emu.key('4', false);
         assertEquals("stopped at the wall", 13, Play.px("x"));
 
         // To the line, take the group: it follows.

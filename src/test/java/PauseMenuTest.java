@@ -9,7 +9,7 @@ public class PauseMenuTest
 {
     static void pause() throws Throwable
     {
-        Play.press(-6);
+        Emu.press(-6);
         Emu.waitState(53, 2000);
     }
 
@@ -18,7 +18,7 @@ public class PauseMenuTest
     {
         while (Emu.getInt("cursor") != i)
         {
-            Play.press('8');
+            Emu.press('8');
         }
     }
 
@@ -32,7 +32,7 @@ public class PauseMenuTest
 
         // Resume: play goes on where it was.
         pause();
-        Play.press('5');
+        Emu.press('5');
         Emu.waitState(50, 2000);
         assertEquals(spawnX - 20, Play.px("x"), 3);
 
@@ -42,32 +42,32 @@ public class PauseMenuTest
         boolean first = flags[1];
         boolean second = flags[0];
         down(3);
-        Play.press('5');
+        Emu.press('5');
         assertNotEquals(first, flags[1]);
         down(4);
-        Play.press('5');
+        Emu.press('5');
         assertNotEquals(second, flags[0]);
         assertEquals(53, Play.state());
 
         // The controls page (entry 5) and back.
         down(5);
-        Play.press('5');
+        Emu.press('5');
         Emu.waitState(61, 2000);
-        Play.press(-7);
+        Emu.press(-7);
         Emu.waitState(53, 2000);
 
         // Restart (entry 2): "no" keeps the level, "yes" starts it again from the briefing, player at the spawn.
         down(2);
-        Play.press('5');
+        Emu.press('5');
         Emu.waitState(59, 2000);
-        Play.press('5');
+        Emu.press('5');
         Emu.waitState(53, 2000);
         assertEquals(spawnX - 20, Play.px("x"), 3);
         down(2);
-        Play.press('5');
+        Emu.press('5');
         Emu.waitState(59, 2000);
-        Play.press('8');
-        Play.press('5');
+        Emu.press('8');
+        Emu.press('5');
         Emu.waitState(51, 2000);
         assertEquals(spawnX, Play.px("x"));
         assertEquals(spawnY, Play.px("y"));
@@ -75,15 +75,15 @@ public class PauseMenuTest
         // Back in play, quit (entry 1) with its confirmation: to the main menu.
         for (int i = 0; i < 40 && Play.state() != 50; i++)
         {
-            Play.press(Play.state() == 56 ? -6 : '5');
+            Emu.press(Play.state() == 56 ? -6 : '5');
         }
         Emu.waitState(50, 3000);
         pause();
         down(1);
-        Play.press('5');
+        Emu.press('5');
         Emu.waitState(59, 2000);
-        Play.press('8');
-        Play.press('5');
+        Emu.press('8');
+        Emu.press('5');
         Emu.waitState(11, 5000);
         assertTrue(Emu.getInt("state") == 11);
     }

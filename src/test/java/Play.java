@@ -1,83 +1,30 @@
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-
 /**
- * Playing hands for the level tests: keys pressed and released separately (a walk holds a direction key), menus
- * walked with keys to a level, the player walked to a map point, popups closed, actors read by reflection.
+ * Playing hands for the level tests: menus walked with keys to a level, the player walked to a map point by holding
+ * a direction key (Emu.key), popups closed, actors read by reflection.
  */
 class Play
 {
-    static MethodHandle down, up;
-
-    static void key(int code, boolean pressed) throws Throwable
-    {
-        if (down == null)
-        {
-            Class<?> c = Emu.cls("GameCanvas");
-            MethodType t = MethodType.methodType(void.class, int.class);
-            down = MethodHandles.publicLookup().findVirtual(c, "keyPressed", t);
-            up = MethodHandles.publicLookup().findVirtual(c, "keyReleased", t);
-        }
-        Object canvas = Emu.get("GloftPUBM", "canvas");
-        if (pressed)
-        {
-            down.invoke(canvas, code);
-        }
-        else
-        {
-            up.invoke(canvas, code);
-        }
-    }
-
-    static void press(int code) throws Throwable
-    {
-        key(code, true);
-        Emu.frames(2);
-        key(code, false);
-        Emu.frames(3);
-    }
-
     static int state() throws Exception
     {
         return Emu.getInt("state");
     }
 
-    /** Presses code every 0.6 s until the game is in the state (fails after max presses). */
-    static void pressUntil(int state, int code, int max) throws Throwable
-    {
-        for (int i = 0; i < max; i++)
-        {
-            for (int w = 0; w < 12; w++)
-            {
-                if (state() == state)
-                {
-                    return;
-                }
-                Emu.frames(1);
-            }
-            press(code);
-        }
-        Emu.waitState(state, 2000);
-    }
-
     /** From the MIDlet's start through the menus to level play (state 50): the tutorial, or stage 0 level 1. */
     static void toLevel(boolean tutorial) throws Throwable
     {
-        Emu.start();
-        pressUntil(28, '5', 40);
+        Emu.toNewGame(0);
         if (!tutorial)
         {
             // The second answer to the tutorial question: level 1, back on the level screen.
             Emu.frames(5);
-            press('8');
-            press('5');
+            Emu.press('8');
+            Emu.press('5');
             Emu.waitState(13, 3000);
         }
         for (int i = 0; i < 80 && state() != 50; i++)
         {
             int s = state();
-            press(s == 56 ? -6 : '5');
+            Emu.press(s == 56 ? -6 : '5');
             Emu.frames(8);
         }
         Emu.waitState(50, 3000);
@@ -119,7 +66,7 @@ class Play
     {
         for (int i = 0; i < 20 && state() == 58; i++)
         {
-            press('5');
+            Emu.press('5');
             Emu.frames(5);
         }
         Emu.waitState(50, 3000);
@@ -157,7 +104,7 @@ class Play
         {
             closePopups();
             int code = target < px(axis) ? less : more;
-            key(code, true);
+            Emu.key(code, true);
             try
             {
                 while ((code == less ? px(axis) > target : px(axis) < target) && state() == 50)
@@ -171,7 +118,7 @@ class Play
             }
             finally
             {
-                key(code, false);
+                Emu.key(code, false);
             }
             Emu.frames(3);
             if (state() == 50)
@@ -185,7 +132,7 @@ class Play
     static void act() throws Throwable
     {
         closePopups();
-        press('5');
+        Emu.press('5');
     }
 
     static void waitFor(String what, long ms, Check check) throws Throwable

@@ -52,7 +52,7 @@ public class TutorialTest
         {
             if (Play.state() == 58)
             {
-                Play.press('5');
+                Emu.press('5');
             }
             Emu.frames(5);
         }
