@@ -136,13 +136,13 @@ public class Emu
 
     /**
      * From the world map's start entry: plays into the level, wins it with the in-level key combo that sets the time
-     * to the target, and confirms the results until the map shows again.
+     * to the target, and confirms the results until the given state (13, the map) shows.
      */
-    static void winLevel() throws Exception
+    static void winLevel(int until) throws Exception
     {
         int[] combo = {'#', '5', '1', '7', '9'};
         press('5');
-        for (int i = 0, tries = 0; i < 300 && getInt("state") != 13; i++)
+        for (int i = 0, tries = 0; i < 300 && getInt("state") != until; i++)
         {
             int s = getInt("state");
             if (s == 50 && tries++ < 10)
@@ -158,7 +158,7 @@ public class Emu
             }
             frames(5);
         }
-        waitState(13, 1000);
+        waitState(until, 1000);
     }
 
     /** After the MIDlet has ended, starts it again as the emulator's launcher does: a new class loader, new statics. */

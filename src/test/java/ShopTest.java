@@ -14,7 +14,7 @@ public class ShopTest
         Emu.press('8');
         Emu.press('5');
         Emu.waitState(13, 5000);
-        Emu.winLevel();
+        Emu.winLevel(13);
         assertEquals("the next stage opens", 1, Emu.getInt("worldIndex"));
         int money = Emu.getInt("totalMoney");
         assertTrue("the level paid points", money >= 5);

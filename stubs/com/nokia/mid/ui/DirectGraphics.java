@@ -35,6 +35,15 @@ public class DirectGraphics
                 argb[row * width + col] = a << 24 | r << 16 | g << 8 | b;
             }
         }
-        graphics.drawRGB(argb, 0, width, x, y, width, height, format == TYPE_USHORT_4444_ARGB && transparency);
+        // Only the part inside the clip is drawn, as a device does; MicroEmulator's drawRGB refuses pixels off its screen.
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+        if (right > left && bottom > top)
+        {
+            graphics.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left, bottom - top,
+                             format == TYPE_USHORT_4444_ARGB && transparency);
+        }
     }
 }
