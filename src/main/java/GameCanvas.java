@@ -3772,6 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The shade level rises from 0 when fadeTimer is 2048 to 128 when it reaches
                     // 0. Halfway, at 1024, it is 64.
                     fillPixelBuffer(128 - 128 * fadeTimer / 2048);
+                    drawShade(graphics);
                     return;
                 }
                 break;
@@ -3870,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // tiles overhang and are clipped.
         for (int x = 0; x < 176; x += 100) {
             for (int y = 0; y < 208; y += 100) {
-                directGraphics.drawPixels(pixelBuffer, true, 0, 100, x, y, 100, 100, 0, 444);
+                directGraphics.drawPixels(pixelBuffer, true, 0, 100, x, y, 100, 100, 0, 4444);
             }
         }
     }
