@@ -6791,7 +6791,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         figure.drawFrame(graphics, 0, 88, 98 + (bounds[3] - bounds[1] >> 1) + 0, 0);
                         drawDiagonalSprites(88, 98);
                         sprites[28].drawFrame(graphics, 71, 88, 173, 0);
-                        font.drawText(graphics, texts[254], 88, 193, 17);
+                        font.drawText(graphics, texts[255], 88, 193, 17);
                         break;
                     }
                 case 3:
