@@ -23,5 +23,12 @@ public class SaveTest
         Emu.press('5');
         Emu.waitState(11, 3000);
         assertEquals("continue is offered", 13, ((int[][]) Emu.get("menuItems"))[0][1]);
+        // A new game over saved progress asks first, then starts from the first level.
+        Emu.press('8');
+        Emu.press('5');
+        Emu.waitState(23, 3000);
+        Emu.press(-6);
+        Emu.waitState(20, 3000);
+        assertEquals(0, Emu.getInt("levelIndex"));
     }
 }
