@@ -1,8 +1,9 @@
 // Stand-in for the device's Nokia UI API (com.nokia.mid.ui), which no package registry serves: only the member the
-// game calls. It turns 16-bit pixels into ARGB and draws them with MIDP Graphics.drawRGB.
+// game calls. It turns 16-bit pixels into ARGB and draws them as a MIDP image.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics
 {
@@ -35,15 +36,9 @@ public class DirectGraphics
                 argb[row * width + col] = a << 24 | r << 16 | g << 8 | b;
             }
         }
-        // Only the part inside the clip is drawn, as a device does; MicroEmulator's drawRGB refuses pixels off its screen.
-        int left = Math.max(x, graphics.getClipX());
-        int top = Math.max(y, graphics.getClipY());
-        int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
-        int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
-        if (right > left && bottom > top)
-        {
-            graphics.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left, bottom - top,
-                             format == TYPE_USHORT_4444_ARGB && transparency);
-        }
+        // Drawn as an image, so the alpha blends with the screen and the clip applies, as on a device (MicroEmulator's
+        // drawRGB neither blends nor clips).
+        graphics.drawImage(Image.createRGBImage(argb, width, height, format == TYPE_USHORT_4444_ARGB && transparency),
+                           x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
