@@ -12,7 +12,9 @@ import java.io.FileOutputStream;
  * back to back; no entry is empty. Numbers are little-endian. Sprites and images use the project's
  * sprite format written down at the top of Sprite.java: every module is a plain box in the palette's
  * colour. Texts are placeholders that name their id ("T123"). The level pack holds six stages
- * sharing one small playable layout. The packs are read back and checked before the program ends.
+ * sharing one small playable layout; stages 2-5 use it with a prop, a decoration and type-7 and type-8
+ * objects added, and stage 2's shop sells the bonus timer. The packs are read back and checked before
+ * the program ends.
  */
 public class PackGen
 {
@@ -245,6 +247,12 @@ public class PackGen
                 int[][] m = {{6, 6}, {10, 10}, {14, 14}, {14, 14}, {14, 14}, {14, 14}, {14, 14}, {14, 14}};
                 s[id] = sheet(shades(0xffffd040), m, frames(72, 8), false, anims(32, 12, 72));
             }
+            else if (id >= 32 && id <= 34)
+            {
+                // the second layout's type-7 and type-8 objects (standing on their position) and its prop
+                s[id] = uniform(id == 32 ? 0xff40c060 : id == 33 ? 0xffc060c0 : 0xffb0a040, 16, 16, id < 34, 72, 32,
+                        12);
+            }
             else if (id == 70)
             {
                 s[id] = uniform(0xffffe040, 4, 4, false, 8, 8, 4);
@@ -362,7 +370,7 @@ public class PackGen
 
     // ---------------------------------------------------------------- level pack
 
-    static final int LAYOUT = 6, HEADER = 7, TUTORIAL = 8, UNITS = 9, EPILOGUE = 22, PROPS = 56;
+    static final int LAYOUT = 6, HEADER = 7, TUTORIAL = 8, UNITS = 9, LAYOUT_OBJECTS = 10, EPILOGUE = 22, PROPS = 56;
 
     static byte[][] levels()
     {
@@ -375,7 +383,8 @@ public class PackGen
         {
             s[stage] = stage(stage);
         }
-        s[LAYOUT] = layout();
+        s[LAYOUT] = layout(false);
+        s[LAYOUT_OBJECTS] = layout(true);
         s[HEADER] = header(2, false);
         s[TUTORIAL] = header(1, true);
         s[EPILOGUE] = s[HEADER];
@@ -387,13 +396,16 @@ public class PackGen
 
     /**
      * Stage table: title, music, layout, carrying capacity, option table size, default options, shop
-     * items, levels. Stage 0 has two levels (the tutorial question offers level 1), the others one
+     * items, levels. Stage 0 has two levels (the tutorial question offers level 1), the others one.
+     * Stages 2-5 use the layout with the extra objects
      */
     static byte[] stage(int stage)
     {
-        Out o = new Out().i32(48 + stage).u8(3 + stage).u8(LAYOUT).u8(2).u8(1).u8(0);
-        // one shop item: name, description, category, cost, max, image, type 1 = +1 capacity each
-        o.u8(1).i32(66 + stage).i32(72 + stage).u16(stage).i32(5).u8(2).u16(9).u8(1).u8(1);
+        Out o = new Out().i32(48 + stage).u8(3 + stage).u8(stage < 2 ? LAYOUT : LAYOUT_OBJECTS).u8(2).u8(1).u8(0);
+        // one shop item: name, description, category, cost, max, image, type 1 = +1 capacity each;
+        // stage 2's is type 3, the bonus timer, 10 s
+        o.u8(1).i32(66 + stage).i32(72 + stage).u16(stage).i32(5).u8(2).u16(9).u8(stage == 2 ? 3 : 1);
+        o.u8(stage == 2 ? 10 : 1);
         int levels = stage == 0 ? 2 : 1;
         o.u8(levels);
         for (int l = 0; l < levels; l++)
@@ -428,17 +440,20 @@ public class PackGen
     /**
      * Layout (map 240x200 px): spawn, one region, a table template with two seats, then the objects
      * queue, table, dish counter (type 1), preparation point (type 2, target the counter) and drop point
-     * (type 3), no props or decorations, and four walls round the room
+     * (type 3), and four walls round the room. With extras: a type-7 object (sheet 32, anim 0), a
+     * type-8 object (sheet 33, anim 0 looping, its marker anchor, the 1-px hit box), a static prop
+     * (sheet 34 frame 0, 16 px deep) and a decoration (sheet 68 anim 1 once, again every 2 s)
      */
-    static byte[] layout()
+    static byte[] layout(boolean extras)
     {
         Out o = new Out().u16(0).u8(0).u8(0);
         o.u8(1).u16(120).u16(170).u8(2);
         o.u8(1).u16(0).u16(0).u16(240).u16(200);
         o.u8(1).u8(2).u16(-20).u16(0).u8(0).u8(0).u16(20).u16(0).u8(1).u8(0);
         o.u8(31).u8(0).u8(1).u8(-1);
-        o.u8(5).u8(0).u8(0).u8(0);
-        for (int i = 0; i < 5; i++)
+        int objects = extras ? 7 : 5;
+        o.u8(objects).u8(extras ? 1 : 0).u8(0).u8(extras ? 1 : 0);
+        for (int i = 0; i < objects; i++)
         {
             o.u8(-1);
         }
@@ -448,6 +463,18 @@ public class PackGen
         o.u8(1).u16(184).u16(16).u16(56).u16(48).u16(212).u16(40);
         o.u8(2).u16(184).u16(80).u16(56).u16(48).u16(212).u16(104).u8(2);
         o.u8(3).u16(184).u16(144).u16(56).u16(56).u16(212).u16(172);
+        if (extras)
+        {
+            // type 7: sprite, anim, three unused bytes, no shape
+            o.u8(7).u16(16).u16(32).u16(32).u16(32).u16(32).u16(64).u8(32).u8(0).u8(0).u8(0).u8(0).u8(-1);
+            // type 8: sprite, anim, loops, marker x, y, no shape, hit-box mode
+            o.u8(8).u16(16).u16(64).u16(40).u16(40).u16(36).u16(100).u8(33).u8(0).u8(0).u16(36).u16(76).u8(-1)
+                    .u8(1);
+            // prop: option, then x, y, depth, sprite, frame
+            o.u8(-1).u16(150).u16(140).u16(16).u8(34).u8(0);
+            // decoration: option, x, y, depth offset, sprite, anim, loops, replay period (s), no shape, hit-box mode
+            o.u8(-1).u16(60).u16(150).u16(0).u8(68).u8(1).u8(1).u8(2).u8(-1).u8(0);
+        }
         o.u8(0);
         // own walls: one part of four points, each with the unit direction to the next
         o.u8(1).u8(4).u8(4);

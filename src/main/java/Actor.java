@@ -38,7 +38,7 @@ import javax.microedition.lcdui.Graphics;
  *   the special item's sheet); members 0 walk, 1 stand, 2 sit, 3/4 eat standing/sitting, members k >= 1
  *   hang 8k px left of member 0 in the line; group icons of sheet 60: 0-3 reaction -1..2, 4 request, 5
  *   urgent, 6 waiting, 8 selected in the line; seat anim 6 = dishes left; type 3 plays 3+k once per
- *   drop; type 7's marker is shown the first 6 s; type 8 plays anim data[1] (data[2] loops, 0 = loop).
+ *   drop; type 7's marker (anim 4) is shown the first 6 s; type 8 plays anim data[1] (data[2] loops, 0 = loop).
  * - Order popup via addEffect above the table; off-screen requests (4, 7) get edge markers 0/1; the
  *   size bubble of a group shows in the line and while following. Sounds: 12 pay, 15 angry exit, 17
  *   the other actions. Props overlap strictly and lie in front when depth > d; kinds 9/11 use a
@@ -1055,6 +1055,7 @@ public class Actor {
 
     public void updateAlly(int dt) {
         sprites[0].update(dt);
+        play(sprites[1], 4);
         sprites[1].update(dt);
         if (data[0] > 0) {
             data[0] -= dt;

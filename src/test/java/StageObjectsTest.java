@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+/** Stage 2: its shop's bonus timer, and the layout with a prop, a decoration and type-7 and type-8 objects. */
+public class StageObjectsTest
+{
+    static Object part(Object actor, int i) throws Exception
+    {
+        return ((Object[]) Emu.cls("Actor").getField("sprites").get(actor))[i];
+    }
+
+    static Object sprite(Object part, String field) throws Exception
+    {
+        return Emu.cls("Sprite2").getField(field).get(part);
+    }
+
+    @Test
+    public void theBoughtBonusTimerRunsAndTheStageObjectsPlayAndDraw() throws Throwable
+    {
+        // What the frame loop catches it prints ("... catched").
+        final ByteArrayOutputStream log = new ByteArrayOutputStream();
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream()
+        {
+            public void write(int b)
+            {
+                log.write(b);
+                out.write(b);
+            }
+        }, true));
+        try
+        {
+            // Stage 2 through the unlocked stage select, as EndingTest does.
+            Emu.toMenu();
+            int[] keys = {'#', '9', '1', '3', '7', '8', '8', '5'};
+            for (int i = 0; i < keys.length; i++)
+            {
+                Emu.press(keys[i]);
+            }
+            Emu.waitState(14, 3000);
+            Emu.press('8');
+            Emu.press('8');
+            Emu.press('5');
+            Emu.waitState(18, 3000);
+            Emu.press('8');
+            Emu.press('8');
+            Emu.press('5');
+            Emu.waitState(14, 3000);
+            Emu.press(-7);
+            Emu.waitState(11, 3000);
+            Emu.press('5');
+            Emu.waitState(13, 3000);
+            for (int i = 0; i < 20 && Emu.getInt("subState") != 0; i++)
+            {
+                Emu.press(-6);
+            }
+            // The shop: stage 2's item, in category 2, is the bonus timer.
+            Emu.set("totalMoney", 100);
+            Emu.press('5');
+            Emu.waitState(12, 3000);
+            Emu.press('6');
+            Emu.press('6');
+            Emu.press('5');
+            assertEquals(1, ((byte[][]) Emu.get("upgradeLevels"))[2][0]);
+            Emu.press(-7);
+            Emu.waitState(13, 3000);
+            Emu.press('2');
+            Emu.press('5');
+            for (int i = 0; i < 80 && Play.state() != 50; i++)
+            {
+                Emu.press(Play.state() == 56 ? -6 : '5');
+                Emu.frames(8);
+            }
+            Emu.waitState(50, 3000);
+
+            Object timer = Emu.get("timerActor");
+            assertEquals("the bonus timer runs", 1, Play.field(timer, "state"));
+            int left = Play.data(timer)[0];
+            assertTrue("10 s at most", left <= 40960);
+            Object marker = part(Emu.get("flagActor"), 1);
+            assertEquals("the type-7 marker shows", true, sprite(marker, "visible"));
+            Emu.frames(10);
+            assertTrue("it counts down", Play.data(timer)[0] < left);
+            assertEquals("the marker plays its anim", 4, sprite(marker, "currentAnim"));
+            Object decoration = ((Object[]) Emu.get("triggerActors"))[0];
+            assertTrue("the decoration animates",
+                    (Integer) sprite(part(decoration, 0), "frame") > 0 || (Boolean) sprite(part(decoration, 0), "finished"));
+
+            // Behind the prop (y 140..156, 16 deep), which is redrawn over the player.
+            Play.walkTo(158, 150);
+            Emu.frames(2);
+            Object prop = ((Object[]) Emu.get("staticActors"))[1];
+            assertEquals("the prop is redrawn in front", 1, Play.field(prop, "state"));
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        assertTrue(log.toString(), log.toString().indexOf("catched") < 0);
+    }
+}
