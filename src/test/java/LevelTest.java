@@ -27,7 +27,11 @@ public class LevelTest
         // Walls hold the player back at its radius (5.25 px) from them: the room's left wall is at x 8.
         Play.walkToObject(4);
         Emu.key('4', true);
-        Emu.frames(30);
+        for (int x = -1, i = 0; i < 100 && x != Play.px("x"); i++)
+        {
+            x = Play.px("x");
+            Emu.frames(10);
+        }
         Emu.key('4', false);
         assertEquals("stopped at the wall", 13, Play.px("x"));
 
