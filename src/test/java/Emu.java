@@ -189,6 +189,45 @@ public class Emu
         waitEnded();
     }
 
+    /** On the world map: dismisses the stage's intro lines and prompt until its start menu shows. */
+    static void skipMapIntro() throws Exception
+    {
+        for (int i = 0; i < 20 && getInt("subState") != 0; i++)
+        {
+            press(-6);
+        }
+    }
+
+    /**
+     * From the MIDlet's start to the world map of the given stage: the main menu's key combo unlocks the options'
+     * stage select, which picks it, and continue opens its map.
+     */
+    static void toStageMap(int stage) throws Exception
+    {
+        toMenu();
+        int[] keys = {'#', '9', '1', '3', '7', '8', '8', '5'};
+        for (int i = 0; i < keys.length; i++)
+        {
+            press(keys[i]);
+        }
+        waitState(14, 3000);
+        press('8');
+        press('8');
+        press('5');
+        waitState(18, 3000);
+        for (int i = 0; i < stage; i++)
+        {
+            press('8');
+        }
+        press('5');
+        waitState(14, 3000);
+        press(-7);
+        waitState(11, 3000);
+        press('5');
+        waitState(13, 3000);
+        skipMapIntro();
+    }
+
     /** Waits until the game's MIDlet has ended: the emulator then shows its own launcher. */
     static void waitEnded() throws Exception
     {

@@ -19,10 +19,7 @@ public class ShopTest
         int money = Emu.getInt("totalMoney");
         assertTrue("the level paid points", money >= 5);
         // The new stage's intro lines and its prompt come first.
-        for (int i = 0; i < 20 && Emu.getInt("subState") != 0; i++)
-        {
-            Emu.press(-6);
-        }
+        Emu.skipMapIntro();
         assertEquals("the shop entry is selected", 1, Emu.getInt("cursor"));
         Emu.press('5');
         Emu.waitState(12, 3000);

@@ -36,30 +36,7 @@ public class StageObjectsTest
         }, true));
         try
         {
-            // Stage 2 through the unlocked stage select, as EndingTest does.
-            Emu.toMenu();
-            int[] keys = {'#', '9', '1', '3', '7', '8', '8', '5'};
-            for (int i = 0; i < keys.length; i++)
-            {
-                Emu.press(keys[i]);
-            }
-            Emu.waitState(14, 3000);
-            Emu.press('8');
-            Emu.press('8');
-            Emu.press('5');
-            Emu.waitState(18, 3000);
-            Emu.press('8');
-            Emu.press('8');
-            Emu.press('5');
-            Emu.waitState(14, 3000);
-            Emu.press(-7);
-            Emu.waitState(11, 3000);
-            Emu.press('5');
-            Emu.waitState(13, 3000);
-            for (int i = 0; i < 20 && Emu.getInt("subState") != 0; i++)
-            {
-                Emu.press(-6);
-            }
+            Emu.toStageMap(2);
             // The shop: stage 2's item, in category 2, is the bonus timer.
             Emu.set("totalMoney", 100);
             Emu.press('5');
