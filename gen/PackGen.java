@@ -12,8 +12,11 @@ import java.io.FileOutputStream;
  * back to back; no entry is empty. Numbers are little-endian. Sprites and images use the project's
  * sprite format written down at the top of Sprite.java: every module is a plain box in the palette's
  * colour. Texts are placeholders that name their id ("T123"). The level pack holds six stages
- * sharing one small playable layout; stages 2-5 use it with a prop, a decoration and type-7 and type-8
- * objects added, and stage 2's shop sells the bonus timer. The packs are read back and checked before
+ * sharing one small playable layout; stages 2 and 5 use it with a prop, a decoration and type-7 and
+ * type-8 objects added, and stage 2's shop sells the bonus timer. Stage 3 has two rooms joined by
+ * doors, and its level needs the stage's item for its second spawn and intro script; stage 4's shop
+ * sells a second table, more health a life and the special item, and its level has two customer
+ * types that react to each other and to a table trait. The packs are read back and checked before
  * the program ends.
  */
 public class PackGen
@@ -247,11 +250,12 @@ public class PackGen
                 int[][] m = {{6, 6}, {10, 10}, {14, 14}, {14, 14}, {14, 14}, {14, 14}, {14, 14}, {14, 14}};
                 s[id] = sheet(shades(0xffffd040), m, frames(72, 8), false, anims(32, 12, 72));
             }
-            else if (id >= 32 && id <= 34)
+            else if (id >= 32 && id <= 37)
             {
-                // the second layout's type-7 and type-8 objects (standing on their position) and its prop
-                s[id] = uniform(id == 32 ? 0xff40c060 : id == 33 ? 0xffc060c0 : 0xffb0a040, 16, 16, id < 34, 72, 32,
-                        12);
+                // the second layout's type-7 and type-8 objects (standing on their position) and its prop;
+                // the special item's stock and the item carried; the door decor
+                int[] colours = {0xff40c060, 0xffc060c0, 0xffb0a040, 0xff40c0c0, 0xff60e0e0, 0xff8a6a3a};
+                s[id] = uniform(colours[id - 32], 16, 16, id < 34, 72, 32, 12);
             }
             else if (id == 70)
             {
@@ -276,7 +280,9 @@ public class PackGen
             s[id] = image(PANEL, 16, 16);
         }
         s[0] = image(DARK, 240, 200);
-        s[3] = image(DARK, 240, 200);
+        // the second room of a two-region layout, drawn at (0, 0) like the first: its box starts at x 240
+        s[3] = new Out().u8('P').u8('S').u8(1).u8(1).i32(0xff283040).u16(1).u16(240).u16(200).u16(1).u8(1).u16(0)
+                .u16(240).u16(0).u8(0).u16(1).u16(1).u16(0).u8(1).u8(0).u8(0).toByteArray();
         s[9] = image(PANEL, 32, 32);
         s[10] = image(0xff904040, 32, 32);
         s[43] = image(DARK, 176, 16);
@@ -370,7 +376,8 @@ public class PackGen
 
     // ---------------------------------------------------------------- level pack
 
-    static final int LAYOUT = 6, HEADER = 7, TUTORIAL = 8, UNITS = 9, LAYOUT_OBJECTS = 10, EPILOGUE = 22, PROPS = 56;
+    static final int LAYOUT = 6, HEADER = 7, TUTORIAL = 8, UNITS = 9, LAYOUT_OBJECTS = 10, LAYOUT_ROOMS = 11,
+            LAYOUT_SHOP = 12, HEADER_INTRO = 13, HEADER_PAIR = 14, UNITS_PAIR = 15, EPILOGUE = 22, PROPS = 56;
 
     static byte[][] levels()
     {
@@ -385,10 +392,15 @@ public class PackGen
         }
         s[LAYOUT] = layout(false);
         s[LAYOUT_OBJECTS] = layout(true);
-        s[HEADER] = header(2, false);
-        s[TUTORIAL] = header(1, true);
+        s[LAYOUT_ROOMS] = layoutRooms();
+        s[LAYOUT_SHOP] = layoutShop();
+        s[HEADER] = header(UNITS, new int[2], new int[0]);
+        s[TUTORIAL] = header(UNITS, new int[1], new int[] {559, 560});
+        s[HEADER_INTRO] = header(UNITS, new int[2], new int[] {561});
+        s[HEADER_PAIR] = header(UNITS_PAIR, new int[] {0, 1}, new int[0]);
         s[EPILOGUE] = s[HEADER];
-        s[UNITS] = unitDefs();
+        s[UNITS] = unitDefs(false);
+        s[UNITS_PAIR] = unitDefs(true);
         // prop defs: objectAnim sheet 30, one placeholder record of 11 bytes
         s[PROPS] = new Out().u8(30).u8(1).bytes(new byte[11]).toByteArray();
         return s;
@@ -397,44 +409,74 @@ public class PackGen
     /**
      * Stage table: title, music, layout, carrying capacity, option table size, default options, shop
      * items, levels. Stage 0 has two levels (the tutorial question offers level 1), the others one.
-     * Stages 2-5 use the layout with the extra objects
+     * Stages 2 and 5 use the layout with the extra objects, stages 3 and 4 their own. Stage 3's level
+     * requires the stage's item: owned, the player starts at spawn 1 and the intro script plays.
+     * Stage 4 has two options and three items, each in its own category, all offered in its level
      */
     static byte[] stage(int stage)
     {
-        Out o = new Out().i32(48 + stage).u8(3 + stage).u8(stage < 2 ? LAYOUT : LAYOUT_OBJECTS).u8(2).u8(1).u8(0);
-        // one shop item: name, description, category, cost, max, image, type 1 = +1 capacity each;
-        // stage 2's is type 3, the bonus timer, 10 s
-        o.u8(1).i32(66 + stage).i32(72 + stage).u16(stage).i32(5).u8(2).u16(9).u8(stage == 2 ? 3 : 1);
-        o.u8(stage == 2 ? 10 : 1);
+        int layout = stage < 2 ? LAYOUT : stage == 3 ? LAYOUT_ROOMS : stage == 4 ? LAYOUT_SHOP : LAYOUT_OBJECTS;
+        Out o = new Out().i32(48 + stage).u8(3 + stage).u8(layout).u8(2).u8(stage == 4 ? 2 : 1).u8(0);
+        if (stage == 4)
+        {
+            // type 0 enables option 1 (the second table), blocks none; type 2, 12.0 health a life;
+            // type 4, the special item, up to 3
+            o.u8(3).i32(66 + stage).i32(72 + stage).u16(0).i32(5).u8(1).u16(9).u8(0).u8(1).u16(-1);
+            o.i32(78).i32(79).u16(1).i32(5).u8(1).u16(9).u8(2).u8(12);
+            o.i32(80).i32(81).u16(2).i32(5).u8(3).u16(9).u8(4);
+        }
+        else
+        {
+            // one shop item: name, description, category, cost, max, image, type 1 = +1 capacity each;
+            // stage 2's is type 3, the bonus timer, 10 s
+            o.u8(1).i32(66 + stage).i32(72 + stage).u16(stage).i32(5).u8(2).u16(9).u8(stage == 2 ? 3 : 1);
+            o.u8(stage == 2 ? 10 : 1);
+        }
         int levels = stage == 0 ? 2 : 1;
         o.u8(levels);
         for (int l = 0; l < levels; l++)
         {
-            int header = stage == 0 && l == 0 ? TUTORIAL : stage == 5 ? EPILOGUE : HEADER;
-            // title, prompt (s8), spawn, header entry, required item (s16), the two option lists
-            o.i32(54 + 2 * stage + l).u8(stage == 1 ? 120 : -1).u8(0).u8(header).u16(-1);
-            o.u8(1).u8(0).u8(1).u8(0);
+            int header = stage == 0 && l == 0 ? TUTORIAL : stage == 3 ? HEADER_INTRO : stage == 4 ? HEADER_PAIR
+                    : stage == 5 ? EPILOGUE : HEADER;
+            // title, prompt (s8), spawn, header entry, required item (s16), the options set (list 1)
+            // and the items offered (list 2)
+            o.i32(54 + 2 * stage + l).u8(stage == 1 ? 120 : -1).u8(stage == 3 ? 1 : 0).u8(header)
+                    .u16(stage == 3 ? 0 : -1);
+            o.u8(1).u8(0);
+            if (stage == 4)
+            {
+                o.u8(3).u8(0).u8(1).u8(2);
+            }
+            else
+            {
+                o.u8(1).u8(0);
+            }
         }
         return o.toByteArray();
     }
 
     /**
      * Level header: unit defs, queue size 3, arrival delay 3..6 s, target 20 points (a group pays 10-15),
-     * rate, wave of unit types, script. The tutorial's script has two speech packets; the second one queues its customer
+     * rate, wave of unit types, script: with texts, one record for every character, a speech packet of
+     * the player for each text, 2 s each. The tutorial's has two; the second one queues its customer
      */
-    static byte[] header(int wave, boolean tutorial)
+    static byte[] header(int units, int[] wave, int[] texts)
     {
-        Out o = new Out().u8(UNITS).u8(3).u8(3).u8(6).u16(20).u16(1000).u8(wave);
-        for (int i = 0; i < wave; i++)
+        Out o = new Out().u8(units).u8(3).u8(3).u8(6).u16(20).u16(1000).u8(wave.length);
+        for (int i = 0; i < wave.length; i++)
         {
-            o.u8(0);
+            o.u8(wave[i]);
         }
-        if (!tutorial)
+        if (texts.length == 0)
         {
             return o.u8(0).toByteArray();
         }
-        // one record for every character: type 0 speech of the player, text 559 / 560, 2 s each
-        return o.u8(1).u8(-1).u8(2).u8(0).u8(0).u16(559).u16(4).u8(0).u8(0).u16(560).u16(4).toByteArray();
+        o.u8(1).u8(-1).u8(texts.length);
+        for (int i = 0; i < texts.length; i++)
+        {
+            o.u8(0).u8(0).u16(texts[i]).u16(4);
+        }
+        return o.toByteArray();
     }
 
     /**
@@ -476,21 +518,102 @@ public class PackGen
             o.u8(-1).u16(60).u16(150).u16(0).u8(68).u8(1).u8(1).u8(2).u8(-1).u8(0);
         }
         o.u8(0);
-        // own walls: one part of four points, each with the unit direction to the next
-        o.u8(1).u8(4).u8(4);
-        o.u16(8).u16(8).u16(4096).u16(0).u16(232).u16(8).u16(0).u16(4096);
-        o.u16(232).u16(192).u16(-4096).u16(0).u16(8).u16(192).u16(0).u16(-4096);
+        // own walls: one part of four points
+        o.u8(1).u8(4);
+        wall(o, 8, 8, 232, 192);
+        return o.toByteArray();
+    }
+
+    /** One wall part: the four corners of a room, each with the unit direction to the next */
+    static void wall(Out o, int x0, int y0, int x1, int y1)
+    {
+        o.u8(4).u16(x0).u16(y0).u16(4096).u16(0).u16(x1).u16(y0).u16(0).u16(4096);
+        o.u16(x1).u16(y1).u16(-4096).u16(0).u16(x0).u16(y1).u16(0).u16(-4096);
+    }
+
+    /**
+     * Two rooms side by side (map 480x200, image 3 the second), each a region with its walls, joined
+     * by a door (type 5) in each one's top wall, whose target is the other door: going through puts
+     * the player 24 px below it. Room 1 holds spawn 0, the line and the table, room 2 spawn 1, the
+     * dish counter, the preparation point and the drop point. Two background decor boxes (sheet 37)
+     * mark the doors
+     */
+    static byte[] layoutRooms()
+    {
+        Out o = new Out().u16(0).u8(0).u8(0);
+        o.u8(2).u16(120).u16(170).u8(2).u16(360).u16(170).u8(2);
+        o.u8(2).u16(0).u16(0).u16(240).u16(200).u16(240).u16(0).u16(240).u16(200);
+        o.u8(1).u8(2).u16(-20).u16(0).u8(0).u8(0).u16(20).u16(0).u8(1).u8(0);
+        o.u8(31).u8(0).u8(1).u8(-1);
+        o.u8(7).u8(0).u8(2).u8(0);
+        for (int i = 0; i < 7; i++)
+        {
+            o.u8(-1);
+        }
+        o.u8(4).u16(16).u16(120).u16(48).u16(72).u16(40).u16(180).u8(0).u8(-24);
+        o.u8(0).u16(88).u16(56).u16(64).u16(56).u16(120).u16(80).u16(120).u16(80).u8(0).u8(0);
+        // doors: zone, position, target object, offset x, y
+        o.u8(5).u16(192).u16(8).u16(32).u16(24).u16(208).u16(12).u8(3).u16(0).u16(24);
+        o.u8(5).u16(248).u16(8).u16(32).u16(24).u16(264).u16(12).u8(2).u16(0).u16(24);
+        o.u8(1).u16(424).u16(16).u16(48).u16(48).u16(452).u16(40);
+        o.u8(2).u16(424).u16(80).u16(48).u16(48).u16(452).u16(104).u8(4);
+        o.u8(3).u16(424).u16(144).u16(48).u16(48).u16(452).u16(172);
+        // decor: options, then x, y, sprite, frame
+        o.u8(-1).u8(-1).u16(200).u16(0).u8(37).u8(0).u16(256).u16(0).u8(37).u8(0);
+        o.u8(0);
+        o.u8(2).u8(8);
+        wall(o, 8, 8, 232, 192);
+        wall(o, 248, 8, 472, 192);
+        return o.toByteArray();
+    }
+
+    /**
+     * One room (map 240x200) for the shop's effects and the reactions. Flag 1 is a base flag. The
+     * first table (template 1, 4 seats: room for two groups) has the flag entry 1 with value 1, which
+     * customer type 0's trait matches; a second table (2 seats) is there only with option 1; a type-6
+     * object hands out the special item (sheet 35, frames 0-2 by the count left; sheet 36 carried)
+     */
+    static byte[] layoutShop()
+    {
+        Out o = new Out().u16(1).u8(0).u8(0);
+        o.u8(1).u16(150).u16(124).u8(2);
+        o.u8(1).u16(0).u16(0).u16(240).u16(200);
+        o.u8(2).u8(2).u16(-20).u16(0).u8(0).u8(0).u16(20).u16(0).u8(1).u8(0);
+        o.u8(31).u8(0).u8(1).u8(-1);
+        o.u8(4).u16(-24).u16(0).u8(0).u8(0).u16(-8).u16(0).u8(0).u8(0).u16(8).u16(0).u8(1).u8(0).u16(24).u16(0)
+                .u8(1).u8(0);
+        o.u8(31).u8(0).u8(1).u8(-1);
+        o.u8(7).u8(0).u8(0).u8(0);
+        o.u8(-1).u8(-1).u8(-1).u8(-1).u8(-1).u8(1).u8(-1);
+        o.u8(4).u16(16).u16(120).u16(48).u16(72).u16(40).u16(180).u8(0).u8(-24);
+        o.u8(0).u16(88).u16(56).u16(64).u16(56).u16(120).u16(80).u16(120).u16(80).u8(1).u8(1).u16(1).u8(1);
+        o.u8(1).u16(184).u16(16).u16(56).u16(48).u16(212).u16(40);
+        o.u8(2).u16(184).u16(80).u16(56).u16(48).u16(212).u16(104).u8(2);
+        o.u8(3).u16(184).u16(144).u16(56).u16(56).u16(212).u16(172);
+        o.u8(0).u16(28).u16(16).u16(48).u16(48).u16(52).u16(40).u16(52).u16(40).u8(0).u8(0);
+        o.u8(6).u16(96).u16(144).u16(48).u16(40).u16(120).u16(164).u8(35).u8(0).u8(1).u8(2).u8(36);
+        o.u8(0).u8(1).u8(4);
+        wall(o, 8, 8, 232, 192);
         return o.toByteArray();
     }
 
     /**
      * Unit defs: one customer type, a group of two on sheet 8. Bill 10 + tip 5, 20 s a heart, reads
-     * the menu 3 s, eats 5 s, order icon = sheet 27 anim 0
+     * the menu 3 s, eats 5 s, order icon = sheet 27 anim 0. With pair, type 0 has trait bit 1 and is
+     * strong against a second type: the same group in sheet 8's grey and light palettes, order icon
+     * anim 1, trait bit 2, weak against type 0
      */
-    static byte[] unitDefs()
+    static byte[] unitDefs(boolean pair)
     {
-        Out o = new Out().u8(1).i32(10).u16(5).u8(2).u8(8).u8(0).u8(8).u8(1);
-        o.u8(20).u8(3).u8(5).u8(0).i32(0).i32(0).u8(0).u8(0);
+        Out o = new Out().u8(pair ? 2 : 1).i32(10).u16(5).u8(2).u8(8).u8(0).u8(8).u8(1);
+        o.u8(20).u8(3).u8(5).u8(0).i32(pair ? 1 : 0).i32(0);
+        if (!pair)
+        {
+            return o.u8(0).u8(0).bytes(new byte[20]).toByteArray();
+        }
+        o.u8(1).u8(1).u8(0).bytes(new byte[20]);
+        o.i32(10).u16(5).u8(2).u8(8).u8(2).u8(8).u8(3);
+        o.u8(20).u8(3).u8(5).u8(1).i32(2).i32(0).u8(0).u8(1).u8(0);
         return o.bytes(new byte[20]).toByteArray();
     }
 

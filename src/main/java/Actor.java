@@ -879,7 +879,8 @@ public class Actor {
         if (state == 4 || state == 7) {
             int sx = tablePos[0] - GameCanvas.viewX;
             if (sx < 0 || sx > 176) {
-                GameCanvas.showMarkerAt(sx < 0 ? 0 : 1, GameCanvas.clamp(sx, 0, 176), tablePos[1] - GameCanvas.cameraY);
+                // A table in another room keeps its own x, so that showMarkerAt points at the door
+                GameCanvas.showMarkerAt(sx < 0 ? 0 : 1, GameCanvas.roomOf(d[4]) != GameCanvas.currentRoom ? sx : GameCanvas.clamp(sx, 0, 176), tablePos[1] - GameCanvas.cameraY);
             }
         }
     }

@@ -5756,9 +5756,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else
 						sb = sb1;
 					sb.visible = true;
-					sb.y = objectPositions[slot][0] - cameraY;
+					sb.x = objectPositions[slot][0] - viewX;
 					int anim;
-					if (sb.y < 88) {
+					if (sb.x < 88) {
 						if (alternate != 0)
 							anim = 22;
 						else
@@ -5769,11 +5769,11 @@ public final class GameCanvas extends Canvas implements Runnable
 							anim = 23;
 						else
 							anim = 21;
-						sb.y = min(sb.y, 177);
+						sb.x = min(sb.x, 176);
 					}
 					if (sb.currentAnim != anim)
 						sb.setAnim(anim, -1);
-					sb.x = objectPositions[slot][1] - viewX;
+					sb.y = objectPositions[slot][1] - cameraY;
 					return;
 				}
 			}

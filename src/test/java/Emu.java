@@ -140,8 +140,14 @@ public class Emu
      */
     static void winLevel(int until) throws Exception
     {
-        int[] combo = {'#', '5', '1', '7', '9'};
         press('5');
+        finishLevel(until);
+    }
+
+    /** In the level or on its way there: wins it with the key combo and confirms the results until the state shows. */
+    static void finishLevel(int until) throws Exception
+    {
+        int[] combo = {'#', '5', '1', '7', '9'};
         for (int i = 0, tries = 0; i < 300 && getInt("state") != until; i++)
         {
             int s = getInt("state");

@@ -21,6 +21,21 @@ class Play
             Emu.press('5');
             Emu.waitState(13, 3000);
         }
+        toPlay();
+    }
+
+    /** From the world map's menu: its start entry, then the briefing (and any script, skipped) to play. */
+    static void startLevel() throws Throwable
+    {
+        for (int i = 0; i < 5 && Emu.getInt("cursor") != 0; i++)
+        {
+            Emu.press('2');
+        }
+        toPlay();
+    }
+
+    static void toPlay() throws Throwable
+    {
         for (int i = 0; i < 80 && state() != 50; i++)
         {
             int s = state();
@@ -28,6 +43,19 @@ class Play
             Emu.frames(8);
         }
         Emu.waitState(50, 3000);
+    }
+
+    /** The group that follows the player, or null. */
+    static Object following() throws Exception
+    {
+        for (int i = 0; i < 10; i++)
+        {
+            if (field(unit(i), "state") == 2)
+            {
+                return unit(i);
+            }
+        }
+        return null;
     }
 
     static Object actor(String field) throws Exception
@@ -76,17 +104,22 @@ class Play
     static void walkToObject(int type) throws Throwable
     {
         byte[] types = (byte[]) Emu.get("objectTypes");
-        int[][] zones = (int[][]) Emu.get("objectBounds");
         for (int k = 0; k < types.length; k++)
         {
             if (types[k] == type)
             {
-                int[] b = zones[k];
-                walkTo(b[0] + (b[2] >> 1) >> 9, b[1] + (b[3] >> 1) >> 9);
+                walkToZone(k);
                 return;
             }
         }
         throw new AssertionError("no object of type " + type);
+    }
+
+    /** Walks the player to the centre of object k's reach zone. */
+    static void walkToZone(int k) throws Throwable
+    {
+        int[] b = ((int[][]) Emu.get("objectBounds"))[k];
+        walkTo(b[0] + (b[2] >> 1) >> 9, b[1] + (b[3] >> 1) >> 9);
     }
 
     /** Walks the player to map pixel (x, y): first along y, then along x, holding the direction keys. */

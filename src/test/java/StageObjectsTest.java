@@ -47,14 +47,7 @@ public class StageObjectsTest
             assertEquals(1, ((byte[][]) Emu.get("upgradeLevels"))[2][0]);
             Emu.press(-7);
             Emu.waitState(13, 3000);
-            Emu.press('2');
-            Emu.press('5');
-            for (int i = 0; i < 80 && Play.state() != 50; i++)
-            {
-                Emu.press(Play.state() == 56 ? -6 : '5');
-                Emu.frames(8);
-            }
-            Emu.waitState(50, 3000);
+            Play.startLevel();
 
             Object timer = Emu.get("timerActor");
             assertEquals("the bonus timer runs", 1, Play.field(timer, "state"));

@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Stage 3's level requires the stage's item, from the MIDlet's start: without it the player starts at spawn 0 and
+ * play begins after the briefing; bought, at spawn 1 in the second room, after the level's intro script.
+ */
+public class RequiredItemTest
+{
+    /** From the world map's menu to the level's briefing. */
+    static void toBriefing() throws Throwable
+    {
+        for (int i = 0; i < 5 && Emu.getInt("cursor") != 0; i++)
+        {
+            Emu.press('2');
+        }
+        Emu.press('5');
+        Emu.waitState(51, 20000);
+    }
+
+    @Test
+    public void theRequiredItemGivesTheLevelsSpawnAndIntroScript() throws Throwable
+    {
+        Emu.toStageMap(3);
+        toBriefing();
+        assertEquals(120, Play.px("x"));
+        assertEquals(170, Play.px("y"));
+        Emu.press('5');
+        Emu.waitState(50, 2000);
+
+        // Quit to the main menu, continue to the map, buy the item in the shop (category 3).
+        PauseMenuTest.pause();
+        PauseMenuTest.down(1);
+        Emu.press('5');
+        Emu.waitState(59, 2000);
+        Emu.press('8');
+        Emu.press('5');
+        Emu.waitState(11, 5000);
+        Emu.press('5');
+        Emu.waitState(13, 5000);
+        Emu.skipMapIntro();
+        Emu.set("totalMoney", 100);
+        while (Emu.getInt("cursor") != 1)
+        {
+            Emu.press('8');
+        }
+        Emu.press('5');
+        Emu.waitState(12, 3000);
+        for (int i = 0; i < 3; i++)
+        {
+            Emu.press('6');
+        }
+        Emu.press('5');
+        assertEquals(1, ((byte[][]) Emu.get("upgradeLevels"))[3][0]);
+        Emu.press(-7);
+        Emu.waitState(13, 3000);
+
+        toBriefing();
+        assertEquals(360, Play.px("x"));
+        assertEquals(170, Play.px("y"));
+        Emu.press('5');
+        Emu.waitState(56, 2000);
+        assertEquals("the intro's speech", 561, ((int[]) Emu.get("packetBuf"))[(Emu.getInt("packetId") << 2) + 2]);
+        Emu.press(-6);
+        Emu.waitState(50, 3000);
+        assertEquals(1, Emu.getInt("currentRoom"));
+    }
+}
