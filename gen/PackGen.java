@@ -281,7 +281,7 @@ public class PackGen
         }
         s[0] = image(DARK, 240, 200);
         // the second room of a two-region layout, drawn at (0, 0) like the first: its box starts at x 240
-        s[3] = new Out().u8('P').u8('S').u8(1).u8(1).i32(0xff283040).u16(1).u16(240).u16(200).u16(1).u8(1).u16(0)
+        s[3] = new Out().u8('P').u8('S').u8(1).u8(1).i32(0xff203a3a).u16(1).u16(240).u16(200).u16(1).u8(1).u16(0)
                 .u16(240).u16(0).u8(0).u16(1).u16(1).u16(0).u8(1).u8(0).u8(0).toByteArray();
         s[9] = image(PANEL, 32, 32);
         s[10] = image(0xff904040, 32, 32);

@@ -28,12 +28,8 @@ public class LevelEndTest
             }
             return groupIn(1) >= 0;
         });
-        Play.walkToObject(4);
-        Play.act();
-        final Object group = Play.unit(groupIn(2));
+        final Object group = Play.seatFromLine();
         final int[] g = Play.data(group);
-        Play.walkToObject(0);
-        Play.act();
         g[6] = 1;
         Play.waitFor("the order", 3000, () -> Play.field(group, "state") == 4);
         Play.act();

@@ -45,6 +45,17 @@ class Play
         Emu.waitState(50, 3000);
     }
 
+    /** Takes the group highlighted in the line and seats it at the first table; returns it. */
+    static Object seatFromLine() throws Throwable
+    {
+        walkToObject(4);
+        act();
+        Object group = following();
+        walkToObject(0);
+        act();
+        return group;
+    }
+
     /** The group that follows the player, or null. */
     static Object following() throws Exception
     {
@@ -161,9 +172,11 @@ class Play
         }
     }
 
-    /** Presses key 5 in play, closing a popup that opened first. */
+    /** Presses key 5 in play, closing the popups that opened first (a second one may follow a frame after the first). */
     static void act() throws Throwable
     {
+        closePopups();
+        Emu.frames(4);
         closePopups();
         Emu.press('5');
     }

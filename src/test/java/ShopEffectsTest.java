@@ -53,12 +53,8 @@ public class ShopEffectsTest
         // A group seated and waiting to order, almost out of patience.
         Emu.set("budget", 0);
         Play.waitFor("a group in the line", 3000, () -> Play.field(Play.unit(0), "state") == 1);
-        final Object group = Play.unit(0);
+        final Object group = Play.seatFromLine();
         final int[] g = Play.data(group);
-        Play.walkToObject(4);
-        Play.act();
-        Play.walkToObject(0);
-        Play.act();
         g[6] = 1;
         Play.waitFor("its order", 2000, () -> Play.field(group, "state") == 4);
         g[5] = 3;

@@ -21,12 +21,8 @@ public class TutorialTest
         Play.toLevel(true);
         assertTrue(((Boolean) Emu.get("tutorialActive")).booleanValue());
         Play.waitFor("the script's group", 3000, () -> Play.field(Play.unit(0), "state") == 1);
-        final Object group = Play.unit(0);
+        final Object group = Play.seatFromLine();
         final int[] g = Play.data(group);
-        Play.walkToObject(4);
-        Play.act();
-        Play.walkToObject(0);
-        Play.act();
         assertTrue("steps up to 'seat it' shown", step() >= 3);
         g[6] = 1;
         Play.waitFor("the order", 3000, () -> Play.field(group, "state") == 4);
