@@ -103,9 +103,10 @@ public class PackGen
 
     /**
      * A sheet of plain boxes: module k is modules[k] (w, h); frame k draws module frameModule[k],
-     * at its top-left, or centred on its bottom edge for figures; anim a shows anims[a], one tick a frame
+     * with its top-left x px right of the origin, or centred on its bottom edge for figures; anim a
+     * shows anims[a], one tick a frame
      */
-    static byte[] sheet(int[] palettes, int[][] modules, int[] frameModule, boolean feet, int[][] anims)
+    static byte[] sheet(int[] palettes, int[][] modules, int[] frameModule, boolean feet, int x, int[][] anims)
     {
         Out o = new Out().u8('P').u8('S').u8(1).u8(palettes.length);
         for (int i = 0; i < palettes.length; i++)
@@ -121,7 +122,7 @@ public class PackGen
         for (int i = 0; i < frameModule.length; i++)
         {
             int[] m = modules[frameModule[i]];
-            o.u8(1).u16(frameModule[i]).u16(feet ? -m[0] / 2 : 0).u16(feet ? -m[1] : 0).u8(0);
+            o.u8(1).u16(frameModule[i]).u16(feet ? -m[0] / 2 : x).u16(feet ? -m[1] : 0).u8(0);
         }
         o.u16(anims.length);
         for (int i = 0; i < anims.length; i++)
@@ -137,7 +138,7 @@ public class PackGen
 
     static byte[] image(int colour, int w, int h)
     {
-        return sheet(new int[] {colour}, new int[][] {{w, h}}, new int[1], false, new int[][] {{0}});
+        return sheet(new int[] {colour}, new int[][] {{w, h}}, new int[1], false, 0, new int[][] {{0}});
     }
 
     /** Four palettes from one colour: as is, darker, grey, lighter */
@@ -157,7 +158,7 @@ public class PackGen
         {
             modules[i] = new int[] {w, h};
         }
-        return sheet(shades(colour), modules, frames(n, modules.length), feet, anims(count, len, n));
+        return sheet(shades(colour), modules, frames(n, modules.length), feet, 0, anims(count, len, n));
     }
 
     static int[] frames(int n, int m)
@@ -188,7 +189,7 @@ public class PackGen
     {
         int[][] a = {frames(95, 95), frames(10, 10)};
         return sheet(new int[] {LIGHT, 0xffb0b0b0, 0xff707070, 0xffffe040}, new int[][] {{w, h}}, new int[95],
-                false, a);
+                false, 0, a);
     }
 
     /** Glyph map of a font (misc 3-6, igp 2): codes 32..126 are glyphs 0..94 */
@@ -230,13 +231,13 @@ public class PackGen
                 f[72] = 8;
                 int[][] a = anims(32, 12, 72);
                 a[2][0] = 72;
-                s[id] = sheet(shades(0xff506080), m, f, false, a);
+                s[id] = sheet(shades(0xff506080), m, f, false, 0, a);
             }
             else if (id == 29)
             {
                 // speech bubble: corner, side, top fill, centre
                 s[id] = sheet(new int[] {0xff8090a0, 0xffa09050}, new int[][] {{8, 8}, {8, 4}, {4, 8}, {4, 4}},
-                        frames(4, 4), false, new int[][] {{0}});
+                        frames(4, 4), false, 0, new int[][] {{0}});
             }
             else if (id == 30 || id == 31)
             {
@@ -248,7 +249,7 @@ public class PackGen
             {
                 // goal icons; cells 0, 1, 2 are the results' empty, blinking and full star: three sizes
                 int[][] m = {{6, 6}, {10, 10}, {14, 14}, {14, 14}, {14, 14}, {14, 14}, {14, 14}, {14, 14}};
-                s[id] = sheet(shades(0xffffd040), m, frames(72, 8), false, anims(32, 12, 72));
+                s[id] = sheet(shades(0xffffd040), m, frames(72, 8), false, 0, anims(32, 12, 72));
             }
             else if (id >= 32 && id <= 37)
             {
@@ -281,8 +282,7 @@ public class PackGen
         }
         s[0] = image(DARK, 240, 200);
         // the second room of a two-region layout, drawn at (0, 0) like the first: its box starts at x 240
-        s[3] = new Out().u8('P').u8('S').u8(1).u8(1).i32(0xff203a3a).u16(1).u16(240).u16(200).u16(1).u8(1).u16(0)
-                .u16(240).u16(0).u8(0).u16(1).u16(1).u16(0).u8(1).u8(0).u8(0).toByteArray();
+        s[3] = sheet(new int[] {0xff203a3a}, new int[][] {{240, 200}}, new int[1], false, 240, new int[][] {{0}});
         s[9] = image(PANEL, 32, 32);
         s[10] = image(0xff904040, 32, 32);
         s[43] = image(DARK, 176, 16);

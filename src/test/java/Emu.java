@@ -234,6 +234,17 @@ public class Emu
         skipMapIntro();
     }
 
+    /** On the world map's menu: its shop entry (the second), opened. */
+    static void toShop() throws Exception
+    {
+        for (int i = 0; i < 5 && getInt("cursor") != 1; i++)
+        {
+            press('8');
+        }
+        press('5');
+        waitState(12, 3000);
+    }
+
     /** Waits until the game's MIDlet has ended: the emulator then shows its own launcher. */
     static void waitEnded() throws Exception
     {

@@ -27,11 +27,19 @@ class Play
     /** From the world map's menu: its start entry, then the briefing (and any script, skipped) to play. */
     static void startLevel() throws Throwable
     {
+        toBriefing();
+        toPlay();
+    }
+
+    /** From the world map's menu: its start entry, through the level's loading to its briefing. */
+    static void toBriefing() throws Throwable
+    {
         for (int i = 0; i < 5 && Emu.getInt("cursor") != 0; i++)
         {
             Emu.press('2');
         }
-        toPlay();
+        Emu.press('5');
+        Emu.waitState(51, 20000);
     }
 
     static void toPlay() throws Throwable

@@ -8,22 +8,11 @@ import org.junit.Test;
  */
 public class RequiredItemTest
 {
-    /** From the world map's menu to the level's briefing. */
-    static void toBriefing() throws Throwable
-    {
-        for (int i = 0; i < 5 && Emu.getInt("cursor") != 0; i++)
-        {
-            Emu.press('2');
-        }
-        Emu.press('5');
-        Emu.waitState(51, 20000);
-    }
-
     @Test
     public void theRequiredItemGivesTheLevelsSpawnAndIntroScript() throws Throwable
     {
         Emu.toStageMap(3);
-        toBriefing();
+        Play.toBriefing();
         assertEquals(120, Play.px("x"));
         assertEquals(170, Play.px("y"));
         Emu.press('5');
@@ -41,12 +30,7 @@ public class RequiredItemTest
         Emu.waitState(13, 5000);
         Emu.skipMapIntro();
         Emu.set("totalMoney", 100);
-        while (Emu.getInt("cursor") != 1)
-        {
-            Emu.press('8');
-        }
-        Emu.press('5');
-        Emu.waitState(12, 3000);
+        Emu.toShop();
         for (int i = 0; i < 3; i++)
         {
             Emu.press('6');
@@ -56,7 +40,7 @@ public class RequiredItemTest
         Emu.press(-7);
         Emu.waitState(13, 3000);
 
-        toBriefing();
+        Play.toBriefing();
         assertEquals(360, Play.px("x"));
         assertEquals(170, Play.px("y"));
         Emu.press('5');

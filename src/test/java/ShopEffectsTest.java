@@ -14,12 +14,7 @@ public class ShopEffectsTest
     {
         Emu.toStageMap(4);
         Emu.set("totalMoney", 100);
-        while (Emu.getInt("cursor") != 1)
-        {
-            Emu.press('8');
-        }
-        Emu.press('5');
-        Emu.waitState(12, 3000);
+        Emu.toShop();
         int[][] categories = (int[][]) Emu.get("categoryItems");
         assertEquals(0, categories[0][0]);
         assertEquals(1, categories[1][0]);

@@ -39,8 +39,7 @@ public class StageObjectsTest
             Emu.toStageMap(2);
             // The shop: stage 2's item, in category 2, is the bonus timer.
             Emu.set("totalMoney", 100);
-            Emu.press('5');
-            Emu.waitState(12, 3000);
+            Emu.toShop();
             Emu.press('6');
             Emu.press('6');
             Emu.press('5');
