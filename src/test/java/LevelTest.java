@@ -26,13 +26,15 @@ public class LevelTest
 
         // Walls hold the player back at its radius (5.25 px) from them: the room's left wall is at x 8.
         Play.walkToObject(4);
-        Emu.key('4', true);
-        for (int x = -1, i = 0; i < 100 && x != Play.px("x"); i++)
+        // A hint popup that opens on the way stops the walk: closed, and the key held again.
+        for (int x = -1, i = 0; i < 100 && (x != Play.px("x") || Play.state() != 50); i++)
         {
+            Play.closePopups();
             x = Play.px("x");
+            Emu.key('4', true);
             Emu.frames(10);
+            Emu.key('4', false);
         }
-        Emu.key('4', false);
         assertEquals("stopped at the wall", 13, Play.px("x"));
 
         // To the line, take the group: it follows.
