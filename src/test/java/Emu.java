@@ -245,6 +245,20 @@ public class Emu
         waitState(12, 3000);
     }
 
+    /** On the world map, with money enough: buys the first item of a shop category and goes back to the map. */
+    static void buy(int category) throws Exception
+    {
+        set("totalMoney", 100);
+        toShop();
+        for (int i = 0; i < category; i++)
+        {
+            press('6');
+        }
+        press('5');
+        press(-7);
+        waitState(13, 3000);
+    }
+
     /** Waits until the game's MIDlet has ended: the emulator then shows its own launcher. */
     static void waitEnded() throws Exception
     {

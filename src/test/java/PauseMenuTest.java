@@ -22,6 +22,17 @@ public class PauseMenuTest
         }
     }
 
+    /** Takes entry i of the pause menu and answers its confirmation "yes" (the second choice); waits for the state it leads to. */
+    static void confirm(int i, int state) throws Throwable
+    {
+        down(i);
+        Emu.press('5');
+        Emu.waitState(59, 2000);
+        Emu.press('8');
+        Emu.press('5');
+        Emu.waitState(state, 5000);
+    }
+
     @Test
     public void resumeTogglesControlsRestartAndQuit() throws Throwable
     {
@@ -63,12 +74,7 @@ public class PauseMenuTest
         Emu.press('5');
         Emu.waitState(53, 2000);
         assertEquals(spawnX - 20, Play.px("x"), 3);
-        down(2);
-        Emu.press('5');
-        Emu.waitState(59, 2000);
-        Emu.press('8');
-        Emu.press('5');
-        Emu.waitState(51, 2000);
+        confirm(2, 51);
         assertEquals(spawnX, Play.px("x"));
         assertEquals(spawnY, Play.px("y"));
 
@@ -79,12 +85,7 @@ public class PauseMenuTest
         }
         Emu.waitState(50, 3000);
         pause();
-        down(1);
-        Emu.press('5');
-        Emu.waitState(59, 2000);
-        Emu.press('8');
-        Emu.press('5');
-        Emu.waitState(11, 5000);
+        confirm(1, 11);
         assertTrue(Emu.getInt("state") == 11);
     }
 }

@@ -20,25 +20,12 @@ public class RequiredItemTest
 
         // Quit to the main menu, continue to the map, buy the item in the shop (category 3).
         PauseMenuTest.pause();
-        PauseMenuTest.down(1);
-        Emu.press('5');
-        Emu.waitState(59, 2000);
-        Emu.press('8');
-        Emu.press('5');
-        Emu.waitState(11, 5000);
+        PauseMenuTest.confirm(1, 11);
         Emu.press('5');
         Emu.waitState(13, 5000);
         Emu.skipMapIntro();
-        Emu.set("totalMoney", 100);
-        Emu.toShop();
-        for (int i = 0; i < 3; i++)
-        {
-            Emu.press('6');
-        }
-        Emu.press('5');
+        Emu.buy(3);
         assertEquals(1, ((byte[][]) Emu.get("upgradeLevels"))[3][0]);
-        Emu.press(-7);
-        Emu.waitState(13, 3000);
 
         Play.toBriefing();
         assertEquals(360, Play.px("x"));

@@ -38,14 +38,8 @@ public class StageObjectsTest
         {
             Emu.toStageMap(2);
             // The shop: stage 2's item, in category 2, is the bonus timer.
-            Emu.set("totalMoney", 100);
-            Emu.toShop();
-            Emu.press('6');
-            Emu.press('6');
-            Emu.press('5');
+            Emu.buy(2);
             assertEquals(1, ((byte[][]) Emu.get("upgradeLevels"))[2][0]);
-            Emu.press(-7);
-            Emu.waitState(13, 3000);
             Play.startLevel();
 
             Object timer = Emu.get("timerActor");
