@@ -482,7 +482,7 @@ public class PackGen
     /**
      * Layout (map 240x200 px): spawn, one region, a table template with two seats, then the objects
      * queue, table, dish counter (type 1), preparation point (type 2, target the counter) and drop point
-     * (type 3), and four walls round the room. With extras: a type-7 object (sheet 32, anim 0), a
+     * (type 3), and four walls round the room. With extras: two type-7 objects (sheet 32, anim 0), a
      * type-8 object (sheet 33, anim 0 looping, its marker anchor, the 1-px hit box), a static prop
      * (sheet 34 frame 0, 16 px deep) and a decoration (sheet 68 anim 1 once, again every 2 s)
      */
@@ -493,7 +493,7 @@ public class PackGen
         o.u8(1).u16(0).u16(0).u16(240).u16(200);
         o.u8(1).u8(2).u16(-20).u16(0).u8(0).u8(0).u16(20).u16(0).u8(1).u8(0);
         o.u8(31).u8(0).u8(1).u8(-1);
-        int objects = extras ? 7 : 5;
+        int objects = extras ? 8 : 5;
         o.u8(objects).u8(extras ? 1 : 0).u8(0).u8(extras ? 1 : 0);
         for (int i = 0; i < objects; i++)
         {
@@ -509,6 +509,8 @@ public class PackGen
         {
             // type 7: sprite, anim, three unused bytes, no shape
             o.u8(7).u16(16).u16(32).u16(32).u16(32).u16(32).u16(64).u8(32).u8(0).u8(0).u8(0).u8(0).u8(-1);
+            // a second type 7, which keeps its slot but is not used
+            o.u8(7).u16(56).u16(32).u16(32).u16(32).u16(72).u16(64).u8(32).u8(0).u8(0).u8(0).u8(0).u8(-1);
             // type 8: sprite, anim, loops, marker x, y, no shape, hit-box mode
             o.u8(8).u16(16).u16(64).u16(40).u16(40).u16(36).u16(100).u8(33).u8(0).u8(0).u16(36).u16(76).u8(-1)
                     .u8(1);

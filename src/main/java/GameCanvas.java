@@ -628,8 +628,11 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            int read = inputStream.read(buffer, offset, length);
-            streamPos += read;
+            // A read may return fewer bytes than asked, so it is repeated until the buffer is filled.
+            for (int read; length > 0 && (read = inputStream.read(buffer, offset, length)) > 0; offset += read, length -= read)
+            {
+                streamPos += read;
+            }
             return;
         }
         catch (Exception e)
@@ -889,9 +892,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (state != 0)
         {
             // Waits until 40 ms have passed since the last frame started.
-            while (System.currentTimeMillis() - frameStartTime < 40L)
+            long wait = 40L - (System.currentTimeMillis() - frameStartTime);
+            if (wait > 0L)
             {
-                Thread.yield();
+                try
+                {
+                    Thread.sleep(wait);
+                }
+                catch (InterruptedException e) {}
             }
             prevFrameTime = frameStartTime;
             frameStartTime = System.currentTimeMillis();
@@ -1073,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return sqrtTable[n];
         }
         int bit;
-        if (n > 1048576)
+        if (n >= 1048576)
         {
             bit = 30;
         }
@@ -1085,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // always an even power and sqrt(n) = sqrt(n >> 2s) << s. For n = 10000 the scan stops at
         // bit 12, giving shift 1 and sqrtTable[2500] << 1.
         for (int mask = 3 << bit; bit >= 0 && (n & mask) == 0; mask = mask >> 1 | mask >> 2, bit -= 2) {}
-        int shift = bit - 12 + 1;
+        int shift = (bit - 12 >> 1) + 1;
         return sqrtTable[n >> (shift << 1)] << shift;
     }
 
@@ -1491,12 +1499,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 7:
                     {
-                        // Once primaryActor is set, later type 7 records are consumed but not
-                        // used; the same holds for type 8 and secondaryActor.
-                        if (flagActor != null) {
-                            objectEnabled[object] = false;
-                        }
-                        if (!objectEnabled[object]) {
+                        // Once flagActor is set, later type 7 records keep their slot but are
+                        // consumed and not used; the same holds for type 8 and exitActor.
+                        if (!objectEnabled[object] || flagActor != null) {
                             skip(6);
                             break;
                         }
@@ -1516,10 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 8:
                     {
-                        if (exitActor != null) {
-                            objectEnabled[object] = false;
-                        }
-                        if (!objectEnabled[object]) {
+                        if (!objectEnabled[object] || exitActor != null) {
                             skip(9);
                             break;
                         }
@@ -9385,7 +9387,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // This is a plain substring search for "key=", with no check of what comes before it.
         if ((index = str.indexOf(new StringBuffer().append(s).append("=").toString())) >= 0) {
             int n;
-            if ((n = str.indexOf(";", index + s.length() + 1 + 1)) == -1) {
+            if ((n = str.indexOf(";", index + s.length() + 1)) == -1) {
                 n = str.length();
             }
             substring = str.substring(index + s.length() + 1, n).trim();

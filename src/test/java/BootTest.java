@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,5 +19,8 @@ public class BootTest
         Emu.press('5');
         Emu.waitState(11, 3000);
         assertTrue("the menu lists its entries", ((int[][]) Emu.get("menuItems")).length >= 5);
+        // The loaded root table in 12-bit fixed point: 256.0 and 4096.0 go through the scaling.
+        assertEquals(65536, Emu.call("GameCanvas", "sqrt", 1 << 20));
+        assertEquals(262144, Emu.call("GameCanvas", "sqrt", 1 << 24));
     }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,6 +11,8 @@ public class MoreGamesTest
     public void moreGamesPagesGoBackToTheMenuAndAnEntryHandsItsUrlOn() throws Exception
     {
         Emu.toMenu();
+        // An empty value counts as missing; the next pair is not taken for it.
+        assertNull(Emu.call("GameCanvas", "lookupValue", "WN=;BS=1", "WN"));
         Emu.press('8');
         Emu.press('5');
         Emu.waitState(41, 20000);
