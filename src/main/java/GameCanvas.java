@@ -9,7 +9,6 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -381,11 +380,11 @@ public final class GameCanvas extends Canvas implements Runnable
     static Sprite[] cachedSprites = null;
 
     static int[][]
-    cellRanges = {{9}, {10}, {11}, {4},
+    promoTextIds = {{9}, {10}, {11}, {4},
             {12, 13, 14, 15, 2},
             {16, 17, 18, 19, 3},
             {6, 20, 5}},
-    cellRangesB = {{1}, {2}, {3}, {16},
+    promoImageIds = {{1}, {2}, {3}, {16},
             {4, 5, 6, 7, 12},
             {8, 9, 10, 11, 12},
             {13, 14, 15}};
@@ -929,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             try
             {
-                ((MIDlet) GloftPUBM.midlet).platformRequest(message);
+                GloftPUBM.midlet.platformRequest(message);
             }
             catch (Exception e) {}
         }
@@ -7780,7 +7779,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Thread.sleep(100L);
                 }
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append(e.toString()).append(" at step: ").append(loadIndex).toString());
+                System.out.println(e.toString() + " at step: " + loadIndex);
             }
         } else if (loadIndex == loadStepCount) {
             loadIndex++;
@@ -8086,7 +8085,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     accessRecordStore(true);
                     tutorialActive = false;
                     String version;
-                    if ((version = ((MIDlet) GloftPUBM.midlet).getAppProperty("MIDlet-Version")) == null
+                    if ((version = GloftPUBM.midlet.getAppProperty("MIDlet-Version")) == null
                             || version.length() == 0) {
                         version = "0.0.0";
                     }
@@ -9213,7 +9212,7 @@ public final class GameCanvas extends Canvas implements Runnable
         categoryEnabled = new boolean[7];
         promoUrls = new String[7][];
         for (int k = 0; k < 7; k++) {
-            promoUrls[k] = new String[cellRanges[k].length];
+            promoUrls[k] = new String[promoTextIds[k].length];
         }
         promoText = null;
         newsEnabled = new boolean[5];
@@ -9279,12 +9278,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         String textValue;
         if ((textValue = getProperty("URL-PT")) != null) {
-            int indexOf;
+            int newline;
             // Only the first literal backslash-n pair becomes a real newline. For example, a\nb\nc
             // yields a, newline, then b\nc.
-            if ((indexOf = textValue.indexOf("\\n")) != -1) {
-                textValue = new StringBuffer().append(textValue.substring(0, indexOf)).append("\n")
-                        .append(textValue.substring(indexOf + 2, textValue.length())).toString();
+            if ((newline = textValue.indexOf("\\n")) != -1) {
+                textValue = textValue.substring(0, newline) + "\n" + textValue.substring(newline + 2);
             }
             promoText = textValue.getBytes();
         }
@@ -9293,7 +9291,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((operatorUrl = getProperty("URL-OPERATOR")) != null) {
             // categoryUrl stays null without an operator URL and is still passed to buildUrl
             // below.
-            categoryUrl = new StringBuffer().append(operatorUrl).append("&ctg=XXXX").toString();
+            categoryUrl = operatorUrl + "&ctg=XXXX";
         }
         String categories;
         String newsCategory = lookupValue(categories = getProperty("IGP-CATEGORIES"), "WN");
@@ -9331,8 +9329,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((promoList = getProperty("IGP-PROMOS")) == null || !promoList.equals("DEL")) {
             for (int k = 0; k < 3; k++) {
                 String entry = lookupValue(promoList, promoKeys[k]);
-                categoryEnabled[0 + k] = entry == null || !entry.equals("DEL");
-                promoUrls[0 + k][0] = buildUrl(templateUrl, entry);
+                categoryEnabled[k] = entry == null || !entry.equals("DEL");
+                promoUrls[k][0] = buildUrl(templateUrl, entry);
             }
         }
         promoUrls[6][2] = operatorUrl;
@@ -9370,7 +9368,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Returns the trimmed property, or null when it is missing, empty or "0".
     private static String getProperty(String key) {
         String appProperty;
-        if ((appProperty = ((MIDlet) GloftPUBM.midlet).getAppProperty(key)) != null
+        if ((appProperty = GloftPUBM.midlet.getAppProperty(key)) != null
                 && ((appProperty = appProperty.trim()).equals("0") || appProperty.length() == 0)) {
             appProperty = null;
         }
@@ -9378,329 +9376,320 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Reads "key=value;" pairs; a value of "0" or an empty value counts as missing.
-    private static String lookupValue(final String str, final String s) {
-        if (str == null || s == null) {
+    private static String lookupValue(String list, String key) {
+        if (list == null || key == null) {
             return null;
         }
-        String substring;
-        final int index;
+        String value;
+        int index;
         // This is a plain substring search for "key=", with no check of what comes before it.
-        if ((index = str.indexOf(new StringBuffer().append(s).append("=").toString())) >= 0) {
-            int n;
-            if ((n = str.indexOf(";", index + s.length() + 1)) == -1) {
-                n = str.length();
+        if ((index = list.indexOf(key + "=")) >= 0) {
+            int end;
+            if ((end = list.indexOf(";", index + key.length() + 1)) == -1) {
+                end = list.length();
             }
-            substring = str.substring(index + s.length() + 1, n).trim();
+            value = list.substring(index + key.length() + 1, end).trim();
             // A value of "0" is treated the same as an absent key.
-            if (substring.equals("0") || substring.length() == 0) {
-                substring = null;
+            if (value.equals("0") || value.length() == 0) {
+                value = null;
             }
         } else {
-            substring = null;
+            value = null;
         }
-        return substring;
+        return value;
     }
 
     // Replaces the "XXXX" placeholder in the template with the given text.
-    private static String buildUrl(final String str, final String str2) {
-        if (str == null || str2 == null) {
+    private static String buildUrl(String template, String text) {
+        if (template == null || text == null) {
             return null;
         }
-        int n;
+        int at;
         // A template without the placeholder yields null, not the template itself.
-        if ((n = str.indexOf("XXXX")) < 0) {
+        if ((at = template.indexOf("XXXX")) < 0) {
             return null;
         }
         // Only the first "XXXX" is replaced: "A XXXX B" with "7" gives "A 7 B".
-        return new StringBuffer().append(new StringBuffer().append(str.substring(0, n)).append(str2).toString()).append(str.substring(n + "XXXX".length(), str.length())).toString();
+        return template.substring(0, at) + text + template.substring(at + "XXXX".length());
     }
 
-    // Fills the screen with bands fading from the centre colour (n2) towards the edge colour (n).
-    private static void drawGradientBar(final int n, final int n2) {
-        final int n3 = n2 >> 16 & 0xFF;
-        final int n4 = n2 >> 8 & 0xFF;
-        final int n5 = n2 & 0xFF;
-        final int n6 = (n >> 16 & 0xFF) - n3;
-        final int n7 = (n >> 8 & 0xFF) - n4;
-        final int n8 = (n & 0xFF) - n5;
-        final short n9 = 102;
+    // Fills the screen with bands fading from the centre colour towards the edge colour.
+    private static void drawGradientBar(int edgeColor, int centreColor) {
+        int red = centreColor >> 16 & 0xFF;
+        int green = centreColor >> 8 & 0xFF;
+        int blue = centreColor & 0xFF;
+        int redSpan = (edgeColor >> 16 & 0xFF) - red;
+        int greenSpan = (edgeColor >> 8 & 0xFF) - green;
+        int blueSpan = (edgeColor & 0xFF) - blue;
+        int centreY = 102;
         int i = 0;
-        GameCanvas.graphics.setColor(n2);
+        graphics.setColor(centreColor);
         // The 3-pixel centre band at y=102 is the pure centre colour; the loop then paints bands
         // outward in both directions, ending at y=0 and y=204.
-        GameCanvas.graphics.fillRect(0, n9, 176, 3);
-        final int graphics = 102;
-        while (i < graphics) {
+        graphics.fillRect(0, centreY, 176, 3);
+        while (i < centreY) {
             i += 3;
-            final int n10;
             // Fraction of the way from centre to edge in 12-bit fixed point: i=51 gives 2048
             // (halfway) and the last band, i=102, gives 4096, the exact edge colour.
-            final int clampInt = clamp(n10 = (i << 12) / graphics, 0, 4096);
+            int fraction = clamp((i << 12) / centreY, 0, 4096);
             // Each channel is interpolated on its own; the deltas can be negative, so the shift
             // rounds them towards negative infinity, and the result stays between the two channel
             // values.
-            GameCanvas.graphics.setColor((n3 + (clampInt * n6 >> 12) << 16) | (n4 + (clampInt * n7 >> 12) << 8) | (n5 + (clampInt * n8 >> 12)));
-            GameCanvas.graphics.fillRect(0, graphics + i, 176, 3);
-            GameCanvas.graphics.fillRect(0, graphics - i, 176, 3);
+            graphics.setColor((red + (fraction * redSpan >> 12) << 16) | (green + (fraction * greenSpan >> 12) << 8) | (blue + (fraction * blueSpan >> 12)));
+            graphics.fillRect(0, centreY + i, 176, 3);
+            graphics.fillRect(0, centreY - i, 176, 3);
         }
     }
 
-    private static void drawSideIcons(final boolean b, final boolean b2) {
-        final short n = 104;
-        // Triangle wave over each 4096 units of frameTime: 7*|t-2048| runs 0..14336, so the shift
+    private static void drawSideIcons(boolean leftPressed, boolean rightPressed) {
+        int y = 104;
+        // Triangle wave over each 4096 units of gameTime: 7*|t-2048| runs 0..14336, so the shift
         // gives a 0..3 pixel bob.
-        final int n2 = 7 * abs((int)(GameCanvas.gameTime & 0xFFFL) - 2048);
+        int bob = 7 * abs((int) (gameTime & 0xFFFL) - 2048);
         // Frame 1 or 3 is drawn when its direction was pressed this frame, frame 0 or 2 otherwise.
-        GameCanvas.fontSmall.drawFrame(GameCanvas.graphics, b ? 1 : 0, 1 + (n2 >> 12) - 3, n, 0);
-        GameCanvas.fontSmall.drawFrame(GameCanvas.graphics, b2 ? 3 : 2, 175 - (n2 >> 12) + 2, n, 0);
+        fontSmall.drawFrame(graphics, leftPressed ? 1 : 0, 1 + (bob >> 12) - 3, y, 0);
+        fontSmall.drawFrame(graphics, rightPressed ? 3 : 2, 175 - (bob >> 12) + 2, y, 0);
     }
 
-    private static void drawFooter(final boolean b) {
+    private static void drawFooter(boolean hasLink) {
         // The frame's size is used both to right-align it against x=176 and to lift it off y=208.
-        final int n = GameCanvas.fontSmall.getFrameSize(4);
-        final int n2 = 208 - GameCanvas.fontSmall.getFrameSize(4);
-        GameCanvas.fontSmall.drawCell(GameCanvas.graphics, 4, 176 - n, n2, 0);
-        if (b) {
-            // The second footer frame is drawn only when the current entry has help text.
-            final int n3 = 208 - GameCanvas.fontSmall.getFrameSize(6);
-            GameCanvas.fontSmall.drawCell(GameCanvas.graphics, 6, 0, n3, 0);
+        int size = fontSmall.getFrameSize(4);
+        fontSmall.drawCell(graphics, 4, 176 - size, 208 - size, 0);
+        if (hasLink) {
+            // The second footer frame is drawn only when the current entry has a link.
+            fontSmall.drawCell(graphics, 6, 0, 208 - fontSmall.getFrameSize(6), 0);
         }
     }
 
-    private static void drawItemDetail(final int n) {
-        final short n2 = 64;
-        final Sprite sprite = GameCanvas.fonts[4];
+    private static void drawItemDetail(int page) {
+        Sprite font = fonts[4];
         drawGradientBar(201756, 35031);
-        drawImageAligned(GameCanvas.graphics, GameCanvas.cellRangesB[n][0], 88, 7, 17);
-        sprite.palette = 0;
-        sprite.drawWrapped(GameCanvas.graphics, GameCanvas.texts[GameCanvas.cellRanges[n][0]], 88, n2 + 132, 146, 33);
+        drawImageAligned(graphics, promoImageIds[page][0], 88, 7, 17);
+        font.palette = 0;
+        font.drawWrapped(graphics, texts[promoTextIds[page][0]], 88, 196, 146, 33);
     }
 
-    private static void drawMenuList(final int n, final int n2, final int n3, final boolean[] array) {
-        final int[] array2 = GameCanvas.cellRangesB[n2];
-        final int[] array3 = GameCanvas.cellRanges[n2];
-        int n4 = 65;
-        final Sprite sprite = GameCanvas.fonts[4];
+    private static void drawMenuList(int titleText, int page, int count, boolean[] enabled) {
+        int[] imageIds = promoImageIds[page];
+        int[] textIds = promoTextIds[page];
+        int y = 65;
+        Sprite font = fonts[4];
         drawGradientBar(201756, 35031);
-        drawImage(GameCanvas.graphics, 46, 88, 0, 17);
-        sprite.palette = 1;
-        sprite.drawText(GameCanvas.graphics, GameCanvas.texts[n], 88, 30, 17);
+        drawImage(graphics, 46, 88, 0, 17);
+        font.palette = 1;
+        font.drawText(graphics, texts[titleText], 88, 30, 17);
         // Hidden entries take no row, so y advances only for shown ones; cursorCol still indexes
         // entries, not rows.
-        for (int i = 0; i < n3; ++i) {
-            if (array[i]) {
-                drawImageAligned(GameCanvas.graphics, array2[i], 19, n4, 6);
+        for (int i = 0; i < count; ++i) {
+            if (enabled[i]) {
+                drawImageAligned(graphics, imageIds[i], 19, y, 6);
                 // The last entry of the list is drawn in text style 1, the rest in style 0.
-                if (i == n3 - 1) {
-                    sprite.palette = 1;
+                if (i == count - 1) {
+                    font.palette = 1;
                 }
                 else {
-                    sprite.palette = 0;
+                    font.palette = 0;
                 }
-                sprite.drawText(GameCanvas.graphics, GameCanvas.texts[array3[i]], 35, n4 + 2, 6);
+                font.drawText(graphics, texts[textIds[i]], 35, y + 2, 6);
 
-                if (i == GameCanvas.cursorCol) {
-                    GameCanvas.graphics.setColor(16777215);
-                    GameCanvas.graphics.drawRect(17, n4 - 9, 142, 18);
+                if (i == cursorCol) {
+                    graphics.setColor(16777215);
+                    graphics.drawRect(17, y - 9, 142, 18);
                 }
-                n4 += 22;
+                y += 22;
             }
         }
     }
 
-    private static void drawTabList(final int n, final boolean[] array) {
-        final Sprite sprite = GameCanvas.fonts[4];
-        int n2 = 60;
-        final int[] array2 = GameCanvas.cellRangesB[n];
-        final int[] array3 = GameCanvas.cellRanges[n];
+    private static void drawTabList(int page, boolean[] enabled) {
+        Sprite font = fonts[4];
+        int y = 60;
+        int[] imageIds = promoImageIds[page];
+        int[] textIds = promoTextIds[page];
         drawGradientBar(201756, 35031);
-        drawImage(GameCanvas.graphics, 46, 88, 0, 17);
-        sprite.palette = 1;
-        sprite.drawText(GameCanvas.graphics, GameCanvas.texts[5], 88, 30, 17);
+        drawImage(graphics, 46, 88, 0, 17);
+        font.palette = 1;
+        font.drawText(graphics, texts[5], 88, 30, 17);
         // This list always has three entries, spaced 38 pixels apart.
         for (int i = 0; i < 3; ++i) {
-            if (array[i]) {
-                drawImageAligned(GameCanvas.graphics, array2[i], 4 + 8 + 14, n2, 6);
-                sprite.drawWrapped(GameCanvas.graphics, GameCanvas.texts[array3[i]], 2 + 41 + 20, n2, 90, 6);
-                if (i == GameCanvas.cursorCol) {
-                    GameCanvas.graphics.setColor(16777215);
-                    GameCanvas.graphics.drawRect(22, n2 - 18, 131, 37);
+            if (enabled[i]) {
+                drawImageAligned(graphics, imageIds[i], 4 + 8 + 14, y, 6);
+                font.drawWrapped(graphics, texts[textIds[i]], 2 + 41 + 20, y, 90, 6);
+                if (i == cursorCol) {
+                    graphics.setColor(16777215);
+                    graphics.drawRect(22, y - 18, 131, 37);
                 }
-                n2 += 38;
+                y += 38;
             }
         }
     }
 
-    private static void drawDescription(final int n, final byte[] array) {
-        final byte b = 64;
-        final Sprite sprite = GameCanvas.fonts[4];
+    private static void drawDescription(int page, byte[] note) {
+        Sprite font = fonts[4];
         drawGradientBar(16756742, 16052737);
-        drawImage(GameCanvas.graphics, 46, 88, 0, 17);
-        drawImageAligned(GameCanvas.graphics, GameCanvas.cellRangesB[n][0], 88, b + 20, 3);
-        sprite.palette = 0;
-        sprite.drawText(GameCanvas.graphics, GameCanvas.texts[GameCanvas.cellRanges[n][0]], 88, b + 20, 3);
-        if (array != null) {
-            sprite.drawTextLine(GameCanvas.graphics, array, 88, b + 84, 3);
+        drawImage(graphics, 46, 88, 0, 17);
+        drawImageAligned(graphics, promoImageIds[page][0], 88, 84, 3);
+        font.palette = 0;
+        font.drawText(graphics, texts[promoTextIds[page][0]], 88, 84, 3);
+        if (note != null) {
+            font.drawTextLine(graphics, note, 88, 148, 3);
         }
     }
 
-    // Draws a blinking text banner on a red background, centred at height n2.
-    private static void drawPopup(final int n, final int n2) {
-        final Sprite sprite = GameCanvas.fonts[4];
-        final byte[] array = GameCanvas.texts[n];
+    // Draws a blinking text banner on a red background, centred at height y.
+    private static void drawPopup(int textId, int y) {
+        Sprite font = fonts[4];
+        byte[] text = texts[textId];
         // Visible only in the second half of each 4096-unit period, which makes it blink.
-        if ((GameCanvas.gameTime & 0xFFFL) >= 2048L) {
-            sprite.measureText(array, 0, array.length);
+        if ((gameTime & 0xFFFL) >= 2048L) {
+            font.measureText(text, 0, text.length);
             // measureText leaves its result in the static Sprite.textWidth and Sprite.textHeight;
             // the box adds a 7-pixel margin on each side.
-            final int n3 = Sprite.textWidth + 14;
-            final int n4 = Sprite.textHeight + 14;
-            GameCanvas.graphics.setColor(16711680);
-            GameCanvas.graphics.fillRect((176 - n3) / 2, n2 - n4 / 2, n3, n4);
-            sprite.palette = 0;
-            sprite.drawTextLine(GameCanvas.graphics, array, 88, n2, 3);
+            int width = Sprite.textWidth + 14;
+            int height = Sprite.textHeight + 14;
+            graphics.setColor(16711680);
+            graphics.fillRect((176 - width) / 2, y - height / 2, width, height);
+            font.palette = 0;
+            font.drawTextLine(graphics, text, 88, y, 3);
         }
     }
 
     // Moves the list cursor up or down, wrapping around and skipping disabled entries.
-    private static void moveCursor(final int n, final boolean[] array) {
+    private static void moveCursor(int count, boolean[] enabled) {
         // Up is tested first, so when both directions are pressed only up is applied.
-        if (GameCanvas.keyState[1] == 1 || GameCanvas.keyState[1] == 1) {
-            // At least one of the first n entries must be true, or this loop never ends.
+        if (keyState[1] == 1) {
+            // At least one of the first count entries must be true, or this loop never ends.
             do {
-                GameCanvas.cursorCol--;
-                if (GameCanvas.cursorCol < 0) {
-                    GameCanvas.cursorCol = n - 1;
+                cursorCol--;
+                if (cursorCol < 0) {
+                    cursorCol = count - 1;
                 }
-            } while (!array[GameCanvas.cursorCol]);
+            } while (!enabled[cursorCol]);
         }
-        else if (GameCanvas.keyState[2] == 1 || GameCanvas.keyState[2] == 1) {
+        else if (keyState[2] == 1) {
             do {
-                GameCanvas.cursorCol++;
-                if (GameCanvas.cursorCol >= n) {
-                    GameCanvas.cursorCol = 0;
+                cursorCol++;
+                if (cursorCol >= count) {
+                    cursorCol = 0;
                 }
-            } while (!array[GameCanvas.cursorCol]);
+            } while (!enabled[cursorCol]);
         }
     }
 
     // Mode 0 sets the screen up; mode 2 handles page switching and draws the current page.
-    private static void updateScreen(final int n) {
-        if (n == 0) {
+    private static void updateScreen(int mode) {
+        if (mode == 0) {
             initPromos();
             playSound(0, 1, 1);
         }
-        else if (n == 2) {
-            GameCanvas.enabledPageCount = 0;
-            boolean b5 = false;
-            int n4 = 0;
+        else if (mode == 2) {
+            enabledPageCount = 0;
+            boolean hasLink = false;
             // Keys 5 and 13 both act as confirm; confirm only takes effect on a page whose current
-            // entry has help text.
-            if (GameCanvas.keyState[5] == 1 || GameCanvas.keyState[5] == 1 || GameCanvas.keyState[13] == 1) {
-                n4 = 1;
-            }
-            final boolean b = GameCanvas.keyState[3] == 1 || GameCanvas.keyState[3] == 1;
-            final boolean b2 = GameCanvas.keyState[4] == 1 || GameCanvas.keyState[4] == 1;
-            if (b) {
-                // Pages cycle through 0..6 and skip those whose btnHeld entry is false; at least
-                // one must be true.
+            // entry has a link.
+            boolean confirm = keyState[5] == 1 || keyState[13] == 1;
+            boolean left = keyState[3] == 1;
+            boolean right = keyState[4] == 1;
+            if (left) {
+                // Pages cycle through 0..6 and skip those whose categoryEnabled entry is false; at
+                // least one must be true.
                 do {
-                    --GameCanvas.currentPage;
-                    if (GameCanvas.currentPage < 0) {
-                        GameCanvas.currentPage = 6;
+                    --currentPage;
+                    if (currentPage < 0) {
+                        currentPage = 6;
                     }
-                } while (!GameCanvas.categoryEnabled[GameCanvas.currentPage]);
+                } while (!categoryEnabled[currentPage]);
             }
-            else if (b2) {
+            else if (right) {
                 do {
-                    ++GameCanvas.currentPage;
-                    if (GameCanvas.currentPage >= 7) {
-                        GameCanvas.currentPage = 0;
+                    ++currentPage;
+                    if (currentPage >= 7) {
+                        currentPage = 0;
                     }
-                } while (!GameCanvas.categoryEnabled[GameCanvas.currentPage]);
+                } while (!categoryEnabled[currentPage]);
             }
-            if (b || b2) {
-                boolean[] array = null;
+            if (left || right) {
+                boolean[] list = null;
                 // After a page change the cursor moves to the first enabled entry of the new
                 // page's list; pages 0-3 have no list and keep 0.
-                GameCanvas.cursorCol = 0;
-                if (GameCanvas.currentPage == 4) {
-                    array = GameCanvas.newsEnabled;
+                cursorCol = 0;
+                if (currentPage == 4) {
+                    list = newsEnabled;
                 }
-                else if (GameCanvas.currentPage == 5) {
-                    array = GameCanvas.bestSellerEnabled;
+                else if (currentPage == 5) {
+                    list = bestSellerEnabled;
                 }
-                else if (GameCanvas.currentPage == 6) {
-                    array = GameCanvas.moreGamesEnabled;
+                else if (currentPage == 6) {
+                    list = moreGamesEnabled;
                 }
-                if (array != null) {
-                    while (GameCanvas.cursorCol < array.length && !array[GameCanvas.cursorCol]) {
-                        ++GameCanvas.cursorCol;
+                if (list != null) {
+                    while (cursorCol < list.length && !list[cursorCol]) {
+                        ++cursorCol;
                     }
                 }
             }
             // The screen change is requested here, but the rest of this frame is still drawn.
-            if (GameCanvas.keyState[14] == 1) {
+            if (keyState[14] == 1) {
                 setState(40);
             }
-            switch (GameCanvas.currentPage) {
+            switch (currentPage) {
                 case 0:
                 case 1:
                 case 2: {
-                    drawItemDetail(GameCanvas.currentPage);
-                    if (GameCanvas.promoUrls[GameCanvas.currentPage][GameCanvas.cursorCol] != null) {
-                        if (n4 != 0) {
-                            setMessage(GameCanvas.promoUrls[GameCanvas.currentPage][GameCanvas.cursorCol]);
+                    drawItemDetail(currentPage);
+                    if (promoUrls[currentPage][cursorCol] != null) {
+                        if (confirm) {
+                            setMessage(promoUrls[currentPage][cursorCol]);
                         }
                         drawPopup(7, 104);
-                        b5 = true;
+                        hasLink = true;
                     }
                     break;
                 }
                 case 3: {
-                    drawDescription(GameCanvas.currentPage, GameCanvas.promoText);
-                    if (GameCanvas.promoUrls[GameCanvas.currentPage][GameCanvas.cursorCol] != null) {
-                        if (n4 != 0) {
-                            setMessage(GameCanvas.promoUrls[GameCanvas.currentPage][GameCanvas.cursorCol]);
+                    drawDescription(currentPage, promoText);
+                    if (promoUrls[currentPage][cursorCol] != null) {
+                        if (confirm) {
+                            setMessage(promoUrls[currentPage][cursorCol]);
                         }
                         drawPopup(8, 186);
-                        b5 = true;
+                        hasLink = true;
                     }
                     break;
                 }
                 case 4: {
                     // The cursor is moved before the list is drawn, so the highlight shows this
                     // frame's input.
-                    moveCursor(5, GameCanvas.newsEnabled);
-                    drawMenuList(0, GameCanvas.currentPage, 5, GameCanvas.newsEnabled);
-                    if (GameCanvas.promoUrls[GameCanvas.currentPage][GameCanvas.cursorCol] != null) {
-                        if (n4 != 0) {
-                            setMessage(GameCanvas.promoUrls[GameCanvas.currentPage][GameCanvas.cursorCol]);
+                    moveCursor(5, newsEnabled);
+                    drawMenuList(0, currentPage, 5, newsEnabled);
+                    if (promoUrls[currentPage][cursorCol] != null) {
+                        if (confirm) {
+                            setMessage(promoUrls[currentPage][cursorCol]);
                         }
-                        b5 = true;
+                        hasLink = true;
                     }
                     break;
                 }
                 case 5: {
-                    moveCursor(5, GameCanvas.bestSellerEnabled);
-                    drawMenuList(1, GameCanvas.currentPage, 5, GameCanvas.bestSellerEnabled);
-                    if (GameCanvas.promoUrls[GameCanvas.currentPage][GameCanvas.cursorCol] != null) {
-                        if (n4 != 0) {
-                            setMessage(GameCanvas.promoUrls[GameCanvas.currentPage][GameCanvas.cursorCol]);
+                    moveCursor(5, bestSellerEnabled);
+                    drawMenuList(1, currentPage, 5, bestSellerEnabled);
+                    if (promoUrls[currentPage][cursorCol] != null) {
+                        if (confirm) {
+                            setMessage(promoUrls[currentPage][cursorCol]);
                         }
-                        b5 = true;
+                        hasLink = true;
                     }
                     break;
                 }
                 case 6: {
-                    moveCursor(3, GameCanvas.moreGamesEnabled);
-                    drawTabList(GameCanvas.currentPage, GameCanvas.moreGamesEnabled);
-                    if (GameCanvas.promoUrls[GameCanvas.currentPage][GameCanvas.cursorCol] != null) {
-                        if (n4 != 0) {
-                            setMessage(GameCanvas.promoUrls[GameCanvas.currentPage][GameCanvas.cursorCol]);
+                    moveCursor(3, moreGamesEnabled);
+                    drawTabList(currentPage, moreGamesEnabled);
+                    if (promoUrls[currentPage][cursorCol] != null) {
+                        if (confirm) {
+                            setMessage(promoUrls[currentPage][cursorCol]);
                         }
                         drawPopup(8, 186);
-                        b5 = true;
+                        hasLink = true;
                     }
                     break;
                 }
@@ -9710,60 +9699,60 @@ public final class GameCanvas extends Canvas implements Runnable
             // Enabled pages are counted again every frame; the side arrows appear only when there
             // is somewhere to switch to.
             for (int i = 0; i < 7; ++i) {
-                if (GameCanvas.categoryEnabled[i]) {
-                    ++GameCanvas.enabledPageCount;
+                if (categoryEnabled[i]) {
+                    ++enabledPageCount;
                 }
             }
-            if (GameCanvas.enabledPageCount >= 2) {
-                drawSideIcons(b, b2);
+            if (enabledPageCount >= 2) {
+                drawSideIcons(left, right);
             }
-            drawFooter(b5);
+            drawFooter(hasLink);
         }
     }
 
-    private static void setMessage(final String message) {
+    private static void setMessage(String url) {
         // Clears the first 15 key slots so that keys pressed on this screen are not acted on again
         // after the switch.
         for (int i = 0; i < 15; ++i) {
-            GameCanvas.keyHold[i] = 0;
-            GameCanvas.keyState[i] = 0;
+            keyHold[i] = 0;
+            keyState[i] = 0;
         }
-        GameCanvas.message = message;
-        GameCanvas.state = 0;
+        message = url;
+        state = 0;
     }
 
     // Loads the image on first use and draws it at the given anchor (20 or 0 means top-left).
-    private static void drawImageAligned(final Graphics graphics, final int index, int n, int n2, final int n3) {
-        if (GameCanvas.cachedSprites == null) {
+    private static void drawImageAligned(Graphics g, int index, int x, int y, int anchor) {
+        if (cachedSprites == null) {
             // There are 17 slots, so index must be 0..16.
-            GameCanvas.cachedSprites = new Sprite[17];
+            cachedSprites = new Sprite[17];
         }
-        if (GameCanvas.cachedSprites[index] == null) {
+        if (cachedSprites[index] == null) {
             // The archive is opened and closed around each single load.
             openPack("image");
-            GameCanvas.cachedSprites[index] = loadSprite(index);
+            cachedSprites[index] = loadSprite(index);
             closePack();
         }
         // The anchor bits follow the Graphics constants: 0x2 vertical centre, 0x20 bottom, 0x1
         // horizontal centre, 0x8 right. A value such as 6 (vertical centre and left) shifts y
         // only.
-        if (n3 != 20 && n3 != 0) {
-            final int[] array = new int[4];
+        if (anchor != 20 && anchor != 0) {
+            int[] box = new int[4];
             // Entries 2 and 3 of the bounds are used as the frame's width and height.
-            GameCanvas.cachedSprites[index].getBounds(array, 0, 0, 0, 0);
-            if ((n3 & 0x2) != 0x0) {
-                n2 -= array[3] >> 1;
+            cachedSprites[index].getBounds(box, 0, 0, 0, 0);
+            if ((anchor & 0x2) != 0x0) {
+                y -= box[3] >> 1;
             }
-            else if ((n3 & 0x20) != 0x0) {
-                n2 -= array[3];
+            else if ((anchor & 0x20) != 0x0) {
+                y -= box[3];
             }
-            if ((n3 & 0x1) != 0x0) {
-                n -= array[2] >> 1;
+            if ((anchor & 0x1) != 0x0) {
+                x -= box[2] >> 1;
             }
-            else if ((n3 & 0x8) != 0x0) {
-                n -= array[2];
+            else if ((anchor & 0x8) != 0x0) {
+                x -= box[2];
             }
         }
-        GameCanvas.cachedSprites[index].drawFrame(graphics, 0, n, n2, 0);
+        cachedSprites[index].drawFrame(g, 0, x, y, 0);
     }
 }
