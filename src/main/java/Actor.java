@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Graphics;
  *   shows it 2 s. showEffect(n) makes the group n/2 more patient. setSelectionState(0) frees only
  *   groups in status >= 3 (the tutorial script calls it on the whole line).
  * - Walking: castRay along the key direction, back off 32 units at contact, one slide along the wall
- *   vector (viewWidth, clipSaveX); followers and scripted walks do not collide. Followers go per axis
+ *   vector (slideX, slideY); followers and scripted walks do not collide. Followers go per axis
  *   to 2.5 units behind the player and go through doors with it; a door puts the player at its
  *   target's position plus its own offset.
  * - Tutorial steps 2-9 are reported every frame while their state holds; hints 1-6 with the same
@@ -240,7 +240,7 @@ public class Actor {
             case 7:
                 return data[5] + data[6];
             case 8:
-                return state == 1 ? GameCanvas.bgLayerA.depth() + 1 : -1;
+                return state == 1 ? GameCanvas.player.depth() + 1 : -1;
             case 9:
                 return data[1] + data[2];
             case 10:
@@ -310,7 +310,7 @@ public class Actor {
         goalCount = 0;
         lives = 3;
         for (int i = 9; i < 12; i++) {
-            data[i] = GameCanvas.weaponPower;
+            data[i] = GameCanvas.maxHealth;
         }
         selectedIndex = -1;
         highlightIndex = -1;
@@ -378,8 +378,8 @@ public class Actor {
             if (step > 0) {
                 int d = walkAlong(dirX, dirY, step);
                 if (d < step) {
-                    int sx = GameCanvas.viewWidth;
-                    int sy = GameCanvas.clipSaveX;
+                    int sx = GameCanvas.slideX;
+                    int sy = GameCanvas.slideY;
                     if (sx != 0 || sy != 0) {
                         walkAlong(sx, sy, step - d);
                     }
@@ -489,7 +489,7 @@ public class Actor {
             case 5:
                 return 12;
             case 6:
-                return GameCanvas.specialItemIndex >= 0 && GameCanvas.aimValue > 0 && mode == 0 ? 13 : -1;
+                return GameCanvas.specialItemIndex >= 0 && GameCanvas.specialItemCount > 0 && mode == 0 ? 13 : -1;
             case 8:
                 return 17;
             default:
@@ -609,7 +609,7 @@ public class Actor {
                 break;
             }
             case 13: {
-                GameCanvas.aimValue--;
+                GameCanvas.specialItemCount--;
                 data[8] = 5;
                 Sprite2 load = sprites[2];
                 load.anim = GameCanvas.sprites[p[4]];
@@ -756,7 +756,7 @@ public class Actor {
         }
         GameCanvas.playSound(15, 0, 1);
         if (lives > 0) {
-            int[] pd = GameCanvas.bgLayerA.data;
+            int[] pd = GameCanvas.player.data;
             pd[8 + lives] -= 16384;
             if (pd[8 + lives] <= 0) {
                 pd[8 + lives] = 0;
@@ -802,7 +802,7 @@ public class Actor {
                 }
                 break;
             case 2: {
-                Actor player = GameCanvas.bgLayerA;
+                Actor player = GameCanvas.player;
                 int tx = player.x - (dirX * 10240 >> 12);
                 int ty = player.y - (dirY * 10240 >> 12);
                 int step = speed * dt >> 12;
@@ -1030,7 +1030,7 @@ public class Actor {
         }
         data[0] -= dt;
         Sprite2 s = sprites[0];
-        Sprite2 body = GameCanvas.bgLayerA.sprites[0];
+        Sprite2 body = GameCanvas.player.sprites[0];
         show(s, 0);
         s.parent = body;
         s.x = 0;

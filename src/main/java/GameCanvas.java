@@ -58,20 +58,20 @@ public final class GameCanvas extends Canvas implements Runnable
     static Random random;
     static int[] sqrtTable;
     static int playerSpriteId;
-    static Actor bgLayerA;
+    static Actor player;
     static Actor timerActor;
-    static int cameraX;
-    static int cursorIndex;
+    static int levelScore;
+    static int targetScore;
     static int backgroundIndex;
     static Image backgroundImage;
     static int[][] areas;
     static int currentRoom;
     static int[] contourStarts;
     static int[] segments;
-    static int mapWidth;
-    static int bonus;
-    static int viewWidth;
-    static int clipSaveX;
+    static int hitSlideX;
+    static int hitSlideY;
+    static int slideX;
+    static int slideY;
     static int gridCols;
     static int gridRows;
     static int[][] gridEdges;
@@ -84,15 +84,15 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] spawnY;
     static int[] spawnDir;
     static int squadCapacity;
-    static int healthPoints;
-    static int ammo;
-    static int advanceLoad;
+    static int arrivalDelayMin;
+    static int arrivalDelayMax;
+    static int arrivalsLeft;
     static int[] waveUnits;
     static boolean[] waveSpawned;
     static Actor[] unitMembers;
     static Actor[] units;
-    static int budget;
-    static boolean redrawNeeded;
+    static int arrivalTimer;
+    static boolean arrivalsEnabled;
     static int[] squad;
     static int selectedIndex;
     static int activeSlot;
@@ -128,23 +128,23 @@ public final class GameCanvas extends Canvas implements Runnable
     static int itemIcon;
     static int linkedActorCount;
     static int flagMask;
-    static int weaponPower;
+    static int maxHealth;
     static int specialItemIndex;
-    static int aimValue;
+    static int specialItemCount;
     static int[] slotFlags;
     static boolean requirementMet;
     static int markerCount;
     static int[] packetBuf;
     static int packetId;
     static int countdown;
-    static boolean fPlayfield;
+    static boolean fetchPacket;
     static int fadeAlpha;
     static int bottomBar;
     static Sprite2 cameraTarget;
     static Actor flagActor;
     static Actor exitActor;
-    static byte[][] imageBytes;
-    static short[][] levelShorts;
+    static byte[][] fontFrameMaps;
+    static short[][] fontMetrics;
     static Sprite[] fonts;
     static int[] bounds;
     static short[] pixelBuffer;
@@ -210,11 +210,11 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] floatLengths = null;
     static int[] bubbleFlags = null;
     static int[] bubbleHeight = null;
-    static int[] fxIds = null;
-    static int[] itemRows = null;
-    static int[] itemCols = null;
-    static int[] itemTiles = null;
-    static int[] itemIds2 = null;
+    static int[] effectTimers = null;
+    static int[] effectX = null;
+    static int[] effectY = null;
+    static int[] effectValues = null;
+    static int[] effectTypes = null;
     static Sprite2[] markers = null;
     static int cursor = 0;
     static int subCursor = 0;
@@ -332,13 +332,13 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] loadSteps = null;
     static int loadStepCount = 0;
     static int stageBackground = 0;
-    static int bossDelay = 0;
+    static int levelEntry = 0;
     static boolean[] spriteCacheAllowed = null;
     static int[] spritePaletteMasks = null;
     static boolean[] imagesNeeded = null;
     static int[] availability = null;
     static int musicId = 0;
-    static int bonusCount = 0;
+    static int bonusDuration = 0;
     static Sprite2 loadingAnim = null;
     static byte[][] loadingTexts = null;
     static int levelResource = -1;
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int loadedSound = -1;
     static int soundState = 0;
     static int volume = 100;
-    static boolean[] flagsB = null;
+    static boolean[] channelEnabled = null;
     static byte[] soundPriority = null;
     static int currentChannel = -1;
     static int resumeSound = -1;
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static String[] newsKeys = new String[] {"RC07","RF07","GANG","DOGZ"};
     static String[] bestSellerKeys = new String[] {"BRBO","BBRK","MHMP","MDPL"};
 
-    static Sprite fontSmall = null;
+    static Sprite promoSprite = null;
     static Sprite igpExtraSprite = null;
 
     static String[][] promoUrls = null;
@@ -1204,16 +1204,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // Because + binds tighter than <<, this is ((v * 1000) << 12) / 1000, which equals v << 12
         // while v * 1000 << 12 fits in an int (v up to 524); 3 gives 12288, i.e. 3.0 with 12
         // fraction bits.
-        healthPoints = (readUnsigned() * 1000 + 0 << 12) / 1000;
-        ammo = (readUnsigned() * 1000 + 0 << 12) / 1000;
-        cursorIndex = readWord();
+        arrivalDelayMin = (readUnsigned() * 1000 + 0 << 12) / 1000;
+        arrivalDelayMax = (readUnsigned() * 1000 + 0 << 12) / 1000;
+        targetScore = readWord();
         // The word is in thousandths: 500 becomes (500 << 12) / 1000 = 2048, i.e. 0.5 with 12
         // fraction bits.
         headerRate = (readWord() << 12) / 1000;
-        advanceLoad = readUnsigned();
-        waveUnits = new int[advanceLoad];
-        waveSpawned = new boolean[advanceLoad];
-        for (int index = 0; index < advanceLoad; index++) {
+        arrivalsLeft = readUnsigned();
+        waveUnits = new int[arrivalsLeft];
+        waveSpawned = new boolean[arrivalsLeft];
+        for (int index = 0; index < arrivalsLeft; index++) {
             waveUnits[index] = readUnsigned();
         }
         int variantCount = readUnsigned();
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable
  */
         /* Buckets every wall edge into the grid cells its bounding box touches. */
         private static void buildEdgeGrid() {
-                // A grid cell is 4096 map units wide (1 << 12). For example, a mapWidth of 20000
+                // A grid cell is 4096 map units wide (1 << 12). For example, a backgroundWidth of 20000
                 // gives 20000 >> 12 = 4, plus 1, so 5 columns. The extra column covers the partial
                 // cell at the edge.
                 gridCols = (backgroundWidth >> 12) + 1;
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int type = 0; type < count; type++) {
                         int available = 0;
                         // Relies on availableTypes and availableCount being set before the load.
-                        for (int k = 0; k < advanceLoad; k++) {
+                        for (int k = 0; k < arrivalsLeft; k++) {
                                 if (waveUnits[k] == type) {
                                         available = 1;
                                 }
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int k = 0; k < 48; k++) {
                         images[k] = null;
                 }
-                bgLayerA = null;
+                player = null;
                 contourStarts = null;
                 segments = null;
                 gridEdges = null;
@@ -2123,9 +2123,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 cameraBoundY = 0;
                 viewX = 0;
                 cameraY = 0;
-                bgLayerA.x = pointX[spawn];
-                bgLayerA.y = spawnY[spawn];
-                bgLayerA.state = 0;
+                player.x = pointX[spawn];
+                player.y = spawnY[spawn];
+                player.state = 0;
                 Actor.speed = 24576;
                 Actor.idleTimer = randomRange(8192, 32768);
                 Actor.velocityX = 0;
@@ -2155,21 +2155,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor.pathLength = 0;
                 Actor.targetIndex = -1;
                 Actor.pathIndex = 0;
-                bgLayerA.data[8] = 0;
+                player.data[8] = 0;
                 Actor.waitTime = 0;
                 Actor.targetX = -1;
                 Actor.targetY = -1;
                 updateCurrentRegion();
                 // Puts the camera 11.0 units (45056) to the left of the player and at the top of
                 // the map.
-                cameraBoundX = bgLayerA.x - 45056;
+                cameraBoundX = player.x - 45056;
                 cameraBoundY = 0;
-                // Converts 12-bit fixed point to pixels at 8 per unit. For example, a cameraX of
+                // Converts 12-bit fixed point to pixels at 8 per unit. For example, a levelScore of
                 // 81920 (20.0) gives 160.
                 viewX = cameraBoundX * 8 >> 12;
                 cameraY = cameraBoundY * 8 >> 12;
                 scrollCamera();
-                bgLayerA.setDirection(0);
+                player.setDirection(0);
                 for (int k = 0; k < 40; k++) {
                         unitMembers[k].data[1] = -1;
                         unitMembers[k].sprites[0].visible = false;
@@ -2268,14 +2268,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 (enemy = pickups[objectData[k][0]]).data[0] = objectData[objectData[k][1]][0];
                         }
                 }
-                aimValue = 0;
+                specialItemCount = 0;
                 // A negative missionIndex means no mission value. missionTable is only read when
                 // the index is set.
                 if (specialItemIndex >= 0) {
-                        aimValue = upgradeLevels[worldIndex][specialItemIndex];
+                        specialItemCount = upgradeLevels[worldIndex][specialItemIndex];
                 }
-                cameraX = 0;
-                budget = 12288;
+                levelScore = 0;
+                arrivalTimer = 12288;
                 // Has to run after the squad and slot objects above are reset, since it scans
                 // type-0 objects.
                 updateMaxCapacity();
@@ -2285,13 +2285,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int k = 0; k < gates.length; k++) {
                         gates[k].updateState();
                 }
-                bgLayerA.updateAnimation();
+                player.updateAnimation();
                 hoverSlot = -1;
                 // Restores the full list of available types. loadUnitDefs depends on
                 // availableCount, so this must be in place before unit definitions are loaded
                 // again.
-                advanceLoad = waveUnits.length;
-                for (int k = 0; k < advanceLoad; k++) {
+                arrivalsLeft = waveUnits.length;
+                for (int k = 0; k < arrivalsLeft; k++) {
                         waveSpawned[k] = false;
                 }
                 if (flagActor != null) {
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
 /**
- * bounds is scratch shared by castRay and tryDeployUnit. levelIndex and bonus carry results out of
+ * bounds is scratch shared by castRay and tryDeployUnit. hitSlideX and hitSlideY carry results out of
  * clipSegment.
  */
     // Fills slotFlags: one entry per stacked unit, and the combined entry at index 4
@@ -2783,23 +2783,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateFrame(int frameTimeMs) {
         hideMarkers();
-        if (redrawNeeded) {
-            budget -= frameTimeMs;
-            if (budget <= 0 && advanceLoad > 0) {
+        if (arrivalsEnabled) {
+            arrivalTimer -= frameTimeMs;
+            if (arrivalTimer <= 0 && arrivalsLeft > 0) {
                 int t = randomRange(0, waveUnits.length);
                 // Probes forward from a random start to the next unspawned entry. This ends only
-                // while advanceLoad matches the number of false entries.
+                // while arrivalsLeft matches the number of false entries.
                 while (waveSpawned[t]) {
                     t = (t + 1) % waveUnits.length;
                 }
                 // The second argument is true only for the wave's first unit.
-                if (tryAddToQueue(waveUnits[t], advanceLoad == waveUnits.length)) {
-                    // If the queue refuses the unit, budget stays at or below zero and another
+                if (tryAddToQueue(waveUnits[t], arrivalsLeft == waveUnits.length)) {
+                    // If the queue refuses the unit, arrivalTimer stays at or below zero and another
                     // pick is tried next frame.
                     waveSpawned[t] = true;
-                    budget = randomRange(healthPoints, ammo + 1);
-                    advanceLoad--;
-                    if (advanceLoad == 0) {
+                    arrivalTimer = randomRange(arrivalDelayMin, arrivalDelayMax + 1);
+                    arrivalsLeft--;
+                    if (arrivalsLeft == 0) {
                         playSound(14, 0, 1);
                         showMessage(383, -1);
                     }
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (timerActor != null) {
             timerActor.updateCursor(frameTimeMs);
         }
-        bgLayerA.advance(frameTimeMs, !tutorialActive || popupTimer <= 0);
+        player.advance(frameTimeMs, !tutorialActive || popupTimer <= 0);
 
         // Recomputed every frame so the flags follow the formation under the cursor.
         if (Actor.highlightIndex == 0 && activeSlot >= 0) {
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (hoverSlot > 0) {
             hoverSlot -= frameTimeMs;
             if (hoverSlot <= 0) {
-                int eventNo = bgLayerA.data[8];
+                int eventNo = player.data[8];
                 // Any other event holds the timer at 1, so the screen change waits until the event
                 // is 0 or 5.
                 if (eventNo != 0 && eventNo != 5) {
@@ -2942,8 +2942,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 activateTriggered(exitActor.depth(), exitActor.sprites[0].getBounds());
             }
         }
-        insertSortedSprite(bgLayerA);
-        activateTriggered(bgLayerA.depth(), bgLayerA.hitBox(0));
+        insertSortedSprite(player);
+        activateTriggered(player.depth(), player.hitBox(0));
         if (timerActor != null) {
             insertSortedSprite(timerActor);
         }
@@ -2969,8 +2969,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] region = areas[currentRoom];
         int regionX = region[0];
         int regionW = region[2];
-        int px = bgLayerA.x;
-        int py = bgLayerA.y;
+        int px = player.x;
+        int py = player.y;
         // rel is the player's position across the region, from 0 to 4096. The shift overflows once
         // px - regionX reaches 524288 units (1024 pixels).
         int rel = (px - regionX << 12) / regionW;
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static final void checkWaveClear() {
-        if (advanceLoad == 0) {
+        if (arrivalsLeft == 0) {
             boolean clr = true;
             for (int i = 0; i < 10; i++) {
                 clr = clr && units[i].state == 0;
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static final void updateCurrentRegion() {
-        currentRoom = findRegion(bgLayerA.x, bgLayerA.y);
+        currentRoom = findRegion(player.x, player.y);
     }
 
     private static void activateTriggered(int screen, int[] an) {
@@ -3092,20 +3092,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Stores (ax, ay) into levelIndex and bonus, flipped so its dot product with the move (ex, ey)
+     * Stores (ax, ay) into hitSlideX and hitSlideY, flipped so its dot product with the move (ex, ey)
      * is positive. A zero dot product stores zero.
      */
     private static void setOffsetByVector(int ex, int ey, int ax, int ay) {
         int dot = ((ax) * ex >> 12)
                 + ((ay) * ey >> 12);
         if (dot == 0) {
-            mapWidth = 0;
-            bonus = 0;
+            hitSlideX = 0;
+            hitSlideY = 0;
             return;
         }
         int sign = sign(dot);
-        mapWidth = ax * sign;
-        bonus = ay * sign;
+        hitSlideX = ax * sign;
+        hitSlideY = ay * sign;
     }
 
     // Distance along the move before a circle of radius 2688 hits the segment, or ap + 1
@@ -3254,11 +3254,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 abp[k] |= 0x100;
                 abp[next] |= 0x100;
                 if (amf < best) {
-                    // levelIndex and bonus are read only when amf < best <= ap, which means
-                    // clipSegment just took a hit path and set them. With no hit, cameraY and
-                    // clipSaveX keep their old values.
-                    viewWidth = mapWidth;
-                    clipSaveX = bonus;
+                    // hitSlideX and hitSlideY are read only when amf < best <= ap, which means
+                    // clipSegment just took a hit path and set them. With no hit, slideX and
+                    // slideY keep their old values.
+                    slideX = hitSlideX;
+                    slideY = hitSlideY;
                     best = amf;
                 }
             }
@@ -3297,10 +3297,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (specialItemIndex >= 0) {
             duration = upgradeLevels[worldIndex][specialItemIndex];
         }
-        if (aimValue > 0) {
-            // For example, duration 3 and aimValue 5 give 10 / 4 + 1 = 3, so fd[4] is drawn.
-            // aimValue 0 draws fd[1].
-            frameStep = aimValue * 2 / (duration + 1) + 1;
+        if (specialItemCount > 0) {
+            // For example, duration 3 and specialItemCount 5 give 10 / 4 + 1 = 3, so fd[4] is drawn.
+            // specialItemCount 0 draws fd[1].
+            frameStep = specialItemCount * 2 / (duration + 1) + 1;
         }
         int apd = fd[1 + frameStep];
         int sx = objectPositions[i][0] - viewX;
@@ -3315,18 +3315,18 @@ public final class GameCanvas extends Canvas implements Runnable
         int path;
         seekEntry(id);
         int apf = readWord();
-        imageBytes[i] = new byte[readWord() + 1];
+        fontFrameMaps[i] = new byte[readWord() + 1];
         for (int j = 0; j < 4; j++) {
             // The cast reads each value as signed 16-bit, so 65535 becomes -1 before scaling.
-            levelShorts[i][j] = (short) ((short) readWord() * divideRounded(3, 4));
+            fontMetrics[i][j] = (short) ((short) readWord() * divideRounded(3, 4));
         }
-        for (path = 0; path < imageBytes[i].length; path++) {
-            imageBytes[i][path] = 0;
+        for (path = 0; path < fontFrameMaps[i].length; path++) {
+            fontFrameMaps[i][path] = 0;
         }
         // Unlisted ids map to 0, the same as the first listed id. Positions past 127 wrap negative
         // in the byte.
         for (path = 0; path < apf; path++) {
-            imageBytes[i][readWord()] = (byte) path;
+            fontFrameMaps[i][readWord()] = (byte) path;
         }
     }
 
@@ -3336,8 +3336,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void setFontSprite(Sprite sprite, int i) {
         fonts[i] = sprite;
-        fonts[i].frameMap = imageBytes[i];
-        fonts[i].metrics = levelShorts[i];
+        fonts[i].frameMap = fontFrameMaps[i];
+        fonts[i].metrics = fontMetrics[i];
     }
 
     // Advances the key combo; returns true once it has been entered completely
@@ -3360,10 +3360,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void toggleSlot(int i) {
         // A track that is on and playing is paused before being switched off.
-        if (flagsB[i] && isChannelPlaying(i)) {
+        if (channelEnabled[i] && isChannelPlaying(i)) {
             pauseIfPlaying(i);
         }
-        flagsB[i] = !flagsB[i];
+        channelEnabled[i] = !channelEnabled[i];
     }
 
     private static void handleState() {
@@ -3391,8 +3391,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 1:
                             sprites = new Sprite[72];
                             fonts = new Sprite[5];
-                            imageBytes = new byte[5][];
-                            levelShorts = new short[5][4];
+                            fontFrameMaps = new byte[5][];
+                            fontMetrics = new short[5][4];
                             spriteCacheAllowed = new boolean[72];
                             loadSteps = new int[20];
                             spritePaletteMasks = new int[72];
@@ -3525,13 +3525,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         availability[pathNodes[stageIndex][levelIndex][i]] = 1;
                     }
                     maxEnergy = levelHeaders[stageIndex][3];
-                    weaponPower = 32768;
+                    maxHealth = 32768;
                     // Owned, unlocked items apply in index order, so a later item can block an
                     // entry that an earlier one enabled. Type 0 enables entry [7] unless it is
                     // already -1, and blocks entry [8] when that is non-negative. Type 1 adds
                     // count times [7] to the energy. Type 2 keeps the highest power. Types 3 and 4
                     // let the last matching item win.
-                    bonusCount = 0;
+                    bonusDuration = 0;
                     specialItemIndex = -1;
                     for (int item = 0; item < 10; item++) {
                         if (upgradeLevels[stageIndex][item] > 0 && !notAvailableInLevel(item)) {
@@ -3548,12 +3548,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     maxEnergy += upgradeLevels[stageIndex][item] * itemDefs[stageIndex][item][7];
                                     break;
                                 case 2:
-                                    if (weaponPower < itemDefs[stageIndex][item][7]) {
-                                        weaponPower = itemDefs[stageIndex][item][7];
+                                    if (maxHealth < itemDefs[stageIndex][item][7]) {
+                                        maxHealth = itemDefs[stageIndex][item][7];
                                     }
                                     break;
                                 case 3:
-                                    bonusCount = itemDefs[stageIndex][item][7];
+                                    bonusDuration = itemDefs[stageIndex][item][7];
                                     break;
                                 case 4:
                                     specialItemIndex = item;
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     titleText = texts[levelHeaders[stageIndex][0]];
                     subtitleText = texts[levelDefs[stageIndex][levelIndex][0]];
                     stageBackground = levelHeaders[stageIndex][1];
-                    bossDelay = levelDefs[stageIndex][levelIndex][1];
+                    levelEntry = levelDefs[stageIndex][levelIndex][1];
                     musicId = levelHeaders[stageIndex][2];
                     levelTarget = levelDefs[stageIndex][levelIndex][3];
                     levelCount = levelDefs[stageIndex].length;
@@ -3916,11 +3916,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // Points count only until the game has been finished once, so replaying stages adds
         // nothing.
         if (!hasSave) {
-            totalScore += cameraX;
-            totalMoney += cameraX;
+            totalScore += levelScore;
+            totalMoney += levelScore;
         }
         if (specialItemIndex >= 0) {
-            upgradeLevels[worldIndex][specialItemIndex] = (byte) aimValue;
+            upgradeLevels[worldIndex][specialItemIndex] = (byte) specialItemCount;
         }
         levelIndex++;
         showWorldIntro = false;
@@ -4088,7 +4088,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 font.drawText(graphics, texts[400], 13, 134, 6);
                 font.palette = 0;
-                drawNumber(2, 0, cursorIndex, 163, 134, 10, 393);
+                drawNumber(2, 0, targetScore, 163, 134, 10, 393);
             }
             font.palette = 0;
             font.drawText(graphics, texts[398], 88, 154, 3);
@@ -4111,10 +4111,10 @@ public final class GameCanvas extends Canvas implements Runnable
    * down each row's delay, in 12-bit fixed point (4096 = 1.0).
    */
   private static void drawProgress(int mode) {
-    byte timePct = ratingFor(cameraX, cursorIndex);
+    byte timePct = ratingFor(levelScore, targetScore);
     if (mode == 0) {
       // When the target was missed, step 7 shows a two-way choice; preselect its first option.
-      if (cameraX < cursorIndex)
+      if (levelScore < targetScore)
         cursor = 0;
       aimX = 0;
       comboTimer = 1 << 12;
@@ -4141,23 +4141,23 @@ public final class GameCanvas extends Canvas implements Runnable
       sgfy += 15;
       if (aimX >= 2) {
         wnd.drawText(graphics, texts[400], 15, sgfy, 6);
-        drawNumber(2, 0, cursorIndex, 161, sgfy, 10, 393);
+        drawNumber(2, 0, targetScore, 161, sgfy, 10, 393);
       }
       sgfy += 15;
       if (aimX >= 3) {
         wnd.drawText(graphics, texts[420], 15, sgfy, 6);
-        int visTime = cameraX;
+        int visTime = levelScore;
         // the value counts up while this row is being revealed
         if (aimX == 3) {
           // While this row is revealing, the value counts up with the elapsed fraction. For
-          // example, cameraX 200 with comboTimer 1024 shows 200 * 3072 / 4096 = 150.
+          // example, levelScore 200 with comboTimer 1024 shows 200 * 3072 / 4096 = 150.
           visTime = visTime * ((1 << 12) - comboTimer) / (1 << 12);
         }
         drawNumber(2, 0, visTime, 161, sgfy, 10, 393);
       }
       sgfy += 22;
       if (aimX >= 4)
-        drawCaption(cameraX >= cursorIndex ? 401 : 421, 88, sgfy, 3);
+        drawCaption(levelScore >= targetScore ? 401 : 421, 88, sgfy, 3);
       sgfy += 22;
       if (aimX >= 5) {
         wnd.drawText(graphics, texts[419], 15, sgfy, 6);
@@ -4198,10 +4198,10 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       sgfy += 15;
       if (aimX >= 7) {
-        if (cameraX >= cursorIndex) {
+        if (levelScore >= targetScore) {
           wnd.drawText(graphics, texts[399], 88, sgfy, 3);
           if (keyState[5] == 1) {
-            if (bossDelay == 22) {
+            if (levelEntry == 22) {
               setState(62);
             } else {
               advanceStage();
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void drawMenu(int mode) {
     if (mode == 0) {
       // Each keyTable row is {text image id, action code}. Codes 4 and 5 are toggles whose label
-      // follows flagsB.
+      // follows channelEnabled.
       menuItems = keyTable;
       menuCount = menuItems.length;
       cursor = 0;
@@ -4488,13 +4488,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int ti = menuItems[i][0];
         // the two toggle entries show their current state
         if (r == 5) {
-          if (flagsB[0]) {
+          if (channelEnabled[0]) {
             ti = 411;
           } else {
             ti = 410;
           }
         } else if (r == 4) {
-          if (flagsB[1]) {
+          if (channelEnabled[1]) {
             ti = 409;
           } else {
             ti = 408;
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void drawPlayfield(int mode) {
     if (mode == 0) {
-      redrawNeeded = !tutorialActive;
+      arrivalsEnabled = !tutorialActive;
     } else if (mode == 2) {
       if (keyState[13] == 1) {
         nextPhase = 50;
@@ -4525,11 +4525,11 @@ public final class GameCanvas extends Canvas implements Runnable
       if (tickSequence(0)) {
         // Sequence 0 sets the time to the target value and sequence 2 to zero. Either one starts
         // the 8192 linger (2.0 in fixed point).
-        cameraX = cursorIndex;
+        levelScore = targetScore;
         hoverSlot = 8192;
       }
       if (tickSequence(2)) {
-        cameraX = 0;
+        levelScore = 0;
         hoverSlot = 8192;
       }
       updateTutorial(elapsed);
@@ -4542,7 +4542,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (tutorialActive && tutorialTimer > 0) {
         int x;
         int y;
-        int[] box = bgLayerA.sprites[0].getBounds();
+        int[] box = player.sprites[0].getBounds();
         x = box[0] + (box[2] - box[0] >> 1);
         y = box[1] + (box[3] - box[1] >> 1) + 12;
         // Above 8192 the compass sprites are shown; at or below it, the diagonal ones.
@@ -4560,19 +4560,19 @@ public final class GameCanvas extends Canvas implements Runnable
       // 16384 is 4.0 in 12-bit fixed point, the time the intro lingers after its animation
       // finishes.
       hoverSlot = 1 << 14;
-      // Track and animation 9/26 are used when cameraX reaches cursorIndex, otherwise 10/27.
+      // Track and animation 9/26 are used when levelScore reaches targetScore, otherwise 10/27.
       // Particles below also run only in the first case.
-      int typ = cameraX >= cursorIndex ? 9
+      int typ = levelScore >= targetScore ? 9
           : 10;
       playSound(typ, 1, 1);
-      bgLayerA.sprites[0].setAnim(typ == 9 ? 26 : 27, 1);
+      player.sprites[0].setAnim(typ == 9 ? 26 : 27, 1);
       Actor.selectedIndex = -1;
       Actor.highlightIndex = -1;
       initParticles(0, 176, 31, 132 + 76);
       return;
     }
     if (mode == 2) {
-      Sprite2 text = bgLayerA.sprites[0];
+      Sprite2 text = player.sprites[0];
       if (text.finished) {
         hoverSlot -= elapsed;
       } else {
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends Canvas implements Runnable
           || keyState[5] == 1 || keyState[5] == 1)
         changeState(54, 52);
       paintScene();
-      if (cameraX >= cursorIndex) {
+      if (levelScore >= targetScore) {
         updateParticles(elapsed);
         drawParticles();
       }
@@ -4590,27 +4590,27 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * packetId starts at -1 so the first fetch's pre-increment lands on packet 0. fPlayfield is set
+   * packetId starts at -1 so the first fetch's pre-increment lands on packet 0. fetchPacket is set
    * so that fetch happens on the very next frame.
    */
   private static void resetScript() {
     packetId = -1;
     countdown = 0;
-    fPlayfield = true;
+    fetchPacket = true;
     fadeAlpha = 0;
     bottomBar = 0;
   }
 
   /**
    * Plays the packet script, one packet at a time. packetBuf holds four ints per packet, indexed
-   * by packetId << 2: type, subject, then two parameters. lives is the packet count. fPlayfield
+   * by packetId << 2: type, subject, then two parameters. lives is the packet count. fetchPacket
    * set means fetch the next packet this frame.
    */
   private static void runScript(int mode) {
     if (mode == 2) {
       int id = -1;
       int buttonMode = -1;
-      if (fPlayfield) {
+      if (fetchPacket) {
         ++packetId;
         if (packetId < markerCount) {
           id = packetBuf[(packetId << 2) + 0];
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends Canvas implements Runnable
               default:
                 break;
               case 0:
-                obj = bgLayerA.sprites[0];
+                obj = player.sprites[0];
                 break;
 
               case 1:
@@ -4648,10 +4648,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             }
-            // A missing ally or entity, or an unknown subject, falls back to the bgLayerA sprite,
+            // A missing ally or entity, or an unknown subject, falls back to the player sprite,
             // so cameraTarget is never null when the bubble is drawn.
             if (obj == null) {
-              obj = bgLayerA.sprites[0];
+              obj = player.sprites[0];
             }
             cameraTarget = obj;
             // Multiply before dividing so integer division keeps the fraction: prio 3 gives 4096 *
@@ -4664,7 +4664,7 @@ public final class GameCanvas extends Canvas implements Runnable
             countdown = 34816;
             popupTextId = 430;
             popupPage = 0;
-            showTooltip(bubbleID, bgLayerA.sprites[0]);
+            showTooltip(bubbleID, player.sprites[0]);
           } else if (id == 4) {
             countdown = (1 << 12) * 1 / 2;
           } else if (id == 5) {
@@ -4676,15 +4676,15 @@ public final class GameCanvas extends Canvas implements Runnable
           setState(50);
           tooltipText = -1;
         }
-        fPlayfield = false;
+        fetchPacket = false;
       } else
         id = packetBuf[(packetId << 2) + 0];
       if (id == 2) {
         if (countdown > 0)
           countdown -= elapsed;
         if (countdown <= 0) {
-          bgLayerA.advance(elapsed, false);
-          bgLayerA.stop();
+          player.advance(elapsed, false);
+          player.stop();
           int val;
           if (Actor.selectedIndex >= 0)
             if ((val = objectTypes[Actor.selectedIndex]) != 5) {
@@ -4697,14 +4697,14 @@ public final class GameCanvas extends Canvas implements Runnable
           // Skipping jumps packetId to the count, so the next fetch takes the end-of-script
           // branch.
           packetId = markerCount;
-          fPlayfield = true;
+          fetchPacket = true;
           id = -1;
         }
         buttonMode = 9;
       } else if (id == 0) {
         countdown -= elapsed;
         if (countdown <= 0 || keyState[5] == 1 || keyState[13] == 1) {
-          fPlayfield = true;
+          fetchPacket = true;
           if (keyState[13] == 1) {
             packetId = markerCount;
             id = -1;
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable
         countdown -= elapsed;
         if (countdown <= 0) {
           countdown = 0;
-          fPlayfield = true;
+          fetchPacket = true;
         }
         // Fade-in over 2048 units: countdown 2048 gives alpha 0, countdown 0 gives 4096. The bars
         // grow from 0 to 31 px (31 * 4096 >> 12).
@@ -4734,7 +4734,7 @@ public final class GameCanvas extends Canvas implements Runnable
       } else if (id == 5) {
         countdown -= elapsed;
         if (countdown <= 0) {
-          fPlayfield = true;
+          fetchPacket = true;
           countdown = 0;
         }
         // Mirror of the fade-in: the bars shrink from 31 px back to 0 as countdown runs out.
@@ -4752,32 +4752,32 @@ public final class GameCanvas extends Canvas implements Runnable
         // made relative to the layer position.
         atx = (atx << 12) / 8;
         aty = (aty << 12) / 8;
-        atx -= bgLayerA.x;
-        aty -= bgLayerA.y;
+        atx -= player.x;
+        aty -= player.y;
         int len;
         // The sinFixed result on the squared offset is used as the remaining distance. Within one
         // step the layer snaps onto the target and stops, so it never overshoots.
         if ((len = sqrt((atx * atx >> 12) + (aty * aty >> 12))) <= dist) {
-          bgLayerA.x += atx;
-          bgLayerA.y += aty;
-          fPlayfield = true;
+          player.x += atx;
+          player.y += aty;
+          fetchPacket = true;
           Actor.moveSpeed = 0;
         } else {
           // Normalise to a 12-bit unit vector, then move by dist along it. The direction and speed
           // are also published to Actor.
           atx = (atx << 12) / len;
           aty = (aty << 12) / len;
-          bgLayerA.x += atx * dist >> 12;
-          bgLayerA.y += aty * dist >> 12;
+          player.x += atx * dist >> 12;
+          player.y += aty * dist >> 12;
           Actor.dirX = atx;
           Actor.dirY = aty;
           Actor.moveSpeed = dist;
         }
-        bgLayerA.move(elapsed);
+        player.move(elapsed);
       } else if (id == 1) {
         countdown -= elapsed;
         if (countdown <= 0) {
-          fPlayfield = true;
+          fetchPacket = true;
         }
       }
       dirtyFlags |= 3 | 8;
@@ -4801,7 +4801,7 @@ public final class GameCanvas extends Canvas implements Runnable
           tooltipText = -1;
           if (keyState[5] == 1) {
             if (Actor.selectedIndex >= 0) {
-              bgLayerA.select(Actor.selectedIndex);
+              player.select(Actor.selectedIndex);
             }
           }
         } else if (countdown < 1024 * 16) {
@@ -4850,11 +4850,11 @@ public final class GameCanvas extends Canvas implements Runnable
     floatLengths = new int[6];
     bubbleFlags = new int[6];
     bubbleHeight = new int[6];
-    fxIds = new int[6];
-    itemRows = new int[6];
-    itemCols = new int[6];
-    itemTiles = new int[6];
-    itemIds2 = new int[6];
+    effectTimers = new int[6];
+    effectX = new int[6];
+    effectY = new int[6];
+    effectValues = new int[6];
+    effectTypes = new int[6];
     markers = new Sprite2[12];
     for (int i = 0; i < 12; i++) {
       markers[i] = new Sprite2();
@@ -4875,11 +4875,11 @@ public final class GameCanvas extends Canvas implements Runnable
     floatLengths = null;
     bubbleFlags = null;
     bubbleHeight = null;
-    fxIds = null;
-    itemRows = null;
-    itemCols = null;
-    itemTiles = null;
-    itemIds2 = null;
+    effectTimers = null;
+    effectX = null;
+    effectY = null;
+    effectValues = null;
+    effectTypes = null;
     markers = null;
     tooltipSprite = null;
   }
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Runnable
             floatTimers[i] = 0;
         }
         for (int i = 0; i < 6; i++) {
-            fxIds[i] = 0;
+            effectTimers[i] = 0;
         }
         hideMarkers();
         // Even sprites sit on the left edge, odd ones on the right edge
@@ -5237,7 +5237,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (Actor.lives > 0) {
             // Health bar of the current life
             int slot = 9 + Actor.lives - 1;
-            int ratio = (bgLayerA.data[slot] << 12) / weaponPower;
+            int ratio = (player.data[slot] << 12) / maxHealth;
             // Worked example: health 50 of maxHealth 100 gives ratio 2048 (half of 4096) and
             // filled 36 of the 72 bar pixels.
             int filled = ratio * 72 >> 12;
@@ -5261,16 +5261,16 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((dirtyFlags & 8) != 0) {
             // A negative amount is drawn as its absolute value, with a sign text right-aligned to
             // the left of the number. Both areas are cleared first.
-            int negative = cameraX < 0 ? 1 : 0;
+            int negative = levelScore < 0 ? 1 : 0;
             Sprite font = fonts[2];
             drawHudBackground(144, 1, 50, 17);
             drawHudBackground(120, 1, 12, 17);
             font.palette = 0;
             if (negative != 0) {
-                font.drawNumber(graphics, -cameraX, 144, 1, 20);
+                font.drawNumber(graphics, -levelScore, 144, 1, 20);
                 font.drawText(graphics, texts[395], 132, 1, 24);
             } else {
-                font.drawNumber(graphics, cameraX, 144, 1, 20);
+                font.drawNumber(graphics, levelScore, 144, 1, 20);
             }
             dirtyFlags &= ~8;
         }
@@ -5349,11 +5349,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawMarker(x, y, lastScreen, anim);
             }
         }
-        switch (bgLayerA.data[8]) {
+        switch (player.data[8]) {
             case 1:
                 {
                     int found = 0;
-                    int[] goals = bgLayerA.data;
+                    int[] goals = player.data;
                     for (int goal = 0; goal < Actor.goalCount; goal++) {
                         // A goal counts as found when the free hint spot already holds a matching
                         // actor. No arrow is drawn for it then, because the hint marker points
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setClip(graphics, 0, 0, 176, 208);
         if (specialItemIndex >= 0) {
             sprites[60].drawCell(graphics, 4, 8, 41, 0);
-            sprites[28].drawAnim(graphics, 24, aimValue, 17, 32, 0);
+            sprites[28].drawAnim(graphics, 24, specialItemCount, 17, 32, 0);
         }
         int[] bounds = Sprite2.bounds;
         sprites[28].getAnimBounds(bounds, 24, itemIcon, 0, 0, 0);
@@ -5599,36 +5599,36 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static void addEffect(int x, int y, int type, int value) {
         int slot;
-        for (slot = 0; slot < 6 && fxIds[slot] > 0; slot++) {}
+        for (slot = 0; slot < 6 && effectTimers[slot] > 0; slot++) {}
         if (slot >= 6) {
             return;
         }
         // Effects last 8192 units of dt. When all six slots are busy the new effect is dropped.
-        fxIds[slot] = 8192;
-        itemRows[slot] = x;
-        itemCols[slot] = y;
-        itemTiles[slot] = value;
-        itemIds2[slot] = type;
+        effectTimers[slot] = 8192;
+        effectX[slot] = x;
+        effectY[slot] = y;
+        effectValues[slot] = value;
+        effectTypes[slot] = type;
     }
 
 	private static void tickPopups(int delta) {
 		// Six popup slots exist; a slot is active only while its timer is above zero, and the
 		// timer may go negative.
 		for (int b = 0; b < 6; b++)
-			if (fxIds[b] > 0)
-				fxIds[b] -= delta;
+			if (effectTimers[b] > 0)
+				effectTimers[b] -= delta;
 	}
 
 	private static void drawPopups(Graphics g) {
 		for (int b = 0; b < 6; b++) {
-			if (fxIds[b] > 0) {
-				int x = itemRows[b] - viewX;
+			if (effectTimers[b] > 0) {
+				int x = effectX[b] - viewX;
 				// The bubble is drawn 30 px above the stored world position, relative to the
 				// camera.
-				int y = itemCols[b] - 30 - cameraY;
+				int y = effectY[b] - 30 - cameraY;
 				drawBubble(1, x - 17, y - 21, 34, 21, x);
-				sprites[27].drawAnim(g, itemIds2[b], 0, x + 4, y + 6, 0);
-				sprites[28].drawAnim(g, 24, itemTiles[b], x + 0, y - 12, 0);
+				sprites[27].drawAnim(g, effectTypes[b], 0, x + 4, y + 6, 0);
+				sprites[28].drawAnim(g, 24, effectValues[b], x + 0, y - 12, 0);
 			}
 		}
 	}
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Resetting both indices marks the shared buffer as free for the next formatNumber call.
 		Sprite.textStart = -1;
 		Sprite.textEnd = -1;
-		cameraX += amount;
+		levelScore += amount;
 		dirtyFlags |= 8;
 	}
 
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			y = 207;
 		int region;
 		// Screen coordinates become world coordinates, then shift left 12 and divide by 8 for
-		// findRegion. For example, x=16 with cameraX 0 gives (16<<12)/8 = 8192, and y is first
+		// findRegion. For example, x=16 with levelScore 0 gives (16<<12)/8 = 8192, and y is first
 		// lowered by 31.
 		if ((region = findRegion((x + viewX - 0 << 12) / 8, (y + cameraY - 31 << 12) / 8)) != currentRoom) {
 			int alternate = index != 8 && index != 9 ? 0 : 1;
@@ -6362,7 +6362,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     playSound(2, 0, 1);
                 } else {
                     for (int k = 0; k < 2; k++) {
-                        flagsB[k] = false;
+                        channelEnabled[k] = false;
                     }
                 }
                 changeState(7, 26);
@@ -6583,13 +6583,13 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int item = 0; item < menuItems.length; item++) {
                 int textIndex;
                 if (menuItems[item][1] == 0) {
-                    if (flagsB[1]) {
+                    if (channelEnabled[1]) {
                         textIndex = 15;
                     } else {
                         textIndex = 14;
                     }
                 } else if (menuItems[item][1] == 1) {
-                    if (flagsB[0]) {
+                    if (channelEnabled[0]) {
                         textIndex = 17;
                     } else {
                         textIndex = 16;
@@ -8169,7 +8169,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 requestSprite(25, -1);
                 requestSprite(29, -1);
                 requestSprite(62, -1);
-                if (bonusCount > 0) {
+                if (bonusDuration > 0) {
                     requestSprite(24, -1);
                 }
                 requestSprite(70, -1);
@@ -8185,7 +8185,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 24:
                 openPack("level");
-                levelResource = loadLevelHeader(bossDelay);
+                levelResource = loadLevelHeader(levelEntry);
                 loadLevel(stageBackground, availability);
                 return;
             case 25:
@@ -8241,14 +8241,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 closePack();
                 return;
             case 36:
-                fontSmall = new Sprite();
+                promoSprite = new Sprite();
                 // Reads entry 0 of the "igp" pack, which must already be open from step 38. Step
                 // 37 closes it.
-                fontSmall.load(readPackEntry(0), 0, 0, -1);
-                for (int palette = 0; palette < fontSmall.paletteCount; palette++) {
-                    fontSmall.buildCache(palette, 0, -1, -1);
+                promoSprite.load(readPackEntry(0), 0, 0, -1);
+                for (int palette = 0; palette < promoSprite.paletteCount; palette++) {
+                    promoSprite.buildCache(palette, 0, -1, -1);
                 }
-                fontSmall.finishCache();
+                promoSprite.finishCache();
                 return;
             case 37:
                 closePack();
@@ -8274,15 +8274,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < staticActors.length; i++) {
                     sprites[staticActors[i].data[7]].releaseData();
                 }
-                bgLayerA = new Actor(0, 12, 3);
-                bgLayerA.sprites[0].anim = sprites[playerSpriteId];
-                bgLayerA.sprites[1].anim = sprites[27];
+                player = new Actor(0, 12, 3);
+                player.sprites[0].anim = sprites[playerSpriteId];
+                player.sprites[1].anim = sprites[27];
                 // Anims 1 and 2 are attached to the player's main anim.
-                bgLayerA.sprites[1].parent = bgLayerA.sprites[0];
-                bgLayerA.sprites[2].parent = bgLayerA.sprites[0];
-                if (bonusCount > 0) {
+                player.sprites[1].parent = player.sprites[0];
+                player.sprites[2].parent = player.sprites[0];
+                if (bonusDuration > 0) {
                     timerActor = new Actor(8, 3, 1);
-                    timerActor.data[1] = bonusCount;
+                    timerActor.data[1] = bonusDuration;
                     timerActor.sprites[0].anim = sprites[24];
                     return;
                 }
@@ -8291,8 +8291,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 resetLevel();
                 resetHud();
                 buildEdgeGrid();
-                redrawNeeded = false;
-                // redrawNeeded is cleared after the race, HUD and input are reset.
+                arrivalsEnabled = false;
+                // arrivalsEnabled is cleared after the level, HUD and input are reset.
                 return;
             case 43:
                 loadUnitDefs(levelResource);
@@ -8445,13 +8445,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void initSound(int count, int typesEntry, int flagsEntry) {
-        flagsB = new boolean[2];
+        channelEnabled = new boolean[2];
         soundState = 0;
         volume = 100;
         loadedSound = -1;
         currentChannel = -1;
         for (int i = 0; i < 2; i++) {
-            flagsB[i] = true;
+            channelEnabled[i] = true;
         }
         soundCount = count;
         // Sound ids must stay below count, because each id indexes soundData directly.
@@ -8560,7 +8560,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // A disabled channel reports success without loading anything, so callers behave as if the
         // sound played.
-        if (!flagsB[channel]) {
+        if (!channelEnabled[channel]) {
             return true;
         }
         playSound(sound, channel);
@@ -8631,12 +8631,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (musicPlayer == null) {
             return;
         }
-        if (flagsB[channel] && !isChannelPlaying(channel)) {
+        if (channelEnabled[channel] && !isChannelPlaying(channel)) {
             return;
         }
         // Only an enabled channel that owns the player is stopped. Its sound is remembered for
         // resumeChannel, and state 3 marks it as suspended.
-        if (flagsB[channel] && channel == currentChannel) {
+        if (channelEnabled[channel] && channel == currentChannel) {
             stopChannel(channel);
             resumeSound = loadedSound;
             soundState = 3;
@@ -8670,7 +8670,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         ((VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl")).setLevel(volume * 100 / 100);
-        if (!flagsB[channel]) {
+        if (!channelEnabled[channel]) {
             resumeSound = -1;
             return;
         }
@@ -8780,7 +8780,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Step 1 waits until the 20480 set in advanceTutorial runs out or
                     // hero.position passes 73728.
-                    show = stepTimer > 0 && bgLayerA.x <= 73728 ? 0 : 1;
+                    show = stepTimer > 0 && player.x <= 73728 ? 0 : 1;
                     textId = 566;
                     break;
                 case 2:
@@ -9254,9 +9254,9 @@ public final class GameCanvas extends Canvas implements Runnable
         bestSellerEnabled = null;
         moreGamesEnabled = null;
         igpExtraSprite = null;
-        fontSmall = null;
+        promoSprite = null;
         fonts[4] = null;
-        imageBytes[4] = null;
+        fontFrameMaps[4] = null;
         titleText = null;
         subtitleText = null;
         shadeBuffer = null;
@@ -9447,17 +9447,17 @@ public final class GameCanvas extends Canvas implements Runnable
         // gives a 0..3 pixel bob.
         int bob = 7 * abs((int) (gameTime & 0xFFFL) - 2048);
         // Frame 1 or 3 is drawn when its direction was pressed this frame, frame 0 or 2 otherwise.
-        fontSmall.drawFrame(graphics, leftPressed ? 1 : 0, 1 + (bob >> 12) - 3, y, 0);
-        fontSmall.drawFrame(graphics, rightPressed ? 3 : 2, 175 - (bob >> 12) + 2, y, 0);
+        promoSprite.drawFrame(graphics, leftPressed ? 1 : 0, 1 + (bob >> 12) - 3, y, 0);
+        promoSprite.drawFrame(graphics, rightPressed ? 3 : 2, 175 - (bob >> 12) + 2, y, 0);
     }
 
     private static void drawFooter(boolean hasLink) {
         // The frame's size is used both to right-align it against x=176 and to lift it off y=208.
-        int size = fontSmall.getFrameSize(4);
-        fontSmall.drawCell(graphics, 4, 176 - size, 208 - size, 0);
+        int size = promoSprite.getFrameSize(4);
+        promoSprite.drawCell(graphics, 4, 176 - size, 208 - size, 0);
         if (hasLink) {
             // The second footer frame is drawn only when the current entry has a link.
-            fontSmall.drawCell(graphics, 6, 0, 208 - fontSmall.getFrameSize(6), 0);
+            promoSprite.drawCell(graphics, 6, 0, 208 - promoSprite.getFrameSize(6), 0);
         }
     }
 

@@ -15,14 +15,14 @@ public class AngryCustomersTest
     {
         Play.toLevel(false);
         int wave = ((int[]) Emu.get("waveUnits")).length;
-        int[] player = Play.data(Play.actor("bgLayerA"));
+        int[] player = Play.data(Play.actor("player"));
         int health = player[11];
         for (int n = 0; n < wave; n++)
         {
             Play.waitFor("a group in the line", 8000, () -> {
-                if (Emu.getInt("budget") > 0)
+                if (Emu.getInt("arrivalTimer") > 0)
                 {
-                    Emu.set("budget", 0);
+                    Emu.set("arrivalTimer", 0);
                 }
                 for (int i = 0; i < 10; i++)
                 {
@@ -45,7 +45,7 @@ public class AngryCustomersTest
             }
             final Object seated = group;
             Play.walkToObject(0);
-            int points = Emu.getInt("cameraX");
+            int points = Emu.getInt("levelScore");
             int lives = Play.actorStatic("lives");
             Play.act();
             // Reading the menu, then a heart lost every 1/64 s instead of every 20 s.
@@ -53,7 +53,7 @@ public class AngryCustomersTest
             g[6] = 1;
             g[1] = 64;
             Play.waitFor("the group to leave", 3000, () -> Play.field(seated, "state") == 0);
-            assertTrue("fined", Emu.getInt("cameraX") < points);
+            assertTrue("fined", Emu.getInt("levelScore") < points);
             if (n % 2 == 0)
             {
                 assertEquals("half a life", health / 2, player[8 + lives]);
@@ -63,7 +63,7 @@ public class AngryCustomersTest
                 assertEquals("a life lost", lives - 1, Play.actorStatic("lives"));
             }
         }
-        assertTrue(Emu.getInt("cameraX") < Emu.getInt("cursorIndex"));
+        assertTrue(Emu.getInt("levelScore") < Emu.getInt("targetScore"));
 
         // The level ends below its target: the results offer it again (first choice), from its briefing.
         Play.waitFor("the level end", 3000, () -> {
@@ -73,7 +73,7 @@ public class AngryCustomersTest
             }
             return Play.state() == 60;
         });
-        Object body = ((Object[]) Emu.cls("Actor").getField("sprites").get(Play.actor("bgLayerA")))[0];
+        Object body = ((Object[]) Emu.cls("Actor").getField("sprites").get(Play.actor("player")))[0];
         assertEquals("lose anim", 27, Emu.cls("Sprite2").getField("currentAnim").getInt(body));
         Emu.pressUntil(52, '5', 10);
         for (int i = 0; i < 12 && Play.state() == 52; i++)
@@ -82,6 +82,6 @@ public class AngryCustomersTest
         }
         Emu.waitState(51, 3000);
         assertEquals("lives back", 3, Play.actorStatic("lives"));
-        assertEquals("points back", 0, Emu.getInt("cameraX"));
+        assertEquals("points back", 0, Emu.getInt("levelScore"));
     }
 }

@@ -15,7 +15,7 @@ public class DoorsTest
         Emu.toStageMap(3);
         Play.startLevel();
         assertEquals("room 1", 0, Emu.getInt("currentRoom"));
-        Emu.set("budget", 0);
+        Emu.set("arrivalTimer", 0);
         Play.waitFor("a group in the line", 3000, () -> Play.field(Play.unit(0), "state") == 1);
         final Object group = Play.unit(0);
         Play.walkToObject(4);

@@ -22,9 +22,9 @@ public class LevelEndTest
     static void serveNext() throws Throwable
     {
         Play.waitFor("a group in the line", 8000, () -> {
-            if (Emu.getInt("budget") > 0)
+            if (Emu.getInt("arrivalTimer") > 0)
             {
-                Emu.set("budget", 0);
+                Emu.set("arrivalTimer", 0);
             }
             return groupIn(1) >= 0;
         });
@@ -64,8 +64,8 @@ public class LevelEndTest
         {
             serveNext();
         }
-        int target = Emu.getInt("cursorIndex");
-        assertTrue("points " + Emu.getInt("cameraX") + " reach the target " + target, Emu.getInt("cameraX") >= target);
+        int target = Emu.getInt("targetScore");
+        assertTrue("points " + Emu.getInt("levelScore") + " reach the target " + target, Emu.getInt("levelScore") >= target);
 
         // The last group gone starts the 3-s level end (shortened), then the win anim.
         Play.waitFor("the level end", 3000, () -> {
@@ -75,7 +75,7 @@ public class LevelEndTest
             }
             return Play.state() == 60;
         });
-        Object body = ((Object[]) Emu.cls("Actor").getField("sprites").get(Play.actor("bgLayerA")))[0];
+        Object body = ((Object[]) Emu.cls("Actor").getField("sprites").get(Play.actor("player")))[0];
         assertEquals("win anim", 26, Emu.cls("Sprite2").getField("currentAnim").getInt(body));
         Emu.pressUntil(52, '5', 10);
 

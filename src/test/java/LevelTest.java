@@ -19,7 +19,7 @@ public class LevelTest
     {
         Play.toLevel(false);
         // The first arrival waits 3.0 s; shortened.
-        Emu.set("budget", 0);
+        Emu.set("arrivalTimer", 0);
         Play.waitFor("a group in the line", 3000, () -> Play.field(Play.unit(0), "state") == 1);
         final Object group = Play.unit(0);
         int[] g = Play.data(group);
@@ -57,7 +57,7 @@ public class LevelTest
         assertEquals("take-order action", 1, action());
         Play.act();
         assertEquals(5, Play.field(group, "state"));
-        int[] player = Play.data(Play.actor("bgLayerA"));
+        int[] player = Play.data(Play.actor("player"));
         assertEquals("carrying an order slip", 3, player[8]);
 
         // Hand it to the preparation point; the dishes come out on its counter.
@@ -85,11 +85,11 @@ public class LevelTest
         Play.waitFor("the bill", 2000, () -> Play.field(group, "state") == 7);
 
         // It pays and leaves its dishes on the seats.
-        int points = Emu.getInt("cameraX");
+        int points = Emu.getInt("levelScore");
         assertEquals("pay action", 3, action());
         Play.act();
         assertEquals("gone", 0, Play.field(group, "state"));
-        assertTrue("paid", Emu.getInt("cameraX") > points);
+        assertTrue("paid", Emu.getInt("levelScore") > points);
         int[][] objects = (int[][]) Emu.get("objectData");
         assertEquals("dishes left on its seat", 1, objects[table][21]);
         assertEquals("clear action", 4, action());

@@ -15,7 +15,7 @@ public class OptionsTest
         Emu.press('5');
         Emu.waitState(14, 3000);
         assertEquals(2, ((int[][]) Emu.get("menuItems")).length);
-        boolean[] on = (boolean[]) Emu.get("flagsB");
+        boolean[] on = (boolean[]) Emu.get("channelEnabled");
         assertFalse(on[0] || on[1]);
         Emu.press('5');
         assertTrue("the first entry toggles setting 0", on[0] && !on[1]);

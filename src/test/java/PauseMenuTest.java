@@ -49,7 +49,7 @@ public class PauseMenuTest
 
         // The two toggles (entries 3 and 4) flip their settings and stay in the menu.
         pause();
-        boolean[] flags = (boolean[]) Emu.get("flagsB");
+        boolean[] flags = (boolean[]) Emu.get("channelEnabled");
         boolean first = flags[1];
         boolean second = flags[0];
         down(3);

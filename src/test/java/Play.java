@@ -105,7 +105,7 @@ class Play
     /** Player position in map pixels (y without the HUD). */
     static int px(String axis) throws Exception
     {
-        return field(actor("bgLayerA"), axis) >> 9;
+        return field(actor("player"), axis) >> 9;
     }
 
     /** Closes the tutorial or hint popups (state 58) with key 5 until play (state 50) goes on. */

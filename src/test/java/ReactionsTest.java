@@ -33,9 +33,9 @@ public class ReactionsTest
         Emu.toStageMap(4);
         Play.startLevel();
         Play.waitFor("both groups in the line", 15000, () -> {
-            if (Emu.getInt("budget") > 0)
+            if (Emu.getInt("arrivalTimer") > 0)
             {
-                Emu.set("budget", 0);
+                Emu.set("arrivalTimer", 0);
             }
             return Play.field(Play.unit(0), "state") == 1 && Play.field(Play.unit(1), "state") == 1;
         });

@@ -40,13 +40,13 @@ public class ShopEffectsTest
             tables += types[k] == 0 ? 1 : 0;
         }
         assertEquals("the second table is there", 2, tables);
-        final int[] player = Play.data(Play.actor("bgLayerA"));
-        assertEquals("12.0 health a life", 12 << 12, Emu.getInt("weaponPower"));
+        final int[] player = Play.data(Play.actor("player"));
+        assertEquals("12.0 health a life", 12 << 12, Emu.getInt("maxHealth"));
         assertEquals(12 << 12, player[9]);
-        assertEquals("two special items in stock", 2, Emu.getInt("aimValue"));
+        assertEquals("two special items in stock", 2, Emu.getInt("specialItemCount"));
 
         // A group seated and waiting to order, almost out of patience.
-        Emu.set("budget", 0);
+        Emu.set("arrivalTimer", 0);
         Play.waitFor("a group in the line", 3000, () -> Play.field(Play.unit(0), "state") == 1);
         final Object group = Play.seatFromLine();
         final int[] g = Play.data(group);
@@ -59,7 +59,7 @@ public class ShopEffectsTest
         assertEquals("take the special item", 13, LevelTest.action());
         Play.act();
         assertEquals(5, player[8]);
-        assertEquals(1, Emu.getInt("aimValue"));
+        assertEquals(1, Emu.getInt("specialItemCount"));
         Play.walkToObject(0);
         assertEquals("give it", 14, LevelTest.action());
         Play.act();

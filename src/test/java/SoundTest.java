@@ -13,7 +13,7 @@ public class SoundTest
         Emu.waitState(27, 20000);
         Emu.press('8');
         Emu.press('5');
-        boolean[] on = (boolean[]) Emu.get("flagsB");
+        boolean[] on = (boolean[]) Emu.get("channelEnabled");
         assertTrue("sound on sets both channels on", on[0] && on[1]);
         Emu.waitState(26, 20000);
         Emu.frames(10);
