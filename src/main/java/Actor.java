@@ -475,7 +475,7 @@ public class Actor {
                 return -1;
             }
             case 1: {
-                if ((mode == 0 || mode == 1) && goalCount < capacity() && GameCanvas.towers[p[0]].holds()) {
+                if ((mode == 0 || mode == 1) && goalCount < capacity() && GameCanvas.counters[p[0]].holds()) {
                     return 6;
                 }
                 return -1;
@@ -545,7 +545,7 @@ public class Actor {
                 data[8] = 2;
                 break;
             case 5: {
-                int[] order = GameCanvas.pickups[p[0]].data;
+                int[] order = GameCanvas.kitchens[p[0]].data;
                 int n = 0;
                 while (n < goalCount) {
                     int free = 0;
@@ -566,7 +566,7 @@ public class Actor {
                 break;
             }
             case 6: {
-                int[] dishes = GameCanvas.towers[p[0]].data;
+                int[] dishes = GameCanvas.counters[p[0]].data;
                 for (int n = 0; n < 10 && goalCount < capacity(); n++) {
                     if (dishes[10 + n] >= 0) {
                         addGoal(dishes[10 + n], dishes[n]);
@@ -583,10 +583,10 @@ public class Actor {
                     data[i] = 0;
                 }
                 data[8] = 0;
-                Actor gate = GameCanvas.gates[p[0]];
-                gate.data[0] = 1;
-                gate.sprites[0].setAnim(3 + p[0], 1);
-                gate.updateState();
+                Actor drop = GameCanvas.dishDrops[p[0]];
+                drop.data[0] = 1;
+                drop.sprites[0].setAnim(3 + p[0], 1);
+                drop.updateState();
                 break;
             }
             case 10:
@@ -940,7 +940,7 @@ public class Actor {
     // ---------------------------------------------------------------- seats, objects, timer, decorations
 
     // A seat shows the dishes its group left
-    public void updateDecal(int dt) {
+    public void updateSeat(int dt) {
         boolean dirty = GameCanvas.objectData[data[2]][21 + data[3]] == 1;
         Sprite2 s = sprites[0];
         if (dirty) {
@@ -969,16 +969,16 @@ public class Actor {
         sprites[0].visible = holds();
     }
 
-    public void updateEnemy(int dt) {
+    public void updateCounter(int dt) {
         sprites[0].visible = holds();
         sprites[0].update(dt);
     }
 
     // A type-2 point prepares the orders handed to it and puts them on its counter
-    public void updatePickup(int dt) {
+    public void updateKitchen(int dt) {
         sprites[0].update(dt);
         int[] d = data;
-        int[] counter = GameCanvas.towers[d[0]].data;
+        int[] counter = GameCanvas.counters[d[0]].data;
         boolean busy = false;
         for (int i = 0; i < 9; i++) {
             if (d[4 + i] >= 0) {
@@ -1015,7 +1015,7 @@ public class Actor {
         sprites[0].visible = data[0] == 1;
     }
 
-    public void updateAirUnit(int dt) {
+    public void updateDishDrop(int dt) {
         Sprite2 s = sprites[0];
         s.update(dt);
         if (data[0] == 1 && s.finished) {
@@ -1024,7 +1024,7 @@ public class Actor {
         }
     }
 
-    public void updateCursor(int dt) {
+    public void updateBonusTimer(int dt) {
         if (state != 1) {
             return;
         }
@@ -1042,7 +1042,7 @@ public class Actor {
         }
     }
 
-    public void updateEffect(int dt) {
+    public void updateDecoration(int dt) {
         Sprite2 s = sprites[0];
         s.update(dt);
         if (s.finished && data[6] > 0) {

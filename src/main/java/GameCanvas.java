@@ -103,18 +103,18 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[][] unitWeakAgainst;
     static int objectAnim;
     static int[][] propDefs;
-    static Actor[] staticActors;
-    static Actor[] triggerActors;
+    static Actor[] props;
+    static Actor[] decorations;
     static int[] decorX;
     static int[] decorY;
     static int[] decorSprite;
     static int[] decorFrame;
-    static Actor[] towers;
-    static Actor[] gates;
-    static Actor[] pickups;
+    static Actor[] counters;
+    static Actor[] dishDrops;
+    static Actor[] kitchens;
     static Actor[] effects;
     static int drawnCount;
-    static Actor[] decals;
+    static Actor[] seats;
     static int backgroundWidth;
     static int mapHeight;
     static int cameraBoundX;
@@ -1563,18 +1563,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Actors from type 0 objects come first, then enabled file actors; updateActorBounds
         // relies on that order through linkedActorCount.
-        staticActors = new Actor[enabledActors + templateObjects];
+        props = new Actor[enabledActors + templateObjects];
         for (int index = 0; index < enabledActors + templateObjects; index++) {
-            staticActors[index] = new Actor(7, 12, 0);
+            props[index] = new Actor(7, 12, 0);
             for (int link = 0; link < 3; link++) {
                 // Slots 9..11 hold up to three links; -1 marks an unused one.
-                staticActors[index].data[9 + link] = -1;
+                props[index].data[9 + link] = -1;
             }
         }
         int objectIndex = -1;
         int actorIndex = 0;
         while ((objectIndex = findSpot(0, objectIndex + 1)) != -1) {
-            Actor actor = staticActors[actorIndex];
+            Actor actor = props[actorIndex];
             int[] data = objectData[objectIndex];
             actor.data[4] = data[25] + 0;
             actor.data[5] = data[26] + 31;
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int index = 0; index < actorCount; index++) {
             if (actorEnabled[index]) {
                 Actor actor;
-                (actor = staticActors[actorIndex]).data[4] = readWord() + 0;
+                (actor = props[actorIndex]).data[4] = readWord() + 0;
                 actor.data[5] = readWord() + 31;
                 actor.data[6] = readWord();
                 actor.data[7] = readUnsigned();
@@ -1645,24 +1645,24 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         int triggerIndex = 0;
-        triggerActors = new Actor[enabledTriggers];
+        decorations = new Actor[enabledTriggers];
         for (int index = 0; index < triggerCount; index++) {
             shapeRefs[objectCount + index][2] = -1;
             if (triggerEnabled[index]) {
-                triggerActors[triggerIndex] = new Actor(9, 9, 1);
-                triggerActors[triggerIndex].data[0] = readWord() + 0;
-                triggerActors[triggerIndex].data[1] = readWord() + 31;
-                triggerActors[triggerIndex].data[2] = readSignedWord();
-                triggerActors[triggerIndex].data[4] = readUnsigned();
-                triggerActors[triggerIndex].data[3] = readUnsigned();
-                triggerActors[triggerIndex].data[5] = readSigned();
+                decorations[triggerIndex] = new Actor(9, 9, 1);
+                decorations[triggerIndex].data[0] = readWord() + 0;
+                decorations[triggerIndex].data[1] = readWord() + 31;
+                decorations[triggerIndex].data[2] = readSignedWord();
+                decorations[triggerIndex].data[4] = readUnsigned();
+                decorations[triggerIndex].data[3] = readUnsigned();
+                decorations[triggerIndex].data[5] = readSigned();
                 // Same scaling as the header values: v becomes v << 12 for v up to 524.
-                triggerActors[triggerIndex].data[6] = (readUnsigned() * 1000 << 12) / 1000;
+                decorations[triggerIndex].data[6] = (readUnsigned() * 1000 << 12) / 1000;
                 shapeRefs[objectCount + index][0] = 0;
                 shapeRefs[objectCount + index][1] = 0;
                 shapeRefs[objectCount + index][2] = readSigned();
-                triggerActors[triggerIndex].data[8] = readUnsigned();
-                requestSprite(triggerActors[triggerIndex].data[4], -1);
+                decorations[triggerIndex].data[8] = readUnsigned();
+                requestSprite(decorations[triggerIndex].data[4], -1);
                 triggerIndex++;
             } else {
                 // Word, word, signed word and six single bytes.
@@ -1720,9 +1720,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 partCursor += shapeOffsetTable[shape].length - 1;
             }
         }
-        decals = new Actor[totalPoints];
+        seats = new Actor[totalPoints];
         for (int index = 0; index < totalPoints; index++) {
-            decals[index] = new Actor(3, 5, 1);
+            seats[index] = new Actor(3, 5, 1);
         }
         units = new Actor[10];
         for (int index = 0; index < 10; index++) {
@@ -1740,17 +1740,17 @@ public final class GameCanvas extends Canvas implements Runnable
         // Sized by slotCount from the latest loadLevelHeader call, which must come first.
         squad = new int[squadCapacity];
         effects = new Actor[40];
-        towers = new Actor[typeOneCount];
+        counters = new Actor[typeOneCount];
         for (int index = 0; index < typeOneCount; index++) {
-            towers[index] = new Actor(4, 20, 1);
+            counters[index] = new Actor(4, 20, 1);
         }
-        gates = new Actor[typeThreeCount];
+        dishDrops = new Actor[typeThreeCount];
         for (int index = 0; index < typeThreeCount; index++) {
-            gates[index] = new Actor(5, 11, 1);
+            dishDrops[index] = new Actor(5, 11, 1);
         }
-        pickups = new Actor[typeTwoCount];
+        kitchens = new Actor[typeTwoCount];
         for (int index = 0; index < typeTwoCount; index++) {
-            pickups[index] = new Actor(6, 31, 1);
+            kitchens[index] = new Actor(6, 31, 1);
         }
         slotFlags = new int[5];
         System.gc();
@@ -1808,10 +1808,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int spriteIndex = data[27];
             sprites[spriteIndex].drawFrame(graphics, data[29], x, y, 0);
         }
-        int length = staticActors.length;
+        int length = props.length;
         drawnCount = 0;
         for (int index = 0; index < length; index++) {
-            insertSortedSprite(staticActors[index]);
+            insertSortedSprite(props[index]);
         }
         // Actor positions carry the +31, so this shift draws them at their true place.
         graphics.translate(0, -31);
@@ -1837,9 +1837,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateActorBounds() {
-        int length = staticActors.length;
+        int length = props.length;
         for (int index = 0; index < length; index++) {
-            Actor actor = staticActors[index];
+            Actor actor = props[index];
             sprites[actor.data[7]].getBounds(actor.data, actor.data[8], actor.data[4], actor.data[5], 0);
             if (index < linkedActorCount) {
                 // Only actors from type 0 objects get state[6] set from the computed bounds; the
@@ -1851,12 +1851,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // records up to three other actors that each actor touches
     private static void linkActors() {
-        int length = staticActors.length;
+        int length = props.length;
         for (int index = 0; index < length; index++) {
             int links = 0;
-            int[] values = staticActors[index].data;
+            int[] values = props[index].data;
             // Uses state[6], so updateActorBounds must run before this.
-            int bottom = staticActors[index].data[5] + staticActors[index].data[6];
+            int bottom = props[index].data[5] + props[index].data[6];
             for (int other = 0; other < length; other++) {
                 if (index != other) {
                     // Checked before each candidate, so no more than three links are stored;
@@ -1864,8 +1864,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (links == 3) {
                         break;
                     }
-                    if (staticActors[other].intersects(bottom, values)) {
-                        staticActors[index].data[9 + links] = other;
+                    if (props[other].intersects(bottom, values)) {
+                        props[index].data[9 + links] = other;
                         links++;
                     }
                 }
@@ -2088,16 +2088,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 waveSpawned = null;
                 unitMembers = null;
                 units = null;
-                decals = null;
+                seats = null;
                 squad = null;
                 unitTypes = null;
                 unitStrongAgainst = null;
                 unitWeakAgainst = null;
                 propDefs = null;
-                staticActors = null;
-                towers = null;
-                gates = null;
-                pickups = null;
+                props = null;
+                counters = null;
+                dishDrops = null;
+                kitchens = null;
                 effects = null;
                 titleText = null;
                 subtitleText = null;
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 packetBuf = null;
                 cameraTarget = null;
                 timerActor = null;
-                triggerActors = null;
+                decorations = null;
                 pointX = null;
                 spawnY = null;
                 spawnDir = null;
@@ -2187,9 +2187,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         squad[k] = -1;
                 }
                 activeSlot = -1;
-                for (int k = 0; k < towers.length; k++) {
+                for (int k = 0; k < counters.length; k++) {
                         Actor tower;
-                        (tower = towers[k]).sprites[0].anim = sprites[objectAnim];
+                        (tower = counters[k]).sprites[0].anim = sprites[objectAnim];
                         tower.sprites[0].setAnim(0 + k, -1);
                         tower.sprites[0].visible = false;
                         for (int n = 0; n < 10; n++) {
@@ -2197,16 +2197,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                 tower.data[0 + n] = 0;
                         }
                 }
-                for (int k = 0; k < gates.length; k++) {
+                for (int k = 0; k < dishDrops.length; k++) {
                         Actor gate;
-                        (gate = gates[k]).sprites[0].anim = sprites[objectAnim];
+                        (gate = dishDrops[k]).sprites[0].anim = sprites[objectAnim];
                         gate.sprites[0].setAnim(3 + k, -1);
                         gate.sprites[0].visible = false;
                         gate.close();
                 }
-                for (int k = 0; k < pickups.length; k++) {
+                for (int k = 0; k < kitchens.length; k++) {
                         Actor enemy;
-                        (enemy = pickups[k]).state = 0;
+                        (enemy = kitchens[k]).state = 0;
                         Sprite2 sprite;
                         (sprite = enemy.sprites[0]).anim = sprites[26];
                         sprite.variant = k;
@@ -2223,10 +2223,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Random delay between 10.0 and 20.0 in fixed point.
                         data[1] = randomRange(40960, 81920);
                 }
-                for (int k = 0; k < triggerActors.length; k++) {
+                for (int k = 0; k < decorations.length; k++) {
                         Actor decoration;
                         Sprite2 sprite;
-                        (sprite = (decoration = triggerActors[k]).sprites[0]).anim = sprites[decoration.data[4]];
+                        (sprite = (decoration = decorations[k]).sprites[0]).anim = sprites[decoration.data[4]];
                         sprite.setAnim(decoration.data[3], decoration.data[5]);
                 }
                 for (int k = 0; k < objectTypes.length; k++) {
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 params[31] = 0;
                                 for (int n = 0; n < slotCount; n++) {
                                         Actor slot;
-                                        (slot = decals[firstSlot + n]).data[1] = 0;
+                                        (slot = seats[firstSlot + n]).data[1] = 0;
                                         Sprite2 sprite;
                                         (sprite = slot.sprites[0]).anim = sprites[objectAnim];
                                         sprite.visible = false;
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                         } else if (objectTypes[k] == 2) {
                                 Actor enemy;
-                                (enemy = pickups[objectData[k][0]]).data[0] = objectData[objectData[k][1]][0];
+                                (enemy = kitchens[objectData[k][0]]).data[0] = objectData[objectData[k][1]][0];
                         }
                 }
                 specialItemCount = 0;
@@ -2279,11 +2279,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Has to run after the squad and slot objects above are reset, since it scans
                 // type-0 objects.
                 updateMaxCapacity();
-                for (int k = 0; k < towers.length; k++) {
-                        towers[k].initialize();
+                for (int k = 0; k < counters.length; k++) {
+                        counters[k].initialize();
                 }
-                for (int k = 0; k < gates.length; k++) {
-                        gates[k].updateState();
+                for (int k = 0; k < dishDrops.length; k++) {
+                        dishDrops[k].updateState();
                 }
                 player.updateAnimation();
                 hoverSlot = -1;
@@ -2349,15 +2349,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int k = 0; k < objectTypes.length; k++) {
                         if (objectTypes[k] == 3) {
                                 Actor gate;
-                                (gate = gates[objectData[k][0]]).sprites[0].x = objectPositions[k][0] - viewX;
+                                (gate = dishDrops[objectData[k][0]]).sprites[0].x = objectPositions[k][0] - viewX;
                                 gate.sprites[0].y = objectPositions[k][1] - cameraY;
                         } else if (objectTypes[k] == 2) {
                                 Actor enemy;
-                                (enemy = pickups[objectData[k][0]]).sprites[0].x = objectPositions[k][0] - viewX;
+                                (enemy = kitchens[objectData[k][0]]).sprites[0].x = objectPositions[k][0] - viewX;
                                 enemy.sprites[0].y = objectPositions[k][1] - cameraY;
                         } else if (objectTypes[k] == 1) {
                                 Actor tower;
-                                (tower = towers[objectData[k][0]]).sprites[0].x = objectPositions[k][0] - viewX;
+                                (tower = counters[objectData[k][0]]).sprites[0].x = objectPositions[k][0] - viewX;
                                 tower.sprites[0].y = objectPositions[k][1] - cameraY;
                         } else if (objectTypes[k] == 0) {
                                 int[] params;
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int firstSlot = params[30];
                                 for (int n = 0; n < slotCount; n++) {
                                         Sprite2 sprite;
-                                        (sprite = decals[firstSlot + n].sprites[0]).x = params[1 + n] - viewX;
+                                        (sprite = seats[firstSlot + n].sprites[0]).x = params[1 + n] - viewX;
                                         sprite.y = params[5 + n] - cameraY;
                                 }
                         }
@@ -2373,10 +2373,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Waiting squad units are placed relative to the view as well, so they move with
                 // it.
                 layoutSquad();
-                for (int k = 0; k < triggerActors.length; k++) {
+                for (int k = 0; k < decorations.length; k++) {
                         Actor decoration;
                         Sprite2 sprite;
-                        (sprite = (decoration = triggerActors[k]).sprites[0]).x = decoration.data[0] - viewX;
+                        (sprite = (decoration = decorations[k]).sprites[0]).x = decoration.data[0] - viewX;
                         sprite.y = decoration.data[1] - cameraY;
                 }
                 if (flagActor != null) {
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     sa.flip = 0;
                 }
-                sa.parent = decals[fd[30] + i].sprites[0];
+                sa.parent = seats[fd[30] + i].sprites[0];
                 sa.finished = false;
                 if (type == 2 || type == 3) {
                     member.data[3] = 1;
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (timerActor != null) {
-            timerActor.updateCursor(frameTimeMs);
+            timerActor.updateBonusTimer(frameTimeMs);
         }
         player.advance(frameTimeMs, !tutorialActive || popupTimer <= 0);
 
@@ -2820,23 +2820,23 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 10; i++) {
             units[i].updateUnit(frameTimeMs);
         }
-        for (int i = 0; i < decals.length; i++) {
-            decals[i].updateDecal(frameTimeMs);
+        for (int i = 0; i < seats.length; i++) {
+            seats[i].updateSeat(frameTimeMs);
         }
 
-        for (int i = 0; i < towers.length; i++) {
-            towers[i].updateEnemy(frameTimeMs);
+        for (int i = 0; i < counters.length; i++) {
+            counters[i].updateCounter(frameTimeMs);
         }
-        for (int i = 0; i < gates.length; i++) {
-            gates[i].updateAirUnit(frameTimeMs);
-        }
-
-        for (int i = 0; i < pickups.length; i++) {
-            pickups[i].updatePickup(frameTimeMs);
+        for (int i = 0; i < dishDrops.length; i++) {
+            dishDrops[i].updateDishDrop(frameTimeMs);
         }
 
-        for (int i = 0; i < triggerActors.length; i++) {
-            triggerActors[i].updateEffect(frameTimeMs);
+        for (int i = 0; i < kitchens.length; i++) {
+            kitchens[i].updateKitchen(frameTimeMs);
+        }
+
+        for (int i = 0; i < decorations.length; i++) {
+            decorations[i].updateDecoration(frameTimeMs);
         }
 
         if (flagActor != null) {
@@ -2893,8 +2893,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Status is reset each frame. activateTriggered marks a group 1 once it overlaps
         // something, so each group is inserted at most once.
-        for (int x = 0; x < staticActors.length; x++) {
-            staticActors[x].state = 0;
+        for (int x = 0; x < props.length; x++) {
+            props[x].state = 0;
         }
         drawnCount = 0;
         for (int x = 0; x < unitMembers.length; x++) {
@@ -2909,20 +2909,20 @@ public final class GameCanvas extends Canvas implements Runnable
             Actor o = unitMembers[access.data[7]];
             activateTriggered(o.depth(), o.hitBox(0));
         }
-        for (int x = 0; x < decals.length; x++) {
-            insertSortedSprite(decals[x]);
+        for (int x = 0; x < seats.length; x++) {
+            insertSortedSprite(seats[x]);
         }
-        for (int x = 0; x < pickups.length; x++) {
-            insertSortedSprite(pickups[x]);
+        for (int x = 0; x < kitchens.length; x++) {
+            insertSortedSprite(kitchens[x]);
         }
-        for (int x = 0; x < towers.length; x++) {
-            insertSortedSprite(towers[x]);
+        for (int x = 0; x < counters.length; x++) {
+            insertSortedSprite(counters[x]);
         }
-        for (int x = 0; x < gates.length; x++) {
-            insertSortedSprite(gates[x]);
+        for (int x = 0; x < dishDrops.length; x++) {
+            insertSortedSprite(dishDrops[x]);
         }
-        for (int x = 0; x < triggerActors.length; x++) {
-            Actor othera = triggerActors[x];
+        for (int x = 0; x < decorations.length; x++) {
+            Actor othera = decorations[x];
             insertSortedSprite(othera);
             if (othera.data[8] == 1) {
                 activateTriggered(othera.depth(), othera.hitBox(0));
@@ -3057,9 +3057,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void activateTriggered(int screen, int[] an) {
-        int x = staticActors.length;
+        int x = props.length;
         for (int i = 0; i < x; i++) {
-            Actor a = staticActors[i];
+            Actor a = props[i];
             if (a.state != 0) {
                 continue;
             }
@@ -3076,12 +3076,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * cyclic links end.
      */
     private static void activateChain(int i) {
-        int[] links = staticActors[i].data;
+        int[] links = props[i].data;
         for (int k = 0; k < 3; k++) {
             if (links[9 + k] == -1) {
                 break;
             }
-            Actor a = staticActors[links[9 + k]];
+            Actor a = props[links[9 + k]];
             if (a.state != 0) {
                 continue;
             }
@@ -4626,7 +4626,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
               case 1:
-                obj = pickups[0].sprites[0];
+                obj = kitchens[0].sprites[0];
                 break;
 
               case 2:
@@ -4640,8 +4640,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
               case 4:
-                for (int i = 0; i < triggerActors.length; i++) {
-                  obj = triggerActors[i].sprites[0];
+                for (int i = 0; i < decorations.length; i++) {
+                  obj = decorations[i].sprites[0];
                   if (obj.anim == sprites[68]) {
                     break;
                   }
@@ -8158,7 +8158,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 requestSprite(playerSpriteId, -1);
                 // With more than one opponent every palette of sprite 26 is needed; a single
                 // opponent uses only palette 0.
-                if (pickups.length > 1) {
+                if (kitchens.length > 1) {
                     requestSprite(26, -1);
                 } else {
                     requestSprite(26, 0);
@@ -8271,8 +8271,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // whose data is released here.
                 sprites[playerSpriteId].releaseData();
                 sprites[26].releaseData();
-                for (int i = 0; i < staticActors.length; i++) {
-                    sprites[staticActors[i].data[7]].releaseData();
+                for (int i = 0; i < props.length; i++) {
+                    sprites[props[i].data[7]].releaseData();
                 }
                 player = new Actor(0, 12, 3);
                 player.sprites[0].anim = sprites[playerSpriteId];
@@ -8927,7 +8927,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     int slot = -1;
                     while ((slot = findSpot(1, slot + 1)) != -1) {
-                        if (towers[objectData[slot][0]].isVisible() && Actor.selectedIndex != slot) {
+                        if (counters[objectData[slot][0]].isVisible() && Actor.selectedIndex != slot) {
                             // Markers for these slots are drawn 10 pixels higher.
                             drawMarker(objectPositions[slot][0] - viewX, objectPositions[slot][1] - cameraY - 10, hintArrow, -1);
                         }

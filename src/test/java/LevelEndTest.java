@@ -35,8 +35,8 @@ public class LevelEndTest
         Play.act();
         Play.walkToObject(2);
         Play.act();
-        final int[] prep = Play.data(((Object[]) Emu.get("pickups"))[0]);
-        final int[] counter = Play.data(((Object[]) Emu.get("towers"))[0]);
+        final int[] prep = Play.data(((Object[]) Emu.get("kitchens"))[0]);
+        final int[] counter = Play.data(((Object[]) Emu.get("counters"))[0]);
         for (int i = 0; i < 9; i++)
         {
             if (prep[4 + i] >= 0)

@@ -65,8 +65,8 @@ public class LevelTest
         assertEquals("hand-in action", 5, action());
         Play.act();
         assertEquals(0, player[8]);
-        final int[] prep = Play.data(((Object[]) Emu.get("pickups"))[0]);
-        final int[] counter = Play.data(((Object[]) Emu.get("towers"))[0]);
+        final int[] prep = Play.data(((Object[]) Emu.get("kitchens"))[0]);
+        final int[] counter = Play.data(((Object[]) Emu.get("counters"))[0]);
         prep[22] = 1;
         Play.waitFor("dishes on the counter", 2000, () -> counter[10] >= 0);
 

@@ -180,12 +180,15 @@ class Play
         }
     }
 
-    /** Presses key 5 in play, closing the popups that opened first (a second one may follow a frame after the first). */
+    /** Presses key 5 in play, once no popup has opened for 4 frames (hints can follow each other a frame apart). */
     static void act() throws Throwable
     {
-        closePopups();
-        Emu.frames(4);
-        closePopups();
+        do
+        {
+            closePopups();
+            Emu.frames(4);
+        }
+        while (state() == 58);
         Emu.press('5');
     }
 

@@ -51,14 +51,14 @@ public class StageObjectsTest
             Emu.frames(10);
             assertTrue("it counts down", Play.data(timer)[0] < left);
             assertEquals("the marker plays its anim", 4, sprite(marker, "currentAnim"));
-            Object decoration = ((Object[]) Emu.get("triggerActors"))[0];
+            Object decoration = ((Object[]) Emu.get("decorations"))[0];
             assertTrue("the decoration animates",
                     (Integer) sprite(part(decoration, 0), "frame") > 0 || (Boolean) sprite(part(decoration, 0), "finished"));
 
             // Behind the prop (y 140..156, 16 deep), which is redrawn over the player.
             Play.walkTo(158, 150);
             Emu.frames(2);
-            Object prop = ((Object[]) Emu.get("staticActors"))[1];
+            Object prop = ((Object[]) Emu.get("props"))[1];
             assertEquals("the prop is redrawn in front", 1, Play.field(prop, "state"));
         }
         finally
