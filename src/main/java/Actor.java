@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  *   up (mode 1) -> delivered to the matching group in status 5 -> 6 eating (unitTypes[t][13] s) -> 7
  *   wants to pay -> pays unitTypes[t][0] + unitTypes[t][1] * hearts / 8 and leaves dishes on its
  *   seats (table params[21+n] = 1) -> cleared (mode 2) -> dropped at a type-3 point.
- * - One kind of load at a time; at most min(4, maxEnergy) goals; itemIcon = maxEnergy - goalCount.
+ * - One kind of load at a time; at most min(4, carryCapacity) goals; freeCarrySlots = carryCapacity - goalCount.
  * - Patience: 8 hearts (data[5]) lost one per data[1] seconds in statuses 4, 5, 7 only, frozen while
  *   the bonus timer runs; at 0 the group leaves angry: -unitTypes[t][1] points and 4.0 of the current
  *   life (a life is lost at 0). Table reactions: net = good matchup + good trait - bad matchup - bad
@@ -97,7 +97,7 @@ public class Actor {
     }
 
     private static int capacity() {
-        return GameCanvas.min(4, GameCanvas.maxEnergy);
+        return GameCanvas.min(4, GameCanvas.carryCapacity);
     }
 
     // Index into units of the first group at table k in status s, or -1
@@ -412,7 +412,7 @@ public class Actor {
         for (int i = 0; i < 3; i++) {
             sprites[i].update(dt);
         }
-        GameCanvas.itemIcon = GameCanvas.maxEnergy - goalCount;
+        GameCanvas.freeCarrySlots = GameCanvas.carryCapacity - goalCount;
         if (in) {
             if (data[8] == 1) {
                 GameCanvas.advanceSequence(6);
@@ -640,7 +640,7 @@ public class Actor {
                 // 17: the type-8 object only shows where it is
                 return;
         }
-        GameCanvas.itemIcon = GameCanvas.maxEnergy - goalCount;
+        GameCanvas.freeCarrySlots = GameCanvas.carryCapacity - goalCount;
         if (action != 0 && action != 3 && action != 10 && action != 12) {
             GameCanvas.playSound(17, 0, 1);
         }

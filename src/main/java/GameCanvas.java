@@ -124,8 +124,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int hoverSlot;
     static byte[] titleText;
     static byte[] subtitleText;
-    static int maxEnergy;
-    static int itemIcon;
+    static int carryCapacity;
+    static int freeCarrySlots;
     static int linkedActorCount;
     static int flagMask;
     static int maxHealth;
@@ -1380,8 +1380,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         data[27] = templates[templateIndex][17];
                         data[28] = templates[templateIndex][18];
                         data[29] = templates[templateIndex][19];
-                        // Start of this object's points in pointActors: objects with 3 and 2
-                        // points get 0 and 3, and pointActors ends up with 5.
+                        // Start of this object's points in seats: objects with 3 and 2
+                        // points get 0 and 3, and seats ends up with 5.
                         data[30] = totalPoints;
                         int entryTotal = readUnsigned();
                         int kept = 0;
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         contourStarts = new int[totalParts + 1];
         segments = new int[totalQuads << 2];
-        // The level's own parts fill the front of shapeOffsets and shapeData; placed shapes follow
+        // The level's own parts fill the front of contourStarts and segments; placed shapes follow
         // them.
         readShapes(partCursor, contourStarts, segments);
         // append the shapes of placed objects, moved to their positions
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 for (int part = 1; part < shapeOffsetTable[shape].length; part++) {
                     // Each placed shape's offsets are rebased on the end offset of the previous
-                    // part, so shapeOffsets stays one ascending list in which part i spans
+                    // part, so contourStarts stays one ascending list in which part i spans
                     // offsets[i] to offsets[i + 1].
                     contourStarts[partCursor + part] = contourStarts[partCursor] + shapeOffsetTable[shape][part];
                 }
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         /**
-         * Reads one record per unit type, but only decodes types listed in availableTypes.
+         * Reads one record per unit type, but only decodes types listed in waveUnits.
          * Unlisted types keep null entries in the three tables, so lookups must only use available
          * types.
          */
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 unitWeakAgainst = new int[count][];
                 for (int type = 0; type < count; type++) {
                         int available = 0;
-                        // Relies on availableTypes and availableCount being set before the load.
+                        // Relies on waveUnits and arrivalsLeft being set before the load.
                         for (int k = 0; k < arrivalsLeft; k++) {
                                 if (waveUnits[k] == type) {
                                         available = 1;
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable
          * the level must be loaded again before resetLevel.
          */
         private static void releaseLevel() {
-                // These counts must not exceed the lengths of animations and extraAnimations.
+                // These counts must not exceed the lengths of sprites and images.
                 for (int k = 0; k < 72; k++) {
                         sprites[k] = null;
                 }
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (objectTypes[k] == 0) {
                                 int[] params;
                                 // Type-0 params layout: [0] slot count, [1..4] x, [5..8] y,
-                                // [9..12] mode, [30] the first index into slotActors.
+                                // [9..12] mode, [30] the first index into seats.
                                 int slotCount = (params = objectData[k])[0];
                                 int firstSlot = params[30];
                                 for (int n = 0; n < 4; n++) {
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                 }
                 specialItemCount = 0;
-                // A negative missionIndex means no mission value. missionTable is only read when
+                // A negative specialItemIndex means no special item. upgradeLevels is only read when
                 // the index is set.
                 if (specialItemIndex >= 0) {
                         specialItemCount = upgradeLevels[worldIndex][specialItemIndex];
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 player.updateAnimation();
                 hoverSlot = -1;
                 // Restores the full list of available types. loadUnitDefs depends on
-                // availableCount, so this must be in place before unit definitions are loaded
+                // arrivalsLeft, so this must be in place before unit definitions are loaded
                 // again.
                 arrivalsLeft = waveUnits.length;
                 for (int k = 0; k < arrivalsLeft; k++) {
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 updateObjectPositions();
                 selectedIndex = 0;
-                itemIcon = maxEnergy;
+                freeCarrySlots = carryCapacity;
                 if (tutorialActive) {
                         resetTutorial();
                 }
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns false with nothing changed when canSpend refuses, because everything before that
+     * Returns false with nothing changed when canDeploy refuses, because everything before that
      * check only reads.
      */
     static final boolean tryDeployUnit(int formation) {
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (fmd == -1) {
             showMessage(386, -1);
         }
-        // activeDeploy is cleared only after removeFromQueue has used the old index.
+        // activeSlot is cleared only after removeFromSquad has used the old index.
         activeSlot = -1;
         updateMaxCapacity();
         playSound(13, 0, 1);
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (timerActor != null) {
             insertSortedSprite(timerActor);
         }
-        // Depth -1 keeps bgLayerB out of both the draw list and triggering.
+        // Depth -1 keeps timerActor out of both the draw list and triggering.
         if (timerActor != null && timerActor.depth() != -1) {
             activateTriggered(timerActor.depth(), timerActor.sprites[0].getBounds());
         }
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static final int roomOf(int i) {
-        // enemyTable holds pixel positions, with the view starting at y 31. This converts them to
+        // objectPositions holds pixel positions, with the view starting at y 31. This converts them to
         // world units before the lookup.
         return findRegion((objectPositions[i][0] - 0 << 12) / 8, (objectPositions[i][1] - 31 << 12) / 8);
     }
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Casts the move against the segments of the touched grid cells; returns the shortest hit distance
     static int castRay(int ax, int ay, int ex, int ey, int ap) {
         int[] abp = bounds;
-        // The last segmentInfo entry is the point count. Point indexes are packed into one byte
+        // The last contourStarts entry is the point count. Point indexes are packed into one byte
         // and 0xff means absent, so there can be at most 255 points, and bounds needs at least
         // count entries.
         int count = contourStarts[contourStarts.length - 1];
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Must follow readPathTable for the same index. The sheet holds the same arrays, so later
+     * Must follow loadFont for the same index. The sheet holds the same arrays, so later
      * changes show through.
      */
     private static void setFontSprite(Sprite sprite, int i) {
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 if (phase == 2) {
                     // Each frame runs one loading step. The counter is raised before the switch,
-                    // so step N runs when loadStep held N-1.
+                    // so step N runs when loadIndex held N-1.
                     loadIndex++;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             bestTimes = new byte[10][10];
                             hintShown = new byte[20];
                             // This must follow the allocations above, because it writes into
-                            // itemLevels, itemCounts, itemAvailable and progressMarks.
+                            // bestTimes, upgradeLevels, newItemFlags and hintShown.
                             resetProgress();
                             checkPromos();
                             igpVisited = true;
@@ -3511,12 +3511,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 8:
-                // In loading mode 2 this waits until isLoading(0) reports false.
+                // With loadedSound 2 this waits until isChannelPlaying(0) reports false.
                 if (phase == 2 && (loadedSound != 2 || !isChannelPlaying(0))) {
                     int stageIndex = worldIndex;
                     int levelIndex = GameCanvas.levelIndex;
                     // The table is sized per stage; every default and level unlock index must be
-                    // below stageInfo[stage][4], or the writes below throw.
+                    // below levelHeaders[stage][4], or the writes below throw.
                     availability = new int[levelHeaders[stageIndex][4]];
                     for (int i = 0; i < levelLists[stageIndex].length; i++) {
                         availability[levelLists[stageIndex][i]] = 1;
@@ -3524,12 +3524,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int i = 0; i < pathNodes[stageIndex][levelIndex].length; i++) {
                         availability[pathNodes[stageIndex][levelIndex][i]] = 1;
                     }
-                    maxEnergy = levelHeaders[stageIndex][3];
+                    carryCapacity = levelHeaders[stageIndex][3];
                     maxHealth = 32768;
                     // Owned, unlocked items apply in index order, so a later item can block an
                     // entry that an earlier one enabled. Type 0 enables entry [7] unless it is
                     // already -1, and blocks entry [8] when that is non-negative. Type 1 adds
-                    // count times [7] to the energy. Type 2 keeps the highest power. Types 3 and 4
+                    // count times [7] to the carrying capacity. Type 2 keeps the highest maxHealth. Types 3 and 4
                     // let the last matching item win.
                     bonusDuration = 0;
                     specialItemIndex = -1;
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     break;
                                 case 1:
-                                    maxEnergy += upgradeLevels[stageIndex][item] * itemDefs[stageIndex][item][7];
+                                    carryCapacity += upgradeLevels[stageIndex][item] * itemDefs[stageIndex][item][7];
                                     break;
                                 case 2:
                                     if (maxHealth < itemDefs[stageIndex][item][7]) {
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable
         worldIndex = 0;
         levelIndex = 0;
         hasSave = false;
-        // Only the first stageMap.length rows of the 10-row item tables are cleared; the remaining
+        // Only the first levelTable.length rows of the 10-row item tables are cleared; the remaining
         // rows keep their values.
         for (int row = 0; row < levelTable.length; row++) {
             for (int col = 0; col < 10; col++) {
@@ -3882,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Sprite.formatNumber(value);
         Sprite.textStart--;
         // The first byte of the prefix string goes into the slot just before the digits.
-        // formatNumber must therefore leave digitStart above zero.
+        // formatNumber must therefore leave Sprite.textStart above zero.
         Sprite.textBuffer[Sprite.textStart] = texts[prefixText][0];
         font.palette = style;
         font.drawText(graphics, Sprite.textBuffer, x, y, anchor);
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable
         changeState(10, 13);
     }
 
-    private static void applySettings() {
+    private static void createParticles() {
         particleX = new int[50];
         particleY = new int[50];
         particleDx = new int[50];
@@ -4353,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable
         wnd.palette = 1;
       wnd.drawText(graphics, texts[425], 88, y, 3);
       if (cursor == 0) {
-        // Sprite.lastWidth must be read right after the drawImage that set it. Later draws
+        // Sprite.textWidth must be read right after the drawImage that set it. Later draws
         // overwrite it.
         hSep = Sprite.textWidth;
         yMin = y;
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   /**
    * Plays the packet script, one packet at a time. packetBuf holds four ints per packet, indexed
-   * by packetId << 2: type, subject, then two parameters. lives is the packet count. fetchPacket
+   * by packetId << 2: type, subject, then two parameters. markerCount is the packet count. fetchPacket
    * set means fetch the next packet this frame.
    */
   private static void runScript(int mode) {
@@ -4709,8 +4709,8 @@ public final class GameCanvas extends Canvas implements Runnable
             packetId = markerCount;
             id = -1;
           }
-          // In tutorial mode, once past the first packet and while bonusTable[0] is still -1,
-          // entry 0 is queued and all ten altFrames are reset to state 0.
+          // In tutorial mode, once past the first packet and while squad[0] is still -1,
+          // entry 0 is queued and all ten units are reset to state 0.
           if (tutorialActive && packetId >= 1 && squad[0] == -1) {
             tryAddToQueue(0, true);
             for (int i = 0; i < 10; i++) {
@@ -4755,7 +4755,7 @@ public final class GameCanvas extends Canvas implements Runnable
         atx -= player.x;
         aty -= player.y;
         int len;
-        // The sinFixed result on the squared offset is used as the remaining distance. Within one
+        // The sqrt result on the squared offset is used as the remaining distance. Within one
         // step the layer snaps onto the target and stops, so it never overshoots.
         if ((len = sqrt((atx * atx >> 12) + (aty * aty >> 12))) <= dist) {
           player.x += atx;
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static final void drawSpeechBubble(byte[] text, int x, int y, boolean clampToRoom, boolean allowTop) {
         Sprite font = fonts[3];
         int bubbleHeight = font.getTextHeight(text, 136);
-        // measureWrapped sets Sprite.textWidth as well as returning the height. Both sizes get 10
+        // getTextHeight sets Sprite.textWidth as well as returning the height. Both sizes get 10
         // pixels of padding.
         int halfWidth = (Sprite.textWidth >> 1) + 10;
         bubbleHeight += 10;
@@ -5482,9 +5482,9 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites[28].drawAnim(graphics, 24, specialItemCount, 17, 32, 0);
         }
         int[] bounds = Sprite2.bounds;
-        sprites[28].getAnimBounds(bounds, 24, itemIcon, 0, 0, 0);
+        sprites[28].getAnimBounds(bounds, 24, freeCarrySlots, 0, 0, 0);
         sprites[27].drawFrame(graphics, 0, 146, 32, 0);
-        sprites[28].drawAnim(graphics, 24, itemIcon, 156, 32, 0);
+        sprites[28].drawAnim(graphics, 24, freeCarrySlots, 156, 32, 0);
         if (tooltipText >= 0) {
             byte[] text = texts[tooltipText];
             // Bounds are re-read every frame, so the tooltip follows the sprite.
@@ -5689,7 +5689,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// indicator is visible, further requests this frame change nothing.
 			if (alternate != 0 && !sb2.visible || alternate == 0 && !sb1.visible) {
 				int slot = -1;
-				// Only the first type-5 slot in the current region, other than Actor.currentSlot,
+				// Only the first type-5 slot in the current region, other than Actor.selectedIndex,
 				// places the indicator. The method returns right after it.
 				while ((slot = findSpot(5, slot + 1)) != -1) {
 					if (Actor.selectedIndex == slot || roomOf(slot) != currentRoom)
@@ -5959,7 +5959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawScene(int titleText, int mapMode, int mapProgress, int messageText, int lives) {
 		Sprite sb = fonts[0];
-		// drawRowIcons reads canvasHeight as its row y, so it must be set before that call.
+		// drawRowIcons reads cycle4 as its row y, so it must be set before that call.
 		cycle4 = 138;
 		mascot.x = 164;
 		mascot.y = 138;
@@ -5979,7 +5979,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		mascotTimer -= elapsed;
 		if (mascotTimer <= 0) {
 			mascot.setAnim(24, 1);
-			// mascotTimer counts down in frameDelta units. Each reset waits 20480 to 32768 of them
+			// mascotTimer counts down in elapsed units. Each reset waits 20480 to 32768 of them
 			// before the next one-shot animation 24.
 			mascotTimer = randomRange(20480, 32768);
 		}
@@ -6374,7 +6374,7 @@ public final class GameCanvas extends Canvas implements Runnable
             font.palette = cursor == 0 ? 0 : 1;
             font.drawText(graphics, texts[4], 88, 94, 3);
             // Sprite.textWidth is read right after the highlighted entry is drawn; reading it
-            // after the other drawString would size the arrows to the wrong entry.
+            // after the other drawText would size the arrows to the wrong entry.
             if (cursor == 0) {
                 selectedWidth = Sprite.textWidth;
                 selectedY = 94;
@@ -6547,7 +6547,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (keyState[5] == 1 || keyState[13] == 1) {
                 // Option id 0 toggles setting 1 and id 1 toggles setting 0. The labels below read
-                // soundSettings with the same crossed indices, so change both together.
+                // channelEnabled with the same crossed indices, so change both together.
                 switch (menuItems[cursor][1]) {
                     case 0:
                         toggleSlot(1);
@@ -6649,7 +6649,7 @@ public final class GameCanvas extends Canvas implements Runnable
             while (y < 168) {
                 int lineEnd;
                 // Scans to the next newline or the end of the text; the bytes in between become
-                // the range drawString shows.
+                // the range drawText shows.
                 for (lineEnd = lineStart; lineEnd < text.length && text[lineEnd] != 10; lineEnd++) {}
                 Sprite.textStart = lineStart;
                 Sprite.textEnd = lineEnd;
@@ -6673,7 +6673,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 lineStart = lineEnd + 1;
             }
-            // Resets the range so later drawString calls are not limited to the last credit line.
+            // Resets the range so later drawText calls are not limited to the last credit line.
             Sprite.textStart = -1;
             Sprite.textEnd = -1;
             setClip(graphics, 0, 0, 176, 208);
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * A negative third value in a stage's data means the stage has no bonus. Otherwise the bonus
-     * stays available until bonusTaken is set.
+     * stays available until briefingSeen is set.
      */
     private static boolean shouldShowPrompt() {
         if (levelDefs[worldIndex][levelIndex][2] >= 0 && !briefingSeen) {
@@ -7056,7 +7056,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 introTimer -= elapsed;
                 if (introTimer <= 0) {
                     introLine++;
-                    // Each intro line stays for 2048 of the same time units as frameDelta before
+                    // Each intro line stays for 2048 of the same time units as elapsed before
                     // the next appears.
                     introTimer = 2048;
                     // Half the table length is the number of lines; with 6 entries, the intro ends
@@ -7077,7 +7077,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (subState == 0) {
                 boolean firstLevel = levelIndex == 0 && worldIndex == 0;
                 int nextState;
-                // The first two levels of world 0 pass 1 to runMenu, all others 2; the very first
+                // The first two levels of world 0 pass 1 to handleSelection, all others 2; the very first
                 // level always goes to state 28, whatever was picked.
                 if ((nextState = handleSelection(firstLevel || (levelIndex == 1 && worldIndex == 0) ? 1 : 2)) >= 0) {
                     if (firstLevel) {
@@ -7126,7 +7126,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 font.palette = 0;
                 font.drawText(graphics, texts[18], 88, 170, 3);
                 font.drawText(graphics, texts[levelHeaders[worldIndex][0]], 88, 190, 3);
-                // lastWidth is the width of the world name drawn just above, placing each arrow 10
+                // Sprite.textWidth is the width of the world name drawn just above, placing each arrow 10
                 // pixels beyond its edge.
                 drawArrow(88 - (Sprite.textWidth >> 1) - 10, 188, 3);
                 drawArrow(88 + (Sprite.textWidth >> 1) + 10, 188, 2);
@@ -7544,7 +7544,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             font.drawText(graphics, texts[def[0]], 53, 84 + slot * 18 + 9 + 2, 3);
                         }
                     }
-                    // lastWidth comes from the name just drawn, so the arrows below hug that text;
+                    // Sprite.textWidth comes from the name just drawn, so the arrows below hug that text;
                     // it must be read before anything else is drawn.
                     int textWidth = Sprite.textWidth;
                     if (slot == subCursor) {
@@ -8097,7 +8097,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             bytes.length);
                     mascot = new Sprite2();
                     mascot.flip = 1;
-                    applySettings();
+                    createParticles();
                     return;
                 }
             case 15:
@@ -8146,7 +8146,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         tutorialStep = 0;
                         popupTimer = 0;
                     }
-                    applySettings();
+                    createParticles();
                     return;
                 }
             case 21:
@@ -8301,7 +8301,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 System.gc();
                 availability = null;
                 closePack();
-                // Level resources and levelData are dropped before the pack closes, so they can be
+                // Level resources and availability are dropped before the pack closes, so they can be
                 // reclaimed.
                 System.gc();
                 return;
@@ -8411,7 +8411,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 totalMoney = totalMoney << 8 | record[12] & 0xff;
                 totalMoney = totalMoney << 8 | record[11] & 0xff;
                 totalMoney = totalMoney << 8 | record[10] & 0xff;
-                // profileData, recordNames and recordValues must already be allocated with at
+                // hintShown, upgradeLevels and bestTimes must already be allocated with at
                 // least the copied lengths.
                 System.arraycopy(record, 14, hintShown, 0, 20);
                 for (int i = 0; i < 10; i++) {
@@ -8497,12 +8497,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (soundId < 0) {
             return;
         }
-        // Once prepareSound fails, soundDisabled stays set and no later sound is played.
+        // Once prepareSound fails, soundBroken stays set and no later sound is played.
         if (soundBroken) {
             return;
         }
         releaseChannel(currentChannel);
-        // currentSound and soundState change only when a player was actually prepared.
+        // loadedSound and soundState change only when a player was actually prepared.
         if (prepareSound(soundId, loops)) {
             loadedSound = soundId;
             soundState = 1;
@@ -8802,7 +8802,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     textId = 572;
                     break;
                 case 8:
-                    // drawPopupText reads textData[popupTextId + popupPage], so four pages use
+                    // drawPopupText reads texts[popupTextId + popupPage], so four pages use
                     // texts 573 to 576. That is why step 9 starts at 577.
                     pages = 4;
                     textId = 573;
@@ -8866,7 +8866,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (popupTimer <= 0) {
                 // This must match the 2048 divisor in the slide-in of drawTutorialPopup. Note that
                 // updateTutorial counts down by elapsed, while the popup counts down by
-                // frameDelta.
+                // elapsed.
                 popupTimer = 2048;
                 popupPhase = 1;
                 setState(58);
@@ -8904,7 +8904,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (found != 0) {
                         int slot = -1;
-                        // findNextSlot returns -1 when no slot remains. Passing slot + 1 continues
+                        // findSpot returns -1 when no slot remains. Passing slot + 1 continues
                         // the search after the last match, and the selected slot gets no marker.
                         while ((slot = findSpot(0, slot + 1)) != -1) {
                             if (Actor.selectedIndex != slot) {
@@ -9053,7 +9053,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Four arrows pulsing around a point.
     private static void drawCompassSprites(int x, int y) {
         int cycle;
-        // The low 12 bits of currentTime repeat every 4096 units, giving one pulse per cycle. A
+        // The low 12 bits of gameTime repeat every 4096 units, giving one pulse per cycle. A
         // sine value of 4096 moves each arrow 10 pixels outward.
         int offset = abs((cycle = (int) (gameTime & 0xfffL)) - 2048) * 10 >> 12;
         Sprite sprite;
@@ -9116,7 +9116,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     textId = 594;
                     break;
                 case 7:
-                    // Hint 7 needs at least two entries of unitOrder that are not negative. Its
+                    // Hint 7 needs at least two entries of squad that are not negative. Its
                     // text depends on whether a secondary unit is set.
                     if (squadCapacity > 1) {
                         int active = 0;
@@ -9138,7 +9138,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 8:
                     {
                         // Hints 8 to 14 compare column 3 of the current unit's type.
-                        // unitOrder[currentUnit] must index a valid unit.
+                        // squad[selectedIndex] must index a valid unit.
                         int typeIndex = units[squad[selectedIndex]].data[3];
                         int type;
                         show = (type = unitTypes[typeIndex][3]) != 23 && type != 22 ? 0 : 1;
