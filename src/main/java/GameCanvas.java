@@ -2641,14 +2641,14 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int s = 0; s < stackSize; s++) {
             int u = units[fd[17 + s]].data[3];
             advantage += typeAdvantage(slot, u) * unitTypes[u][2];
-            // Only the sign of rd is used, so the positive stackSize factor never changes the
+            // Only the sign of matchup is used, so the positive stackSize factor never changes the
             // flag.
-            int rd = typeAdvantage(u, slot) * stackSize;
+            int matchup = typeAdvantage(u, slot) * stackSize;
             // Entries past stackSize keep stale values.
             slotFlags[s] = 0;
-            if (rd < 0) {
+            if (matchup < 0) {
                 slotFlags[s] |= 1;
-            } else if (rd > 0) {
+            } else if (matchup > 0) {
                 slotFlags[s] |= 2;
             }
         }
@@ -2712,8 +2712,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // lowering fd[31].
         while (s < fd[31]) {
             Actor m = units[fd[17 + s]];
-            int ma = m.data[3];
-            for (int i = 0; i < unitTypes[ma][2]; i++) {
+            int groupType = m.data[3];
+            for (int i = 0; i < unitTypes[groupType][2]; i++) {
                 slotFree[unitMembers[m.data[7] + i].data[1]] = 0;
             }
             m.applyFlags(slotFlags[s], true);
@@ -2733,18 +2733,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 Actor member = unitMembers[unit.data[7] + w];
                 member.data[1] = i;
                 int type = fd[9 + i];
-                Sprite2 sa = member.sprites[0];
-                sa.frame = 0;
-                sa.time = 0;
+                Sprite2 body = member.sprites[0];
+                body.frame = 0;
+                body.time = 0;
                 // The type's value-1 bit mirrors the sprite and its value-2 bit sets data[3]. Type
                 // 3 does both.
                 if (type == 1 || type == 3) {
-                    sa.flip = 1;
+                    body.flip = 1;
                 } else {
-                    sa.flip = 0;
+                    body.flip = 0;
                 }
-                sa.parent = seats[fd[30] + i].sprites[0];
-                sa.finished = false;
+                body.parent = seats[fd[30] + i].sprites[0];
+                body.finished = false;
                 if (type == 2 || type == 3) {
                     member.data[3] = 1;
                 } else {
@@ -2753,14 +2753,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         unit.applyFlags(slotFlags[4], true);
-        int fmd = Actor.reactionOf(slotFlags[4]);
-        unit.setReaction(fmd);
+        int reaction = Actor.reactionOf(slotFlags[4]);
+        unit.setReaction(reaction);
         // Reaction 0 shows no message.
-        if (fmd == 2) {
+        if (reaction == 2) {
             showMessage(385, -1);
-        } else if (fmd == 1) {
+        } else if (reaction == 1) {
             showMessage(384, -1);
-        } else if (fmd == -1) {
+        } else if (reaction == -1) {
             showMessage(386, -1);
         }
         // activeSlot is cleared only after removeFromSquad has used the old index.
@@ -2775,8 +2775,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int stackSize = fd[31];
         int free = fd[0];
         for (int i = 0; i < stackSize; i++) {
-            int ua = units[fd[17 + i]].data[3];
-            free -= unitTypes[ua][2];
+            int groupType = units[fd[17 + i]].data[3];
+            free -= unitTypes[groupType][2];
         }
         return free;
     }
@@ -3108,33 +3108,33 @@ public final class GameCanvas extends Canvas implements Runnable
         hitSlideY = ay * sign;
     }
 
-    // Distance along the move before a circle of radius 2688 hits the segment, or ap + 1
-    private static int clipSegment(int i, boolean dpa, int j, boolean dpb, int ax, int ay, int ex, int ey, int ap) {
-        int ia = i << 2;
-        int ja = j << 2;
-        int ai2 = segments[ia + 0];
-        int ai3 = segments[ia + 1];
-        int bi2 = segments[ja + 0];
-        int bi3 = segments[ja + 1];
-        int nx = segments[ia + 2];
-        int ny = segments[ia + 3];
+    // Distance along the move before a circle of radius 2688 hits the segment, or maxDist + 1
+    private static int clipSegment(int i, boolean startCorner, int j, boolean endCorner, int ax, int ay, int ex, int ey, int maxDist) {
+        int startBase = i << 2;
+        int endBase = j << 2;
+        int startX = segments[startBase + 0];
+        int startY = segments[startBase + 1];
+        int endX = segments[endBase + 0];
+        int endY = segments[endBase + 1];
+        int nx = segments[startBase + 2];
+        int ny = segments[startBase + 3];
         // (nx, ny) acts as the segment's unit direction. approach is the move's speed across the
         // line, and dist is the start point's signed distance from it.
         int approach = (ny * ex >> 12) - (nx * ey >> 12);
-        int dist = crossProduct(ai2, ai3, nx, ny, ax, ay);
+        int dist = crossProduct(startX, startY, nx, ny, ax, ay);
         if (approach != 0 && abs(dist) > 2688) {
             // These are the times at which the signed distance reaches +2688 or -2688. A negative
-            // time lies behind the start and becomes ap + 1, meaning no hit.
+            // time lies behind the start and becomes maxDist + 1, meaning no hit.
             int t1 = (2688 - dist << 12) / approach;
             int t2 = (-2688 - dist << 12) / approach;
             if (t1 < 0) {
-                t1 = ap + 1;
+                t1 = maxDist + 1;
             }
             if (t2 < 0) {
-                t2 = ap + 1;
+                t2 = maxDist + 1;
             }
             int t;
-            if ((t = min(t1, t2)) <= ap) {
+            if ((t = min(t1, t2)) <= maxDist) {
                 int hx = ax + (ex * t >> 12);
                 int hy = ay + (ey * t >> 12);
                 int cx;
@@ -3151,15 +3151,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // u is the contact point's position along the segment, 0 to 4096 between its ends.
                 // For a horizontal or vertical segment one axis cannot be divided, so the other
                 // axis's value is copied before averaging.
-                if (bi2 != ai2) {
-                    u1 = (cx - ai2 << 12) / (bi2 - ai2);
-                    if (ai3 == bi3) {
+                if (endX != startX) {
+                    u1 = (cx - startX << 12) / (endX - startX);
+                    if (startY == endY) {
                         u2 = u1;
                     }
                 }
-                if (ai3 != bi3) {
-                    u2 = (cy - ai3 << 12) / (bi3 - ai3);
-                    if (ai2 == bi2) {
+                if (startY != endY) {
+                    u2 = (cy - startY << 12) / (endY - startY);
+                    if (startX == endX) {
                         u1 = u2;
                     }
                 }
@@ -3170,61 +3170,61 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if (approach == 0 && abs(dist) >= 2688) {
-            return ap + 1;
+            return maxDist + 1;
         }
         // This is reached when the move starts inside the radius or the line contact falls outside
         // the segment. Only the end circles can then stop the move.
-        int ta = ap + 1;
-        int tb = ap + 1;
-        if (dpa) {
+        int ta = maxDist + 1;
+        int tb = maxDist + 1;
+        if (startCorner) {
             // Casting backwards from the point against a 2688 circle around the start gives the
             // same distance as the moving circle reaching the point.
-            ta = circleIntersect(ai2, ai3, -ex, -ey, ap, ax, ay, 2688);
+            ta = circleIntersect(startX, startY, -ex, -ey, maxDist, ax, ay, 2688);
         }
-        if (dpb) {
-            tb = circleIntersect(bi2, bi3, -ex, -ey, ap, ax, ay, 2688);
+        if (endCorner) {
+            tb = circleIntersect(endX, endY, -ex, -ey, maxDist, ax, ay, 2688);
         }
         if (tb < ta) {
             ta = tb;
-            ai2 = bi2;
-            ai3 = bi3;
+            startX = endX;
+            startY = endY;
         }
-        if (ta <= ap) {
+        if (ta <= maxDist) {
             // This passes the contact vector turned a quarter turn, matching the direction
             // convention of nx, ny.
-            setOffsetByVector(ex, ey, (ai3 - (ay + (ey * ta >> 12)) << 12) / 2688, (ax + (ex * ta >> 12) - ai2 << 12) / 2688);
+            setOffsetByVector(ex, ey, (startY - (ay + (ey * ta >> 12)) << 12) / 2688, (ax + (ex * ta >> 12) - startX << 12) / 2688);
             return ta;
         }
-        return ap + 1;
+        return maxDist + 1;
     }
 
     // Casts the move against the segments of the touched grid cells; returns the shortest hit distance
-    static int castRay(int ax, int ay, int ex, int ey, int ap) {
-        int[] abp = bounds;
+    static int castRay(int ax, int ay, int ex, int ey, int maxDist) {
+        int[] nextPoint = bounds;
         // The last contourStarts entry is the point count. Point indexes are packed into one byte
         // and 0xff means absent, so there can be at most 255 points, and bounds needs at least
         // count entries.
         int count = contourStarts[contourStarts.length - 1];
         for (int k = 0; k < count; k++) {
-            abp[k] = 0xff;
+            nextPoint[k] = 0xff;
         }
         int minX;
         int maxX;
         if (ex < 0) {
-            minX = ax + (ex * ap >> 12);
+            minX = ax + (ex * maxDist >> 12);
             maxX = ax;
         } else {
             minX = ax;
-            maxX = ax + (ex * ap >> 12);
+            maxX = ax + (ex * maxDist >> 12);
         }
         int minY;
         int maxY;
         if (ey < 0) {
-            minY = ay + (ey * ap >> 12);
+            minY = ay + (ey * maxDist >> 12);
             maxY = ay;
         } else {
             minY = ay;
-            maxY = ay + (ey * ap >> 12);
+            maxY = ay + (ey * maxDist >> 12);
         }
         // Cells are 4096 units (8 pixels) wide. The box is widened by the 2688 radius, and the
         // shift rounds negatives down before the clamp to 0.
@@ -3235,31 +3235,31 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int cx = cellX1; cx <= cellX2; cx++) {
             for (int cy = cellY1; cy <= cellY2; cy++) {
                 // Cells are stored column by column.
-                int[] ame = gridEdges[cx * gridRows + cy];
-                int len = ame.length;
-                for (int k = 0; k < len && ame[k] != -1; k++) {
+                int[] cellEdges = gridEdges[cx * gridRows + cy];
+                int len = cellEdges.length;
+                for (int k = 0; k < len && cellEdges[k] != -1; k++) {
                     // Each cell entry packs a point index in its low byte and the index of the
                     // segment's other end in the next byte. -1 ends the list.
-                    abp[ame[k] & 0xff] = ame[k] >> 8 & 0xff;
+                    nextPoint[cellEdges[k] & 0xff] = cellEdges[k] >> 8 & 0xff;
                 }
             }
         }
-        int best = ap;
+        int best = maxDist;
         for (int k = 0; k < count; k++) {
             int next;
-            if ((next = abp[k] & 0xff) != 0xff) {
-                int amf = clipSegment(k, (abp[k] & 0x100) == 0, next, (abp[next] & 0x100) == 0, ax, ay, ex, ey, ap);
+            if ((next = nextPoint[k] & 0xff) != 0xff) {
+                int hitDist = clipSegment(k, (nextPoint[k] & 0x100) == 0, next, (nextPoint[next] & 0x100) == 0, ax, ay, ex, ey, maxDist);
                 // Setting 0x100 on both ends makes later segments that share a point skip its end
                 // circle, so each corner is tested once.
-                abp[k] |= 0x100;
-                abp[next] |= 0x100;
-                if (amf < best) {
-                    // hitSlideX and hitSlideY are read only when amf < best <= ap, which means
+                nextPoint[k] |= 0x100;
+                nextPoint[next] |= 0x100;
+                if (hitDist < best) {
+                    // hitSlideX and hitSlideY are read only when hitDist < best <= maxDist, which means
                     // clipSegment just took a hit path and set them. With no hit, slideX and
                     // slideY keep their old values.
                     slideX = hitSlideX;
                     slideY = hitSlideY;
-                    best = amf;
+                    best = hitDist;
                 }
             }
         }
@@ -4132,20 +4132,20 @@ public final class GameCanvas extends Canvas implements Runnable
       drawHeaderBar(12, y, 152, 128);
       Sprite wnd = fonts[0];
       wnd.palette = 0;
-      int sgfy = y + 7;
+      int rowY = y + 7;
       if (aimX >= 0)
-        wnd.drawText(graphics, titleText, 88, sgfy, 3);
-      sgfy += 15;
+        wnd.drawText(graphics, titleText, 88, rowY, 3);
+      rowY += 15;
       if (aimX >= 1)
-        wnd.drawText(graphics, subtitleText, 88, sgfy, 3);
-      sgfy += 15;
+        wnd.drawText(graphics, subtitleText, 88, rowY, 3);
+      rowY += 15;
       if (aimX >= 2) {
-        wnd.drawText(graphics, texts[400], 15, sgfy, 6);
-        drawNumber(2, 0, targetScore, 161, sgfy, 10, 393);
+        wnd.drawText(graphics, texts[400], 15, rowY, 6);
+        drawNumber(2, 0, targetScore, 161, rowY, 10, 393);
       }
-      sgfy += 15;
+      rowY += 15;
       if (aimX >= 3) {
-        wnd.drawText(graphics, texts[420], 15, sgfy, 6);
+        wnd.drawText(graphics, texts[420], 15, rowY, 6);
         int visTime = levelScore;
         // the value counts up while this row is being revealed
         if (aimX == 3) {
@@ -4153,17 +4153,17 @@ public final class GameCanvas extends Canvas implements Runnable
           // example, levelScore 200 with comboTimer 1024 shows 200 * 3072 / 4096 = 150.
           visTime = visTime * ((1 << 12) - comboTimer) / (1 << 12);
         }
-        drawNumber(2, 0, visTime, 161, sgfy, 10, 393);
+        drawNumber(2, 0, visTime, 161, rowY, 10, 393);
       }
-      sgfy += 22;
+      rowY += 22;
       if (aimX >= 4)
-        drawCaption(levelScore >= targetScore ? 401 : 421, 88, sgfy, 3);
-      sgfy += 22;
+        drawCaption(levelScore >= targetScore ? 401 : 421, 88, rowY, 3);
+      rowY += 22;
       if (aimX >= 5) {
-        wnd.drawText(graphics, texts[419], 15, sgfy, 6);
-        wnd.drawText(graphics, texts[604 + timePct], 161, sgfy, 10);
+        wnd.drawText(graphics, texts[419], 15, rowY, 6);
+        wnd.drawText(graphics, texts[604 + timePct], 161, rowY, 10);
       }
-      sgfy += 15;
+      rowY += 15;
       if (aimX >= 6) {
         int starSize = sprites[27].getCellWidth(2) + 2;
         int starH = sprites[27].getFrameSize(2);
@@ -4184,22 +4184,22 @@ public final class GameCanvas extends Canvas implements Runnable
             int z = 0;
             // Half of the 2867 period, so the newest star blinks once while it is being counted.
             if ((z = comboTimer % 2867) > 1433)
-              sprites[27].drawCell(graphics, 1, xStar, sgfy - starH / 2,
+              sprites[27].drawCell(graphics, 1, xStar, rowY - starH / 2,
                   0);
             else
-              sprites[27].drawCell(graphics, 2, xStar, sgfy - starH / 2,
+              sprites[27].drawCell(graphics, 2, xStar, rowY - starH / 2,
                   0);
           } else {
-            sprites[27].drawCell(graphics, 2, xStar, sgfy - starH / 2, 0);
+            sprites[27].drawCell(graphics, 2, xStar, rowY - starH / 2, 0);
           }
         }
         for (; i < drawStars; i++, xStar += starSize)
-          sprites[27].drawCell(graphics, 0, xStar, sgfy - starH / 2, 0);
+          sprites[27].drawCell(graphics, 0, xStar, rowY - starH / 2, 0);
       }
-      sgfy += 15;
+      rowY += 15;
       if (aimX >= 7) {
         if (levelScore >= targetScore) {
-          wnd.drawText(graphics, texts[399], 88, sgfy, 3);
+          wnd.drawText(graphics, texts[399], 88, rowY, 3);
           if (keyState[5] == 1) {
             if (levelEntry == 22) {
               setState(62);
@@ -4210,11 +4210,11 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
           updateArrowBounce(elapsed);
           wnd.palette = cursor == 0 ? 0 : 2;
-          drawArrow(15, sgfy, 2);
-          wnd.drawText(graphics, texts[402], 25, sgfy + 2, 6);
+          drawArrow(15, rowY, 2);
+          wnd.drawText(graphics, texts[402], 25, rowY + 2, 6);
           wnd.palette = cursor == 1 ? 0 : 2;
-          drawArrow(161, sgfy, 3);
-          wnd.drawText(graphics, texts[403], 146, sgfy + 2, 10);
+          drawArrow(161, rowY, 3);
+          wnd.drawText(graphics, texts[403], 146, rowY + 2, 10);
           drawSoftKey(3, true);
           wnd.palette = 0;
           if (keyState[3] == 1 || keyState[4] == 1)
