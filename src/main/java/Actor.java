@@ -475,7 +475,7 @@ public class Actor {
                 return -1;
             }
             case 1: {
-                if ((mode == 0 || mode == 1) && goalCount < capacity() && GameCanvas.counters[p[0]].holds()) {
+                if ((mode == 0 || mode == 1) && goalCount < capacity() && GameCanvas.typeOneActors[p[0]].holds()) {
                     return 6;
                 }
                 return -1;
@@ -545,7 +545,7 @@ public class Actor {
                 data[8] = 2;
                 break;
             case 5: {
-                int[] order = GameCanvas.kitchens[p[0]].data;
+                int[] order = GameCanvas.typeTwoActors[p[0]].data;
                 int n = 0;
                 while (n < goalCount) {
                     int free = 0;
@@ -566,7 +566,7 @@ public class Actor {
                 break;
             }
             case 6: {
-                int[] dishes = GameCanvas.counters[p[0]].data;
+                int[] dishes = GameCanvas.typeOneActors[p[0]].data;
                 for (int n = 0; n < 10 && goalCount < capacity(); n++) {
                     if (dishes[10 + n] >= 0) {
                         addGoal(dishes[10 + n], dishes[n]);
@@ -583,7 +583,7 @@ public class Actor {
                     data[i] = 0;
                 }
                 data[8] = 0;
-                Actor drop = GameCanvas.dishDrops[p[0]];
+                Actor drop = GameCanvas.typeThreeActors[p[0]];
                 drop.data[0] = 1;
                 drop.sprites[0].setAnim(3 + p[0], 1);
                 drop.updateState();
@@ -969,16 +969,16 @@ public class Actor {
         sprites[0].visible = holds();
     }
 
-    public void updateCounter(int dt) {
+    public void updateTypeOne(int dt) {
         sprites[0].visible = holds();
         sprites[0].update(dt);
     }
 
     // A type-2 point prepares the orders handed to it and puts them on its counter
-    public void updateKitchen(int dt) {
+    public void updateTypeTwo(int dt) {
         sprites[0].update(dt);
         int[] d = data;
-        int[] counter = GameCanvas.counters[d[0]].data;
+        int[] counter = GameCanvas.typeOneActors[d[0]].data;
         boolean busy = false;
         for (int i = 0; i < 9; i++) {
             if (d[4 + i] >= 0) {
@@ -1015,7 +1015,7 @@ public class Actor {
         sprites[0].visible = data[0] == 1;
     }
 
-    public void updateDishDrop(int dt) {
+    public void updateTypeThree(int dt) {
         Sprite2 s = sprites[0];
         s.update(dt);
         if (data[0] == 1 && s.finished) {

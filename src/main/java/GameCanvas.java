@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int playerSpriteId;
     static Actor player;
     static Actor timerActor;
-    static int levelScore;
+    static int score;
     static int targetScore;
     static int backgroundIndex;
     static Image backgroundImage;
@@ -103,18 +103,18 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[][] unitWeakAgainst;
     static int objectAnim;
     static int[][] propDefs;
-    static Actor[] props;
+    static Actor[] propActors;
     static Actor[] decorations;
     static int[] decorX;
     static int[] decorY;
     static int[] decorSprite;
     static int[] decorFrame;
-    static Actor[] counters;
-    static Actor[] dishDrops;
-    static Actor[] kitchens;
+    static Actor[] typeOneActors;
+    static Actor[] typeThreeActors;
+    static Actor[] typeTwoActors;
     static Actor[] effects;
     static int drawnCount;
-    static Actor[] seats;
+    static Actor[] slotActors;
     static int backgroundWidth;
     static int mapHeight;
     static int cameraBoundX;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Sprite2 cameraTarget;
     static Actor flagActor;
     static Actor exitActor;
-    static byte[][] fontFrameMaps;
+    static byte[][] fontData;
     static short[][] fontMetrics;
     static Sprite[] fonts;
     static int[] bounds;
@@ -1380,8 +1380,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         data[27] = templates[templateIndex][17];
                         data[28] = templates[templateIndex][18];
                         data[29] = templates[templateIndex][19];
-                        // Start of this object's points in seats: objects with 3 and 2
-                        // points get 0 and 3, and seats ends up with 5.
+                        // Start of this object's points in slotActors: objects with 3 and 2
+                        // points get 0 and 3, and slotActors ends up with 5.
                         data[30] = totalPoints;
                         int entryTotal = readUnsigned();
                         int kept = 0;
@@ -1563,18 +1563,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Actors from type 0 objects come first, then enabled file actors; updateActorBounds
         // relies on that order through linkedActorCount.
-        props = new Actor[enabledActors + templateObjects];
+        propActors = new Actor[enabledActors + templateObjects];
         for (int index = 0; index < enabledActors + templateObjects; index++) {
-            props[index] = new Actor(7, 12, 0);
+            propActors[index] = new Actor(7, 12, 0);
             for (int link = 0; link < 3; link++) {
                 // Slots 9..11 hold up to three links; -1 marks an unused one.
-                props[index].data[9 + link] = -1;
+                propActors[index].data[9 + link] = -1;
             }
         }
         int objectIndex = -1;
         int actorIndex = 0;
         while ((objectIndex = findSpot(0, objectIndex + 1)) != -1) {
-            Actor actor = props[actorIndex];
+            Actor actor = propActors[actorIndex];
             int[] data = objectData[objectIndex];
             actor.data[4] = data[25] + 0;
             actor.data[5] = data[26] + 31;
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int index = 0; index < actorCount; index++) {
             if (actorEnabled[index]) {
                 Actor actor;
-                (actor = props[actorIndex]).data[4] = readWord() + 0;
+                (actor = propActors[actorIndex]).data[4] = readWord() + 0;
                 actor.data[5] = readWord() + 31;
                 actor.data[6] = readWord();
                 actor.data[7] = readUnsigned();
@@ -1720,9 +1720,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 partCursor += shapeOffsetTable[shape].length - 1;
             }
         }
-        seats = new Actor[totalPoints];
+        slotActors = new Actor[totalPoints];
         for (int index = 0; index < totalPoints; index++) {
-            seats[index] = new Actor(3, 5, 1);
+            slotActors[index] = new Actor(3, 5, 1);
         }
         units = new Actor[10];
         for (int index = 0; index < 10; index++) {
@@ -1740,17 +1740,17 @@ public final class GameCanvas extends Canvas implements Runnable
         // Sized by slotCount from the latest loadLevelHeader call, which must come first.
         squad = new int[squadCapacity];
         effects = new Actor[40];
-        counters = new Actor[typeOneCount];
+        typeOneActors = new Actor[typeOneCount];
         for (int index = 0; index < typeOneCount; index++) {
-            counters[index] = new Actor(4, 20, 1);
+            typeOneActors[index] = new Actor(4, 20, 1);
         }
-        dishDrops = new Actor[typeThreeCount];
+        typeThreeActors = new Actor[typeThreeCount];
         for (int index = 0; index < typeThreeCount; index++) {
-            dishDrops[index] = new Actor(5, 11, 1);
+            typeThreeActors[index] = new Actor(5, 11, 1);
         }
-        kitchens = new Actor[typeTwoCount];
+        typeTwoActors = new Actor[typeTwoCount];
         for (int index = 0; index < typeTwoCount; index++) {
-            kitchens[index] = new Actor(6, 31, 1);
+            typeTwoActors[index] = new Actor(6, 31, 1);
         }
         slotFlags = new int[5];
         System.gc();
@@ -1808,10 +1808,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int spriteIndex = data[27];
             sprites[spriteIndex].drawFrame(graphics, data[29], x, y, 0);
         }
-        int length = props.length;
+        int length = propActors.length;
         drawnCount = 0;
         for (int index = 0; index < length; index++) {
-            insertSortedSprite(props[index]);
+            insertSortedSprite(propActors[index]);
         }
         // Actor positions carry the +31, so this shift draws them at their true place.
         graphics.translate(0, -31);
@@ -1837,9 +1837,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateActorBounds() {
-        int length = props.length;
+        int length = propActors.length;
         for (int index = 0; index < length; index++) {
-            Actor actor = props[index];
+            Actor actor = propActors[index];
             sprites[actor.data[7]].getBounds(actor.data, actor.data[8], actor.data[4], actor.data[5], 0);
             if (index < linkedActorCount) {
                 // Only actors from type 0 objects get state[6] set from the computed bounds; the
@@ -1851,12 +1851,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // records up to three other actors that each actor touches
     private static void linkActors() {
-        int length = props.length;
+        int length = propActors.length;
         for (int index = 0; index < length; index++) {
             int links = 0;
-            int[] values = props[index].data;
+            int[] values = propActors[index].data;
             // Uses state[6], so updateActorBounds must run before this.
-            int bottom = props[index].data[5] + props[index].data[6];
+            int bottom = propActors[index].data[5] + propActors[index].data[6];
             for (int other = 0; other < length; other++) {
                 if (index != other) {
                     // Checked before each candidate, so no more than three links are stored;
@@ -1864,8 +1864,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (links == 3) {
                         break;
                     }
-                    if (props[other].intersects(bottom, values)) {
-                        props[index].data[9 + links] = other;
+                    if (propActors[other].intersects(bottom, values)) {
+                        propActors[index].data[9 + links] = other;
                         links++;
                     }
                 }
@@ -2088,16 +2088,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 waveSpawned = null;
                 unitMembers = null;
                 units = null;
-                seats = null;
+                slotActors = null;
                 squad = null;
                 unitTypes = null;
                 unitStrongAgainst = null;
                 unitWeakAgainst = null;
                 propDefs = null;
-                props = null;
-                counters = null;
-                dishDrops = null;
-                kitchens = null;
+                propActors = null;
+                typeOneActors = null;
+                typeThreeActors = null;
+                typeTwoActors = null;
                 effects = null;
                 titleText = null;
                 subtitleText = null;
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // the map.
                 cameraBoundX = player.x - 45056;
                 cameraBoundY = 0;
-                // Converts 12-bit fixed point to pixels at 8 per unit. For example, a levelScore of
+                // Converts 12-bit fixed point to pixels at 8 per unit. For example, a cameraBoundX of
                 // 81920 (20.0) gives 160.
                 viewX = cameraBoundX * 8 >> 12;
                 cameraY = cameraBoundY * 8 >> 12;
@@ -2187,9 +2187,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         squad[k] = -1;
                 }
                 activeSlot = -1;
-                for (int k = 0; k < counters.length; k++) {
+                for (int k = 0; k < typeOneActors.length; k++) {
                         Actor tower;
-                        (tower = counters[k]).sprites[0].anim = sprites[objectAnim];
+                        (tower = typeOneActors[k]).sprites[0].anim = sprites[objectAnim];
                         tower.sprites[0].setAnim(0 + k, -1);
                         tower.sprites[0].visible = false;
                         for (int n = 0; n < 10; n++) {
@@ -2197,16 +2197,16 @@ public final class GameCanvas extends Canvas implements Runnable
                                 tower.data[0 + n] = 0;
                         }
                 }
-                for (int k = 0; k < dishDrops.length; k++) {
+                for (int k = 0; k < typeThreeActors.length; k++) {
                         Actor gate;
-                        (gate = dishDrops[k]).sprites[0].anim = sprites[objectAnim];
+                        (gate = typeThreeActors[k]).sprites[0].anim = sprites[objectAnim];
                         gate.sprites[0].setAnim(3 + k, -1);
                         gate.sprites[0].visible = false;
                         gate.close();
                 }
-                for (int k = 0; k < kitchens.length; k++) {
+                for (int k = 0; k < typeTwoActors.length; k++) {
                         Actor enemy;
-                        (enemy = kitchens[k]).state = 0;
+                        (enemy = typeTwoActors[k]).state = 0;
                         Sprite2 sprite;
                         (sprite = enemy.sprites[0]).anim = sprites[26];
                         sprite.variant = k;
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (objectTypes[k] == 0) {
                                 int[] params;
                                 // Type-0 params layout: [0] slot count, [1..4] x, [5..8] y,
-                                // [9..12] mode, [30] the first index into seats.
+                                // [9..12] mode, [30] the first index into slotActors.
                                 int slotCount = (params = objectData[k])[0];
                                 int firstSlot = params[30];
                                 for (int n = 0; n < 4; n++) {
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 params[31] = 0;
                                 for (int n = 0; n < slotCount; n++) {
                                         Actor slot;
-                                        (slot = seats[firstSlot + n]).data[1] = 0;
+                                        (slot = slotActors[firstSlot + n]).data[1] = 0;
                                         Sprite2 sprite;
                                         (sprite = slot.sprites[0]).anim = sprites[objectAnim];
                                         sprite.visible = false;
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                         } else if (objectTypes[k] == 2) {
                                 Actor enemy;
-                                (enemy = kitchens[objectData[k][0]]).data[0] = objectData[objectData[k][1]][0];
+                                (enemy = typeTwoActors[objectData[k][0]]).data[0] = objectData[objectData[k][1]][0];
                         }
                 }
                 specialItemCount = 0;
@@ -2274,16 +2274,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (specialItemIndex >= 0) {
                         specialItemCount = upgradeLevels[worldIndex][specialItemIndex];
                 }
-                levelScore = 0;
+                score = 0;
                 arrivalTimer = 12288;
                 // Has to run after the squad and slot objects above are reset, since it scans
                 // type-0 objects.
                 updateMaxCapacity();
-                for (int k = 0; k < counters.length; k++) {
-                        counters[k].initialize();
+                for (int k = 0; k < typeOneActors.length; k++) {
+                        typeOneActors[k].initialize();
                 }
-                for (int k = 0; k < dishDrops.length; k++) {
-                        dishDrops[k].updateState();
+                for (int k = 0; k < typeThreeActors.length; k++) {
+                        typeThreeActors[k].updateState();
                 }
                 player.updateAnimation();
                 hoverSlot = -1;
@@ -2349,15 +2349,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int k = 0; k < objectTypes.length; k++) {
                         if (objectTypes[k] == 3) {
                                 Actor gate;
-                                (gate = dishDrops[objectData[k][0]]).sprites[0].x = objectPositions[k][0] - viewX;
+                                (gate = typeThreeActors[objectData[k][0]]).sprites[0].x = objectPositions[k][0] - viewX;
                                 gate.sprites[0].y = objectPositions[k][1] - cameraY;
                         } else if (objectTypes[k] == 2) {
                                 Actor enemy;
-                                (enemy = kitchens[objectData[k][0]]).sprites[0].x = objectPositions[k][0] - viewX;
+                                (enemy = typeTwoActors[objectData[k][0]]).sprites[0].x = objectPositions[k][0] - viewX;
                                 enemy.sprites[0].y = objectPositions[k][1] - cameraY;
                         } else if (objectTypes[k] == 1) {
                                 Actor tower;
-                                (tower = counters[objectData[k][0]]).sprites[0].x = objectPositions[k][0] - viewX;
+                                (tower = typeOneActors[objectData[k][0]]).sprites[0].x = objectPositions[k][0] - viewX;
                                 tower.sprites[0].y = objectPositions[k][1] - cameraY;
                         } else if (objectTypes[k] == 0) {
                                 int[] params;
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int firstSlot = params[30];
                                 for (int n = 0; n < slotCount; n++) {
                                         Sprite2 sprite;
-                                        (sprite = seats[firstSlot + n].sprites[0]).x = params[1 + n] - viewX;
+                                        (sprite = slotActors[firstSlot + n].sprites[0]).x = params[1 + n] - viewX;
                                         sprite.y = params[5 + n] - cameraY;
                                 }
                         }
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     body.flip = 0;
                 }
-                body.parent = seats[fd[30] + i].sprites[0];
+                body.parent = slotActors[fd[30] + i].sprites[0];
                 body.finished = false;
                 if (type == 2 || type == 3) {
                     member.data[3] = 1;
@@ -2820,19 +2820,19 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 10; i++) {
             units[i].updateUnit(frameTimeMs);
         }
-        for (int i = 0; i < seats.length; i++) {
-            seats[i].updateSeat(frameTimeMs);
+        for (int i = 0; i < slotActors.length; i++) {
+            slotActors[i].updateSeat(frameTimeMs);
         }
 
-        for (int i = 0; i < counters.length; i++) {
-            counters[i].updateCounter(frameTimeMs);
+        for (int i = 0; i < typeOneActors.length; i++) {
+            typeOneActors[i].updateTypeOne(frameTimeMs);
         }
-        for (int i = 0; i < dishDrops.length; i++) {
-            dishDrops[i].updateDishDrop(frameTimeMs);
+        for (int i = 0; i < typeThreeActors.length; i++) {
+            typeThreeActors[i].updateTypeThree(frameTimeMs);
         }
 
-        for (int i = 0; i < kitchens.length; i++) {
-            kitchens[i].updateKitchen(frameTimeMs);
+        for (int i = 0; i < typeTwoActors.length; i++) {
+            typeTwoActors[i].updateTypeTwo(frameTimeMs);
         }
 
         for (int i = 0; i < decorations.length; i++) {
@@ -2893,8 +2893,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Status is reset each frame. activateTriggered marks a group 1 once it overlaps
         // something, so each group is inserted at most once.
-        for (int x = 0; x < props.length; x++) {
-            props[x].state = 0;
+        for (int x = 0; x < propActors.length; x++) {
+            propActors[x].state = 0;
         }
         drawnCount = 0;
         for (int x = 0; x < unitMembers.length; x++) {
@@ -2909,17 +2909,17 @@ public final class GameCanvas extends Canvas implements Runnable
             Actor o = unitMembers[access.data[7]];
             activateTriggered(o.depth(), o.hitBox(0));
         }
-        for (int x = 0; x < seats.length; x++) {
-            insertSortedSprite(seats[x]);
+        for (int x = 0; x < slotActors.length; x++) {
+            insertSortedSprite(slotActors[x]);
         }
-        for (int x = 0; x < kitchens.length; x++) {
-            insertSortedSprite(kitchens[x]);
+        for (int x = 0; x < typeTwoActors.length; x++) {
+            insertSortedSprite(typeTwoActors[x]);
         }
-        for (int x = 0; x < counters.length; x++) {
-            insertSortedSprite(counters[x]);
+        for (int x = 0; x < typeOneActors.length; x++) {
+            insertSortedSprite(typeOneActors[x]);
         }
-        for (int x = 0; x < dishDrops.length; x++) {
-            insertSortedSprite(dishDrops[x]);
+        for (int x = 0; x < typeThreeActors.length; x++) {
+            insertSortedSprite(typeThreeActors[x]);
         }
         for (int x = 0; x < decorations.length; x++) {
             Actor othera = decorations[x];
@@ -3057,9 +3057,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void activateTriggered(int screen, int[] an) {
-        int x = props.length;
+        int x = propActors.length;
         for (int i = 0; i < x; i++) {
-            Actor a = props[i];
+            Actor a = propActors[i];
             if (a.state != 0) {
                 continue;
             }
@@ -3076,12 +3076,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * cyclic links end.
      */
     private static void activateChain(int i) {
-        int[] links = props[i].data;
+        int[] links = propActors[i].data;
         for (int k = 0; k < 3; k++) {
             if (links[9 + k] == -1) {
                 break;
             }
-            Actor a = props[links[9 + k]];
+            Actor a = propActors[links[9 + k]];
             if (a.state != 0) {
                 continue;
             }
@@ -3315,18 +3315,18 @@ public final class GameCanvas extends Canvas implements Runnable
         int path;
         seekEntry(id);
         int apf = readWord();
-        fontFrameMaps[i] = new byte[readWord() + 1];
+        fontData[i] = new byte[readWord() + 1];
         for (int j = 0; j < 4; j++) {
             // The cast reads each value as signed 16-bit, so 65535 becomes -1 before scaling.
             fontMetrics[i][j] = (short) ((short) readWord() * divideRounded(3, 4));
         }
-        for (path = 0; path < fontFrameMaps[i].length; path++) {
-            fontFrameMaps[i][path] = 0;
+        for (path = 0; path < fontData[i].length; path++) {
+            fontData[i][path] = 0;
         }
         // Unlisted ids map to 0, the same as the first listed id. Positions past 127 wrap negative
         // in the byte.
         for (path = 0; path < apf; path++) {
-            fontFrameMaps[i][readWord()] = (byte) path;
+            fontData[i][readWord()] = (byte) path;
         }
     }
 
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void setFontSprite(Sprite sprite, int i) {
         fonts[i] = sprite;
-        fonts[i].frameMap = fontFrameMaps[i];
+        fonts[i].frameMap = fontData[i];
         fonts[i].metrics = fontMetrics[i];
     }
 
@@ -3391,7 +3391,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 1:
                             sprites = new Sprite[72];
                             fonts = new Sprite[5];
-                            fontFrameMaps = new byte[5][];
+                            fontData = new byte[5][];
                             fontMetrics = new short[5][4];
                             spriteCacheAllowed = new boolean[72];
                             loadSteps = new int[20];
@@ -3916,8 +3916,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Points count only until the game has been finished once, so replaying stages adds
         // nothing.
         if (!hasSave) {
-            totalScore += levelScore;
-            totalMoney += levelScore;
+            totalScore += score;
+            totalMoney += score;
         }
         if (specialItemIndex >= 0) {
             upgradeLevels[worldIndex][specialItemIndex] = (byte) specialItemCount;
@@ -4111,10 +4111,10 @@ public final class GameCanvas extends Canvas implements Runnable
    * down each row's delay, in 12-bit fixed point (4096 = 1.0).
    */
   private static void drawProgress(int mode) {
-    byte timePct = ratingFor(levelScore, targetScore);
+    byte timePct = ratingFor(score, targetScore);
     if (mode == 0) {
       // When the target was missed, step 7 shows a two-way choice; preselect its first option.
-      if (levelScore < targetScore)
+      if (score < targetScore)
         cursor = 0;
       aimX = 0;
       comboTimer = 1 << 12;
@@ -4146,18 +4146,18 @@ public final class GameCanvas extends Canvas implements Runnable
       rowY += 15;
       if (aimX >= 3) {
         wnd.drawText(graphics, texts[420], 15, rowY, 6);
-        int visTime = levelScore;
+        int visTime = score;
         // the value counts up while this row is being revealed
         if (aimX == 3) {
           // While this row is revealing, the value counts up with the elapsed fraction. For
-          // example, levelScore 200 with comboTimer 1024 shows 200 * 3072 / 4096 = 150.
+          // example, score 200 with comboTimer 1024 shows 200 * 3072 / 4096 = 150.
           visTime = visTime * ((1 << 12) - comboTimer) / (1 << 12);
         }
         drawNumber(2, 0, visTime, 161, rowY, 10, 393);
       }
       rowY += 22;
       if (aimX >= 4)
-        drawCaption(levelScore >= targetScore ? 401 : 421, 88, rowY, 3);
+        drawCaption(score >= targetScore ? 401 : 421, 88, rowY, 3);
       rowY += 22;
       if (aimX >= 5) {
         wnd.drawText(graphics, texts[419], 15, rowY, 6);
@@ -4198,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       rowY += 15;
       if (aimX >= 7) {
-        if (levelScore >= targetScore) {
+        if (score >= targetScore) {
           wnd.drawText(graphics, texts[399], 88, rowY, 3);
           if (keyState[5] == 1) {
             if (levelEntry == 22) {
@@ -4525,11 +4525,11 @@ public final class GameCanvas extends Canvas implements Runnable
       if (tickSequence(0)) {
         // Sequence 0 sets the time to the target value and sequence 2 to zero. Either one starts
         // the 8192 linger (2.0 in fixed point).
-        levelScore = targetScore;
+        score = targetScore;
         hoverSlot = 8192;
       }
       if (tickSequence(2)) {
-        levelScore = 0;
+        score = 0;
         hoverSlot = 8192;
       }
       updateTutorial(elapsed);
@@ -4560,9 +4560,9 @@ public final class GameCanvas extends Canvas implements Runnable
       // 16384 is 4.0 in 12-bit fixed point, the time the intro lingers after its animation
       // finishes.
       hoverSlot = 1 << 14;
-      // Track and animation 9/26 are used when levelScore reaches targetScore, otherwise 10/27.
+      // Track and animation 9/26 are used when score reaches targetScore, otherwise 10/27.
       // Particles below also run only in the first case.
-      int typ = levelScore >= targetScore ? 9
+      int typ = score >= targetScore ? 9
           : 10;
       playSound(typ, 1, 1);
       player.sprites[0].setAnim(typ == 9 ? 26 : 27, 1);
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends Canvas implements Runnable
           || keyState[5] == 1 || keyState[5] == 1)
         changeState(54, 52);
       paintScene();
-      if (levelScore >= targetScore) {
+      if (score >= targetScore) {
         updateParticles(elapsed);
         drawParticles();
       }
@@ -4626,7 +4626,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
               case 1:
-                obj = kitchens[0].sprites[0];
+                obj = typeTwoActors[0].sprites[0];
                 break;
 
               case 2:
@@ -5261,16 +5261,16 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((dirtyFlags & 8) != 0) {
             // A negative amount is drawn as its absolute value, with a sign text right-aligned to
             // the left of the number. Both areas are cleared first.
-            int negative = levelScore < 0 ? 1 : 0;
+            int negative = score < 0 ? 1 : 0;
             Sprite font = fonts[2];
             drawHudBackground(144, 1, 50, 17);
             drawHudBackground(120, 1, 12, 17);
             font.palette = 0;
             if (negative != 0) {
-                font.drawNumber(graphics, -levelScore, 144, 1, 20);
+                font.drawNumber(graphics, -score, 144, 1, 20);
                 font.drawText(graphics, texts[395], 132, 1, 24);
             } else {
-                font.drawNumber(graphics, levelScore, 144, 1, 20);
+                font.drawNumber(graphics, score, 144, 1, 20);
             }
             dirtyFlags &= ~8;
         }
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Resetting both indices marks the shared buffer as free for the next formatNumber call.
 		Sprite.textStart = -1;
 		Sprite.textEnd = -1;
-		levelScore += amount;
+		score += amount;
 		dirtyFlags |= 8;
 	}
 
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			y = 207;
 		int region;
 		// Screen coordinates become world coordinates, then shift left 12 and divide by 8 for
-		// findRegion. For example, x=16 with levelScore 0 gives (16<<12)/8 = 8192, and y is first
+		// findRegion. For example, x=16 with viewX 0 gives (16<<12)/8 = 8192, and y is first
 		// lowered by 31.
 		if ((region = findRegion((x + viewX - 0 << 12) / 8, (y + cameraY - 31 << 12) / 8)) != currentRoom) {
 			int alternate = index != 8 && index != 9 ? 0 : 1;
@@ -8158,7 +8158,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 requestSprite(playerSpriteId, -1);
                 // With more than one opponent every palette of sprite 26 is needed; a single
                 // opponent uses only palette 0.
-                if (kitchens.length > 1) {
+                if (typeTwoActors.length > 1) {
                     requestSprite(26, -1);
                 } else {
                     requestSprite(26, 0);
@@ -8271,8 +8271,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // whose data is released here.
                 sprites[playerSpriteId].releaseData();
                 sprites[26].releaseData();
-                for (int i = 0; i < props.length; i++) {
-                    sprites[props[i].data[7]].releaseData();
+                for (int i = 0; i < propActors.length; i++) {
+                    sprites[propActors[i].data[7]].releaseData();
                 }
                 player = new Actor(0, 12, 3);
                 player.sprites[0].anim = sprites[playerSpriteId];
@@ -8927,7 +8927,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     int slot = -1;
                     while ((slot = findSpot(1, slot + 1)) != -1) {
-                        if (counters[objectData[slot][0]].isVisible() && Actor.selectedIndex != slot) {
+                        if (typeOneActors[objectData[slot][0]].isVisible() && Actor.selectedIndex != slot) {
                             // Markers for these slots are drawn 10 pixels higher.
                             drawMarker(objectPositions[slot][0] - viewX, objectPositions[slot][1] - cameraY - 10, hintArrow, -1);
                         }
@@ -9256,7 +9256,7 @@ public final class GameCanvas extends Canvas implements Runnable
         igpExtraSprite = null;
         promoSprite = null;
         fonts[4] = null;
-        fontFrameMaps[4] = null;
+        fontData[4] = null;
         titleText = null;
         subtitleText = null;
         shadeBuffer = null;

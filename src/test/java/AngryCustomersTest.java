@@ -45,7 +45,7 @@ public class AngryCustomersTest
             }
             final Object seated = group;
             Play.walkToObject(0);
-            int points = Emu.getInt("levelScore");
+            int points = Emu.getInt("score");
             int lives = Play.actorStatic("lives");
             Play.act();
             // Reading the menu, then a heart lost every 1/64 s instead of every 20 s.
@@ -53,7 +53,7 @@ public class AngryCustomersTest
             g[6] = 1;
             g[1] = 64;
             Play.waitFor("the group to leave", 3000, () -> Play.field(seated, "state") == 0);
-            assertTrue("fined", Emu.getInt("levelScore") < points);
+            assertTrue("fined", Emu.getInt("score") < points);
             if (n % 2 == 0)
             {
                 assertEquals("half a life", health / 2, player[8 + lives]);
@@ -63,7 +63,7 @@ public class AngryCustomersTest
                 assertEquals("a life lost", lives - 1, Play.actorStatic("lives"));
             }
         }
-        assertTrue(Emu.getInt("levelScore") < Emu.getInt("targetScore"));
+        assertTrue(Emu.getInt("score") < Emu.getInt("targetScore"));
 
         // The level ends below its target: the results offer it again (first choice), from its briefing.
         Play.waitFor("the level end", 3000, () -> {
@@ -82,6 +82,6 @@ public class AngryCustomersTest
         }
         Emu.waitState(51, 3000);
         assertEquals("lives back", 3, Play.actorStatic("lives"));
-        assertEquals("points back", 0, Emu.getInt("levelScore"));
+        assertEquals("points back", 0, Emu.getInt("score"));
     }
 }

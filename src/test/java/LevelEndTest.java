@@ -35,8 +35,8 @@ public class LevelEndTest
         Play.act();
         Play.walkToObject(2);
         Play.act();
-        final int[] prep = Play.data(((Object[]) Emu.get("kitchens"))[0]);
-        final int[] counter = Play.data(((Object[]) Emu.get("counters"))[0]);
+        final int[] prep = Play.data(((Object[]) Emu.get("typeTwoActors"))[0]);
+        final int[] counter = Play.data(((Object[]) Emu.get("typeOneActors"))[0]);
         for (int i = 0; i < 9; i++)
         {
             if (prep[4 + i] >= 0)
@@ -65,7 +65,7 @@ public class LevelEndTest
             serveNext();
         }
         int target = Emu.getInt("targetScore");
-        assertTrue("points " + Emu.getInt("levelScore") + " reach the target " + target, Emu.getInt("levelScore") >= target);
+        assertTrue("points " + Emu.getInt("score") + " reach the target " + target, Emu.getInt("score") >= target);
 
         // The last group gone starts the 3-s level end (shortened), then the win anim.
         Play.waitFor("the level end", 3000, () -> {

@@ -65,8 +65,8 @@ public class LevelTest
         assertEquals("hand-in action", 5, action());
         Play.act();
         assertEquals(0, player[8]);
-        final int[] prep = Play.data(((Object[]) Emu.get("kitchens"))[0]);
-        final int[] counter = Play.data(((Object[]) Emu.get("counters"))[0]);
+        final int[] prep = Play.data(((Object[]) Emu.get("typeTwoActors"))[0]);
+        final int[] counter = Play.data(((Object[]) Emu.get("typeOneActors"))[0]);
         prep[22] = 1;
         Play.waitFor("dishes on the counter", 2000, () -> counter[10] >= 0);
 
@@ -85,11 +85,11 @@ public class LevelTest
         Play.waitFor("the bill", 2000, () -> Play.field(group, "state") == 7);
 
         // It pays and leaves its dishes on the seats.
-        int points = Emu.getInt("levelScore");
+        int points = Emu.getInt("score");
         assertEquals("pay action", 3, action());
         Play.act();
         assertEquals("gone", 0, Play.field(group, "state"));
-        assertTrue("paid", Emu.getInt("levelScore") > points);
+        assertTrue("paid", Emu.getInt("score") > points);
         int[][] objects = (int[][]) Emu.get("objectData");
         assertEquals("dishes left on its seat", 1, objects[table][21]);
         assertEquals("clear action", 4, action());

@@ -58,7 +58,7 @@ public class StageObjectsTest
             // Behind the prop (y 140..156, 16 deep), which is redrawn over the player.
             Play.walkTo(158, 150);
             Emu.frames(2);
-            Object prop = ((Object[]) Emu.get("props"))[1];
+            Object prop = ((Object[]) Emu.get("propActors"))[1];
             assertEquals("the prop is redrawn in front", 1, Play.field(prop, "state"));
         }
         finally

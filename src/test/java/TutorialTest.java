@@ -29,8 +29,8 @@ public class TutorialTest
         Play.act();
         Play.walkToObject(2);
         Play.act();
-        final int[] prep = Play.data(((Object[]) Emu.get("kitchens"))[0]);
-        final int[] counter = Play.data(((Object[]) Emu.get("counters"))[0]);
+        final int[] prep = Play.data(((Object[]) Emu.get("typeTwoActors"))[0]);
+        final int[] counter = Play.data(((Object[]) Emu.get("typeOneActors"))[0]);
         prep[22] = 1;
         Play.waitFor("the dishes", 3000, () -> counter[10] >= 0);
         assertTrue("step 'collect the dishes' reached", step() >= 6);
